@@ -1,0 +1,46 @@
+package com.melvovio.app.utils;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One database row (or JSON object) as a map of column name to string value.
+ */
+public class TCObject {
+	public Map<String, String> vars = new HashMap<String, String>();
+
+	public TCObject() {
+	}
+
+	/**
+	 * Copies the cursor's current row. NULL columns are left out, so has() tells whether a
+	 * column holds a value.
+	 */
+	public TCObject(Cursor c) {
+		for (int i = 0; i < c.getColumnCount(); i++) {
+			if (!c.isNull(i)) {
+				vars.put(c.getColumnName(i), c.getString(i));
+			}
+		}
+	}
+
+	public String get(String key) {
+		return vars.get(key);
+	}
+
+	public String get(String key, String def) {
+		String value = vars.get(key);
+		return value == null ? def : value;
+	}
+
+	public boolean has(String key) {
+		return vars.containsKey(key);
+	}
+
+	@Override
+	public String toString() {
+		return vars.toString();
+	}
+}

@@ -1,0 +1,110 @@
+package com.melvovio.app.utils.images;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.melvovio.app.utils.Converter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads images by URL into views, off the UI thread, through a file cache in the app's cache
+ * directory.
+ */
+public class FastImageLoader {
+
+	public interface LoadBitmapListener {
+		void bitmapLoaded(Bitmap bitmap);
+	}
+
+	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+	private final File cacheDir;
+
+	public FastImageLoader(Context context) {
+		cacheDir = new File(context.getCacheDir(), "images");
+		cacheDir.mkdirs();
+	}
+
+	/** The cached file of the URL, downloaded first when missing; null when that fails. */
+	public File downloadIfNotExists(String url) {
+		if (url == null || url.isEmpty()) return null;
+		File file = new File(cacheDir, Converter.md5(url));
+		if (file.exists()) return file;
+		File part = new File(cacheDir, file.getName() + ".part");
+		try {
+			InputStream in = new URL(url).openStream();
+			OutputStream out = new FileOutputStream(part);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+			out.close();
+			in.close();
+			return part.renameTo(file) ? file : null;
+		} catch (IOException e) {
+			part.delete();
+			return null;
+		}
+	}
+
+	private Bitmap load(String url, int height, int width) {
+		File file = downloadIfNotExists(url);
+		if (file == null) return null;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		if (height > 0 && width > 0) {
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getPath(), options);
+			int scale = 1;
+			while (options.outWidth / (scale * 2) >= width && options.outHeight / (scale * 2) >= height) scale *= 2;
+			options = new BitmapFactory.Options();
+			options.inSampleSize = scale;
+		}
+		return BitmapFactory.decodeFile(file.getPath(), options);
+	}
+
+	/** Calls back on the UI thread with the bitmap, or null when it can't be had. */
+	public void getBitmap(final String url, final LoadBitmapListener listener) {
+		EXECUTOR.execute(new Runnable() {
+			public void run() {
+				final Bitmap bitmap = load(url, 0, 0);
+				MAIN.post(new Runnable() {
+					public void run() {
+						listener.bitmapLoaded(bitmap);
+					}
+				});
+			}
+		});
+	}
+
+	public void DisplayImage(String url, ImageView imageView) {
+		DisplayImage(url, imageView, 0, 0);
+	}
+
+	/** Shows the image in the view, scaled down towards height x width when both are given. */
+	public void DisplayImage(final String url, final ImageView imageView, final int height, final int width) {
+		if (url == null || url.isEmpty()) return;
+		imageView.setTag(url);
+		EXECUTOR.execute(new Runnable() {
+			public void run() {
+				final Bitmap bitmap = load(url, height, width);
+				MAIN.post(new Runnable() {
+					public void run() {
+						// A recycled view may show another row by now.
+						if (bitmap != null && url.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
+					}
+				});
+			}
+		});
+	}
+}
