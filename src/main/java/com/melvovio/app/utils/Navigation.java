@@ -79,7 +79,7 @@ public class Navigation {
 	public static String SCAVANGER_HUNT = "com.melvovio.app.modules.scavengerhunt.ScavengerFragment";
 
     //DETAIL
-	public static String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+	public static String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeReadOnlyDetailFragment";
 	public static String ATTENDEE_DETAIL_READ_ONLY = "com.melvovio.app.modules.attendees.AttendeeReadOnlyDetailFragment";
 	public static String ACTIVITY_DETAIL = "com.melvovio.app.modules.activityfeed.PostDetailFragment";
 	public static String NEWS_DETAIL = "com.melvovio.app.modules.news.NewsDetailFragment";
