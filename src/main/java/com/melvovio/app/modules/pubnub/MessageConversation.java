@@ -469,7 +469,7 @@ public class MessageConversation extends BaseFragment {
 
             if (holder.getItemViewType() == MSG_UNREAD_SEPARATOR) {
                 holder.chatMessageView.setText(Localization.getStringByName(getContext(), "messaging_label_unread"));
-                ((TextView) holder.chatMessageView.findViewById(com.facebook.stetho.R.id.text)).setTextColor(LO.getLo("navbarColor"));
+                ((TextView) holder.chatMessageView.findViewById(R.id.text)).setTextColor(LO.getLo("navbarColor"));
                 holder.chatMessageView.findViewById(R.id.left_stripe).setBackgroundColor(LO.getLo("navbarColor"));
                 holder.chatMessageView.findViewById(R.id.right_stripe).setBackgroundColor(LO.getLo("navbarColor"));
             } else {
@@ -509,7 +509,7 @@ public class MessageConversation extends BaseFragment {
                     if (holder.getItemViewType() == MSG_SELF_LINKED) {
                         holder.chatMessageView.setLinked(getActivity(), tco.get("messagepayload"), true);
                     } else {
-                        ((TextView) holder.chatMessageView.findViewById(com.facebook.stetho.R.id.text)).setTextColor(LO.getLo("navigationColor"));
+                        ((TextView) holder.chatMessageView.findViewById(R.id.text)).setTextColor(LO.getLo("navigationColor"));
                         ((TextView) holder.chatMessageView.findViewById(R.id.timestamp)).setTextColor(LO.getLo("navigationColor"));
                     }
 

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.melvovio.westpac2017600000078.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 import com.melvovio.app.modules.pubnub.PubnubUtil;
@@ -71,7 +71,7 @@ public class ChatMessageView extends RelativeLayout{
     }
 
     public void setImage(String img, boolean fullScreen){
-        ImageView iv = ((ImageView)findViewById(com.daimajia.easing.R.id.image));
+        ImageView iv = ((ImageView)findViewById(R.id.image));
         if(iv != null){
             if(img != null && !img.equals("")) {
                 // The default 600x600 box is used for inline images.
@@ -131,7 +131,7 @@ public class ChatMessageView extends RelativeLayout{
                     if (ownMessage) tv2.setTextColor(LO.getLo("navigationColor"));
                 }
 
-                ImageView iv = (ImageView) findViewById(com.daimajia.easing.R.id.image);
+                ImageView iv = (ImageView) findViewById(R.id.image);
                 if (iv != null) {
                     if (lmo.imageurl != null && !lmo.imageurl.equals("")) {
                         Picasso.with(activity)
@@ -149,7 +149,7 @@ public class ChatMessageView extends RelativeLayout{
                     }
                 }
 
-                ImageView icon = (ImageView) findViewById(com.daimajia.easing.R.id.icon);
+                ImageView icon = (ImageView) findViewById(R.id.icon);
                 if (icon != null) {
                     if(ownMessage) {
                         // The icon is tinted for every message, using the navigation color for own
