@@ -34,11 +34,6 @@ public class ParcelableNameValuePair implements NameValuePair, Parcelable {
     }
 
     @Override
-    public String toString() {
-        return mName + "=" + mValue;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
