@@ -120,7 +120,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		// setup() again would overwrite them with the stored registrant.
 		if (!retained) {
 			initial = (TextView) getView().findViewById(R.id.initial);
-			image = (ImageView) getView().findViewById(com.daimajia.easing.R.id.image);
+			image = (ImageView) getView().findViewById(R.id.image);
 
 			firstname = (EditText) getView().findViewById(R.id.et_firstname);
 			name = (EditText) getView().findViewById(R.id.et_name);

@@ -17,6 +17,7 @@ import com.melvovio.westpac2017600000078.GCMIntentService;
 import com.melvovio.westpac2017600000078.R;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,9 @@ public class ProfileRequest {
     private static final String IMAGE_UPLOAD = "app_%1$s/event_%2$s/user_%3$s/";
 
     private static final String UPDATE_USER = "profile/update";
+
+    // StringBody(String) alone sends US-ASCII, which turns accented letters into "?".
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public interface ProfileRequestListener {
 		public void onComplete();
@@ -103,20 +107,20 @@ public class ProfileRequest {
 
                 // report to server
                 MultipartEntity entity = new MultipartEntity();
-                entity.addPart("registrantid", new StringBody(registrantid));
-                entity.addPart("eventid", new StringBody(Event.getInstance().getId()));
+                entity.addPart("registrantid", new StringBody(registrantid, UTF_8));
+                entity.addPart("eventid", new StringBody(Event.getInstance().getId(), UTF_8));
 
-                entity.addPart("firstname", new StringBody(firstname));
-                entity.addPart("name", new StringBody(name));
-                entity.addPart("company", new StringBody(company));
-                entity.addPart("function", new StringBody(function));
-                entity.addPart("email", new StringBody(email));
-                entity.addPart("phonenr", new StringBody(phonenr));
-                entity.addPart("description", new StringBody(description));
-                entity.addPart("country", new StringBody(country));
-                entity.addPart("imageurl", new StringBody(imageurl));
+                entity.addPart("firstname", new StringBody(firstname, UTF_8));
+                entity.addPart("name", new StringBody(name, UTF_8));
+                entity.addPart("company", new StringBody(company, UTF_8));
+                entity.addPart("function", new StringBody(function, UTF_8));
+                entity.addPart("email", new StringBody(email, UTF_8));
+                entity.addPart("phonenr", new StringBody(phonenr, UTF_8));
+                entity.addPart("description", new StringBody(description, UTF_8));
+                entity.addPart("country", new StringBody(country, UTF_8));
+                entity.addPart("imageurl", new StringBody(imageurl, UTF_8));
 
-                entity.addPart("userid", new StringBody(UserModule.getUserId(act)));
+                entity.addPart("userid", new StringBody(UserModule.getUserId(act), UTF_8));
 
                 SharedPreferences pref = UserModule.getAppUserModulePreferences(act);
                 if (pref != null) {
@@ -127,9 +131,9 @@ public class ProfileRequest {
                     String curtime = String.valueOf((int) (System.currentTimeMillis() / 1000));
                     String hash = Converter.md5(login + curtime + passhash + salt);
 
-                    entity.addPart("login", new StringBody(login));
-                    entity.addPart("hash", new StringBody(hash));
-                    entity.addPart("currenttimestamp", new StringBody(curtime));
+                    entity.addPart("login", new StringBody(login, UTF_8));
+                    entity.addPart("hash", new StringBody(hash, UTF_8));
+                    entity.addPart("currenttimestamp", new StringBody(curtime, UTF_8));
 
                 }
 
