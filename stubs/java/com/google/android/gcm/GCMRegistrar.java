@@ -49,10 +49,6 @@ public final class GCMRegistrar {
 		return prefs(context).getString(PROPERTY_REG_ID, "");
 	}
 
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
-	}
-
 	/** Asks the host for a registration id; the answer arrives as a REGISTRATION broadcast. */
 	public static synchronized void register(Context context, String... senderIds) {
 		Context app = context.getApplicationContext();

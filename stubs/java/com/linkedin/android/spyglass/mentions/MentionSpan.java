@@ -17,8 +17,4 @@ public class MentionSpan extends ForegroundColorSpan {
 	public Mentionable getMention() {
 		return mention;
 	}
-
-	public String getDisplayString() {
-		return mention.getTextForDisplayMode(Mentionable.MentionDisplayMode.FULL);
-	}
 }

@@ -17,21 +17,8 @@ public class QueryToken {
 		this.explicitChar = explicitChar;
 	}
 
-	/** The whole token, with its explicit character. */
-	public String getTokenString() {
-		return tokenString;
-	}
-
 	/** The words typed, without the explicit character: "@ann" gives "ann". */
 	public String getKeywords() {
 		return explicitChar != 0 ? tokenString.substring(1) : tokenString;
-	}
-
-	public char getExplicitChar() {
-		return explicitChar;
-	}
-
-	public boolean isExplicit() {
-		return explicitChar != 0;
 	}
 }

@@ -30,10 +30,6 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
 		onItemClickListener = listener;
 	}
 
-	public final OnItemClickListener getOnItemClickListener() {
-		return onItemClickListener;
-	}
-
 	public boolean performItemClick(View view, int position, long id) {
 		if (onItemClickListener == null) return false;
 		if (view != null) view.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED);

@@ -68,10 +68,6 @@ public class HListView extends AbsHListView {
 		return removed;
 	}
 
-	public int getHeaderViewsCount() {
-		return headers.size();
-	}
-
 	@Override
 	public ListAdapter getAdapter() {
 		return adapter;
@@ -102,10 +98,6 @@ public class HListView extends AbsHListView {
 		pendingLeft = x;
 		if (getWidth() > 0) layoutItems();
 		else requestLayout();
-	}
-
-	public void setSelection(int position) {
-		setSelectionFromLeft(position, 0);
 	}
 
 	@Override

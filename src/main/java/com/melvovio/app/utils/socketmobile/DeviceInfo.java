@@ -21,9 +21,4 @@ public class DeviceInfo {
 	public String getGuid() {
 		return guid;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }
