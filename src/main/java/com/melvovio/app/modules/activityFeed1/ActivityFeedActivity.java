@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.LO;
@@ -157,8 +158,10 @@ public class ActivityFeedActivity extends TCActivity implements TabLayout.OnTabS
 	 * selection and kept, with its list, while the tab exists.
 	 */
 	private void showTopic(String topicId) {
+		// The subscribe page titles the screen as SelectTopicFragment does; the feeds use this one's title.
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().setTitle(title);
+			getSupportActionBar().setTitle(ActivityFeedController.TOPIC_ID_SUBSCRIBE.equals(topicId)
+					? Localization.getStringByName(this, "activityfeed_title_selecttopics") : title);
 		}
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -179,7 +182,7 @@ public class ActivityFeedActivity extends TCActivity implements TabLayout.OnTabS
 
 	private Fragment newTopicFragment(String topicId) {
 		Bundle args = new Bundle();
-		Fragment fragment;
+		BaseFragment fragment;
 		if (ActivityFeedController.TOPIC_ID_SUBSCRIBE.equals(topicId)) {
 			fragment = new SelectTopicFragment();
 			args.putBoolean(SelectTopicFragment.KEY_NOTIFY_RESULT, true);
@@ -194,6 +197,8 @@ public class ActivityFeedActivity extends TCActivity implements TabLayout.OnTabS
 			args.putBoolean("instagram", instagram);
 		}
 		fragment.setArguments(args);
+		// A page of this screen: the action bar stays this activity's.
+		fragment.setAsChildFragment();
 		return fragment;
 	}
 
