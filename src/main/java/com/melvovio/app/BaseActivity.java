@@ -69,7 +69,6 @@ public class BaseActivity extends TCActivity {
 	public void onBackPressed() {
 		Fragment fr = content();
 		if (fr instanceof BaseFragment && ((BaseFragment) fr).onBackPressed()) return;
-		if (fr instanceof BaseListFragment && ((BaseListFragment) fr).onBackPressed()) return;
 		super.onBackPressed();
 	}
 }

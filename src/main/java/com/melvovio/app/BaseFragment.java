@@ -27,26 +27,17 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loading = BaseFragment.createLoading(this);
-	}
-
-	static ProgressDialog createLoading(Fragment fr) {
-		ProgressDialog loading = new ProgressDialog(fr.getActivity());
-		loading.setMessage(Localization.getStringByName(fr.getActivity(), "general_label_loading", R.string.loading));
+		loading = new ProgressDialog(getActivity());
+		loading.setMessage(Localization.getStringByName(getActivity(), "general_label_loading", R.string.loading));
 		loading.setCancelable(false);
-		return loading;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!child) BaseFragment.showTitle(this);
-	}
-
-	static void showTitle(Fragment fr) {
-		if (!(fr.getActivity() instanceof AppCompatActivity)) return;
-		ActionBar bar = ((AppCompatActivity) fr.getActivity()).getSupportActionBar();
-		Bundle args = fr.getArguments();
+		if (child || !(getActivity() instanceof AppCompatActivity)) return;
+		ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		Bundle args = getArguments();
 		if (bar != null && args != null) {
 			if (args.containsKey("title")) bar.setTitle(args.getString("title"));
 			if (args.containsKey(KEY_SHOW_HOME_AS_UP)) bar.setDisplayHomeAsUpEnabled(args.getBoolean(KEY_SHOW_HOME_AS_UP));

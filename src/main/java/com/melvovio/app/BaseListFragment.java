@@ -1,53 +1,59 @@
 package com.melvovio.app;
 
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
-/** BaseFragment's counterpart for list screens. */
-public class BaseListFragment extends ListFragment {
-	protected View v;
-	protected boolean retained;
-	public ProgressDialog loading;
-	private boolean child;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		loading = BaseFragment.createLoading(this);
-	}
+/**
+ * A BaseFragment showing a list: the ListView with id android.R.id.list in its view (a plain
+ * ListView when the screen has no view of its own), its adapter and its item clicks.
+ */
+public class BaseListFragment extends BaseFragment {
+	private ListAdapter adapter;
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		if (!child) BaseFragment.showTitle(this);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		ListView list = new ListView(getActivity());
+		list.setId(android.R.id.list);
+		return list;
 	}
 
 	@Override
-	public void onDestroy() {
-		if (loading != null && loading.isShowing()) loading.dismiss();
-		super.onDestroy();
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		bind();
 	}
 
-	public String getTitle() {
-		return getArguments() == null ? null : getArguments().getString("title");
+	public ListView getListView() {
+		View root = getView();
+		return root == null ? null : (ListView) (root.getId() == android.R.id.list ? root : root.findViewById(android.R.id.list));
 	}
 
-	public void setAsChildFragment() {
-		child = true;
+	public ListAdapter getListAdapter() {
+		return adapter;
 	}
 
-	public boolean onBackPressed() {
-		return false;
+	public void setListAdapter(ListAdapter adapter) {
+		this.adapter = adapter;
+		bind();
 	}
 
-	public void setResult(int resultCode, Intent data) {
-		if (getTargetFragment() != null) {
-			getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
-		} else if (getActivity() != null) {
-			getActivity().setResult(resultCode, data);
-		}
+	private void bind() {
+		final ListView list = getListView();
+		if (list == null) return;
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onListItemClick(list, view, position, id);
+			}
+		});
+	}
+
+	/** A tap on a row. */
+	public void onListItemClick(ListView l, View v, int position, long id) {
 	}
 }

@@ -76,9 +76,10 @@ public class LauncherUtil {
 		open((FragmentActivity) act, launcherId, Navigation.OpenType.Activity, false);
 	}
 
-	public static void open(FragmentActivity act, String launcherId, Navigation.OpenType openType, boolean isRoot) {
+	/** The launcher's screen with its extras, or null when it has none in this build. */
+	public static Navigation.NavigationObject getNavigationObject(FragmentActivity act, String launcherId) {
 		TCObject launcher = DB.getFirstObject("launchers", "id", launcherId);
-		if (!hasFragment(launcher)) return;
+		if (!hasFragment(launcher)) return null;
 		String clazz = getClazz(launcher);
 		String eventid = launcher.get("eventid", Event.getInstance().getId());
 		Intent intent = new Intent();
@@ -89,8 +90,14 @@ public class LauncherUtil {
 		intent.putExtra("title", launcher.get("title", ""));
 		if (clazz.equals(Navigation.FORM_OLD))
 			intent.putExtra("url", handleUrl(act, launcher, true));
+		return new Navigation.NavigationObject(intent, clazz, launcher.get("title", ""));
+	}
+
+	public static void open(FragmentActivity act, String launcherId, Navigation.OpenType openType, boolean isRoot) {
+		Navigation.NavigationObject screen = getNavigationObject(act, launcherId);
+		if (screen == null) return;
 		MixpanelHandler.INSTANCE.trackAction("openlauncher", "launcher", launcherId);
-		Navigation.open(act, intent, clazz, launcher.get("title", ""), openType, isRoot);
+		Navigation.open(act, screen.intent, screen.clazz, screen.title, openType, isRoot);
 	}
 
 	/** Opens an event's home from a screen of another one (event list, data-capture form). */

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.images;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,10 +39,15 @@ public class FastImageLoader {
 		cacheDir.mkdirs();
 	}
 
+	/** Where the URL's image is cached. */
+	public String getPath(String url) {
+		return new File(cacheDir, Converter.md5(url)).getPath();
+	}
+
 	/** The cached file of the URL, downloaded first when missing; null when that fails. */
 	public File downloadIfNotExists(String url) {
 		if (url == null || url.isEmpty()) return null;
-		File file = new File(cacheDir, Converter.md5(url));
+		File file = new File(getPath(url));
 		if (file.exists()) return file;
 		File part = new File(cacheDir, file.getName() + ".part");
 		try {
@@ -73,12 +79,19 @@ public class FastImageLoader {
 		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 
-	/** Calls back on the UI thread with the bitmap, or null when it can't be had. */
-	public void getBitmap(final String url, final LoadBitmapListener listener) {
+	public void getBitmap(String url, LoadBitmapListener listener, Activity activity) {
+		getBitmap(url, listener, 0, 0, activity);
+	}
+
+	/**
+	 * Calls back on the UI thread with the bitmap (scaled down towards height x width when both are
+	 * given), or null when it can't be had.
+	 */
+	public void getBitmap(final String url, final LoadBitmapListener listener, final int height, final int width, final Activity activity) {
 		EXECUTOR.execute(new Runnable() {
 			public void run() {
-				final Bitmap bitmap = load(url, 0, 0);
-				MAIN.post(new Runnable() {
+				final Bitmap bitmap = load(url, height, width);
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						listener.bitmapLoaded(bitmap);
 					}
