@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -56,6 +57,7 @@ public class ImageUtil {
 	public static boolean compressImage(String inputFilePath, String outputFilePath, Bitmap.CompressFormat compressFormat,
 			int compressQuality, float widthLimit, float heightLimit) {
 		try {
+			if (inputFilePath == null || !new File(inputFilePath).isFile()) return false;
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(inputFilePath, bounds);
