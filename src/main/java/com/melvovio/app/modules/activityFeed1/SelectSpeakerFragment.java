@@ -240,12 +240,12 @@ public class SelectSpeakerFragment extends BaseFragment {
             // Function and Company are joined with ", ". "CTO" and "Foo" give "CTO, Foo". With
             // only Company it is "Foo", and with neither the line is hidden.
             StringBuilder designation = new StringBuilder();
-            String position1 = speaker.vars.get("Function");
+            String position1 = speaker.vars.get("function");
             if (!StringUtil.isNullOREmpty(position1)) {
                 designation.append(position1);
             }
 
-            String position2 = speaker.vars.get("Company");
+            String position2 = speaker.vars.get("company");
             if (!StringUtil.isNullOREmpty(position2)) {
                 if (!StringUtil.isNullOREmpty(designation.toString())) {
                     designation.append(", ");

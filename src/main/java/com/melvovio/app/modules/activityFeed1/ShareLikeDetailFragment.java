@@ -250,7 +250,8 @@ public class ShareLikeDetailFragment extends BaseFragment {
 			holder.name.setText(builder);
 
 			//set designation. If it is not available hide it
-			String designation = user.vars.get("Designation");
+			String designation = StringUtil.isNullOREmpty(user.vars.get("Function")) ? user.vars.get("Company") : StringUtil.isNullOREmpty(user.vars.get("Company"))
+					? user.vars.get("Function") : user.vars.get("Function") + ", " + user.vars.get("Company");
 			if(StringUtil.isNullOREmpty(designation)) {
 				holder.designation.setVisibility(View.GONE);
 			} else {
