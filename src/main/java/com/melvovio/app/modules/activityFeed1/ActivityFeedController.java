@@ -1687,7 +1687,7 @@ public class ActivityFeedController {
 		{
 			if(StringUtil.isNullOREmpty(response))
 			{
-				likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId);
+				likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId, offset);
 			}
 			else
 			{
@@ -1695,11 +1695,11 @@ public class ActivityFeedController {
 				if(jsonObject.optString("status").equals("200"))
 				{
 					parsePostLikeData(jsonObject.getJSONArray("data"), Event.getInstance().getId(), postId);
-					likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId);
+					likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId, offset);
 				}
 				else
 				{
-					likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId);
+					likeShareList = getPostLikeFromDB(Event.getInstance().getId(), postId, offset);
 				}
 			}
 		}
@@ -1754,14 +1754,14 @@ public class ActivityFeedController {
 			}
 		}
 	}
-	private List<TCObject> getPostLikeFromDB(String eventId, String postId)
+	private List<TCObject> getPostLikeFromDB(String eventId, String postId, String offset)
 	{
 		List<TCObject> postLikeList = null;
 		if(!StringUtil.isNullOREmpty(postId) && !StringUtil.isNullOREmpty(eventId))
 		{
 			String whereClause = "eventid=? AND PostId=?";
 			String []whereClauseArgs = new String[]{eventId , postId};
-			postLikeList = DB.getListFromDb("PostLike", whereClause, whereClauseArgs);
+			postLikeList = DB.getListFromDb(false, "PostLike", null, whereClause, whereClauseArgs, null, null, null, offset + "," + LIMIT);
 		}
 		return postLikeList;
 	}

@@ -93,6 +93,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
+        view.findViewById(R.id.view_share_on_facebook).setOnClickListener(this);
         int textColor = LO.getLo("textcolor");
         if (!StringUtil.isNullOREmpty(text)) {
             TextView text = (TextView)view.findViewById(R.id.tv_text);
