@@ -151,6 +151,10 @@ class DiscoverPresenter(
             }
     }
 
+    fun showSearchBar() = view?.showSearchBar()
+
+    fun hideSearchBar() = view?.hideSearchBar()
+
     fun filterDiscoveredAttendees(searchText: String) {
         onSearchTextChangedSubject.onNext(searchText)
     }
@@ -165,11 +169,11 @@ class DiscoverPresenter(
         if (searchText == " ") return false
         // fullName must be non-null here or this throws. company and title may be null and then
         // just don't match.
-        var fitSearchText = attendeeItem.fullName!!.toLowerCase().contains(searchText.toLowerCase())
+        var fitSearchText = attendeeItem.fullName!!.lowercase().contains(searchText.lowercase())
         if (fitSearchText) return fitSearchText
-        fitSearchText = attendeeItem.company?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
+        fitSearchText = attendeeItem.company?.lowercase()?.contains(searchText.lowercase()) ?: false
         if (fitSearchText) return fitSearchText
-        return attendeeItem.title?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
+        return attendeeItem.title?.lowercase()?.contains(searchText.lowercase()) ?: false
     }
 
     fun loadData() {
@@ -305,7 +309,7 @@ class DiscoverPresenter(
     private fun doIfNotLoading(task: () -> Unit) {
         // Taps are ignored while the loading view shows. With no view attached this counts as not
         // loading.
-        if (view?.isLoadingViewShowing ?: false) Timber.d("Is loading... ignore action")
+        if (view?.isLoadingViewShowing() ?: false) Timber.d("Is loading... ignore action")
         else task()
     }
 

@@ -74,7 +74,7 @@ class UserService(private val context: Context, internal val userApiService: Use
      * hash, eventId and timestamp unqualified. Failures come back as an errored Single rather than
      * a thrown exception, so they reach the subscriber's error path.
      */
-    private fun <T> checkLogin(task: LoginInfo.() -> Single<T>): Single<T> {
+    internal fun <T> checkLogin(task: LoginInfo.() -> Single<T>): Single<T> {
         val externalUserId = UserModule.getExternalUserIdInLong(context)
 
         // The external id is checked before the login flag. A missing id fails with "empty

@@ -47,7 +47,7 @@ class UserServiceModule(private val context: Context) {
         // Service methods can return RxJava types because of the call adapter. Bodies are mapped
         // with Gson.
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.example/api/")
+                .baseUrl(System.getProperty("telratix.api.url") ?: context.getString(com.melvovio.westpac2017600000078.R.string.telratix_api_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okHttpClient)

@@ -116,7 +116,7 @@ class MetRecordCardFragment : MvpFragment<MetRecordCardView, MetRecordCardPresen
     internal fun initMap(map: GoogleMap, lat: Double, lng: Double) {
         val mUiSettings = map.uiSettings
         // Gestures are off so the map stays a fixed preview of the meeting place.
-        mUiSettings?.isAllGesturesEnabled = false
+        mUiSettings?.setAllGesturesEnabled(false)
 
         val location = LatLng(lat, lng)
 

@@ -107,7 +107,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, ContactRequests
         rootView.findViewById<DisableableViewPager>(R.id.contactsPager).adapter = contactsPagerAdapter
         rootView.findViewById<DisableableMultiViewPager>(R.id.avatarPager).adapter = avatarsPagerAdapter
 
-        contactsPagerAdapter?.setItemButtonsClickListener(object : ContactRequestsPagerAdapter.OnItemButtonsClickListener {
+        contactsPagerAdapter?.itemButtonsClickListener = (object : ContactRequestsPagerAdapter.OnItemButtonsClickListener {
             override fun onAcceptButtonClick(position: Int) {
                 presenter.acceptRequest(position)
             }
@@ -118,7 +118,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, ContactRequests
 
         })
 
-        avatarsPagerAdapter?.setAvatarPagerItemClickListener { index ->
+        avatarsPagerAdapter?.avatarPagerItemClickListener = { index ->
             presenter.onAvatarItemClick(index)
         }
 

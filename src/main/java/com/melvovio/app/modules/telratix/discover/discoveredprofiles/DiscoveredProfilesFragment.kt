@@ -121,7 +121,7 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, Discovere
         // reattached and the saved position is restored below.
         discoveredUsersAdapter = DiscoveredUserProfilePagerAdapter(context, discoveredAttendeeItems)
         rootView.findViewById<ViewPager>(R.id.pager).adapter = discoveredUsersAdapter
-        discoveredUsersAdapter?.setOnItemButtonsClickListener(object : DiscoveredUserProfilePagerAdapter.OnItemButtonsClickListener {
+        discoveredUsersAdapter?.onItemButtonsClickListener = (object : DiscoveredUserProfilePagerAdapter.OnItemButtonsClickListener {
             override fun onSendRequestButtonClick(index: Int) {
                 presenter.sendRequestAsync(index)
             }

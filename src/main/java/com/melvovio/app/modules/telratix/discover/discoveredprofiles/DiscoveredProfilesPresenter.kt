@@ -46,10 +46,10 @@ class DiscoveredProfilesPresenter(
       // combineLatest emits only after all four database streams have emitted at least once, then
       // again whenever any one of them changes.
       val combineObservable: Observable<CombineData> = Observable.combineLatest(
-         userService.discoveredAttendeesFromDbRx,
-         userService.contactsFromDbRx,
-         userService.sentRequestsFromDbRx,
-         userService.interestsFromDbRx,
+         userService.getDiscoveredAttendeesFromDbRx(),
+         userService.getContactsFromDbRx(),
+         userService.getSentRequestsFromDbRx(),
+         userService.getInterestsFromDbRx(),
          Func4 { discoveredAttendees: List<DiscoveredAttendee>,
                  contacts: List<Contact>,
                  sentRequests: List<SentRequest>,
@@ -80,11 +80,11 @@ class DiscoveredProfilesPresenter(
             // A contact is never also marked requestSent, because the sent-request check runs only
             // for non-contacts.
             if (contactIds.contains(attendeeItem.id)) {
-               attendeeItem.inContacts = true
+               attendeeItem.isInContacts = true
             } else {
                val sentIds = sentRequests.map { it.etouchesAttendeeIdTo }
                if (sentIds.contains(attendeeItem.id)) {
-                  attendeeItem.requestSent = true
+                  attendeeItem.isRequestSent = true
                }
             }
          }
@@ -122,9 +122,9 @@ class DiscoveredProfilesPresenter(
       }
       // Matching is case-insensitive against name, company or title. A null company or title
       // counts as no match, but fullName must be non-null or this throws.
-      if (attendeeItem.fullName!!.toLowerCase().contains(searchText.toLowerCase())
-         || attendeeItem.company?.toLowerCase()?.contains(searchText.toLowerCase()) == true
-         || attendeeItem.title?.toLowerCase()?.contains(searchText.toLowerCase()) == true) {
+      if (attendeeItem.fullName!!.lowercase().contains(searchText.lowercase())
+         || attendeeItem.company?.lowercase()?.contains(searchText.lowercase()) == true
+         || attendeeItem.title?.lowercase()?.contains(searchText.lowercase()) == true) {
          return true
       } else {
          return false
@@ -145,7 +145,7 @@ class DiscoveredProfilesPresenter(
       // The position must be within the last list passed to setData.
       val discoveredUserItem = discoveredAttendeeItems[position]
       // Throws if no user location is known yet.
-      val latestLocation = userService.latestUserLocation!!
+      val latestLocation = userService.getLatestUserLocation()!!
       userService.sendRelationshipRequestRx(
          discoveredUserItem.id!!,
          latestLocation.lat,

@@ -1,0 +1,15 @@
+package com.melvovio.app.modules.telratix.discover
+
+import com.melvovio.app.modules.telratix.service.UserServiceModule
+import com.melvovio.app.modules.telratix.util.FragmentUtil
+import com.melvovio.app.modules.telratix.util.FragmentUtilModule
+import com.telratix.loopdmodules.util.RxPermissionsModule
+import dagger.Component
+import javax.inject.Singleton
+
+@Singleton
+@Component(modules = [FragmentUtilModule::class, DiscoverModule::class, UserServiceModule::class, RxPermissionsModule::class])
+interface DiscoverComponent {
+    fun presenter(): DiscoverPresenter
+    fun fragmentUtil(): FragmentUtil
+}
