@@ -27,7 +27,7 @@ class ExportContactsPresenter(private val userService: UserService, private val 
 
     fun exportContactsToEmail() {
         try {
-            // The app's cache directory, which the FileProvider shares (xml/telratix_export_paths).
+            // The app's cache directory, which the FileProvider "<package>.provider" shares (xml/file_paths).
             val file = File(System.getProperty("java.io.tmpdir"), CSV_FILE)
             file.writeText(toCsv(userService.getContactsFromDb()))
             view?.sendEmail(file)
