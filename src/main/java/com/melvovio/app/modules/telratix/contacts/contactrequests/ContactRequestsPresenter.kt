@@ -39,14 +39,14 @@ class ContactRequestsPresenter(private val userService: UserService) : MvpBasePr
         view?.showLoadingView()
         loadSubscription = userService.getRequestersClearAndSaveRx()
             .toObservable()
-            .map { Unit }
-            .onErrorReturn { e ->
-                Timber.e(e)
-                view?.showToast(Error2Message.convertMessage(e))
-                Unit
-            }
+            .map { null as Throwable? }
+            .onErrorReturn { it }
             .observeOn(AndroidSchedulers.mainThread())
-            .flatMap {
+            .flatMap { error ->
+                if (error != null) {
+                    Timber.e(error)
+                    view?.showToast(Error2Message.convertMessage(error))
+                }
                 Observable.combineLatest(userService.getRequestersFromDbRx(), userService.getInterestsFromDbRx()) { requesters: List<Requester>, interests: List<Interest> ->
                     requesters.map { requester ->
                         ContactRequestItem.from(requester,
