@@ -162,7 +162,7 @@ class ModuleApi {
 			if (!r.has(k)) return obj("status", "400", "error", "Please complete the form");
 		JsonArray users = arr(b.data, "users");
 		if (first(users, "login", r.get("email")) != null) return obj("status", "702", "error", "This e-mail address is already registered");
-		String reg = nextId(t("registrant"), "id"), att = nextId(t("attendees"), "id"), ext = nextId(users, "externaluserid");
+		String reg = nextId(t("registrant"), "id"), att = nextId(t("attendees"), "id"), ext = String.valueOf(Math.max(parseLong(nextId(users, "externaluserid")), parseLong(nextId(t("registrant"), "external_id"))));
 		users.add(obj("login", r.get("email"), "password", r.get("password"), "userid", nextId(users, "userid"), "attendeeid", att,
 				"externaluserid", ext, "role", "attendee", "userregistrantid", reg, "permissions", "loginenabled", "leadformid", ""));
 		if (!ev.isEmpty()) {
