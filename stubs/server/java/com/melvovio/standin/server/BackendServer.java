@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -484,11 +483,5 @@ public class BackendServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static Map<String, String> map(JsonObject o) {
-		Map<String, String> m = new LinkedHashMap<>();
-		for (String k : o.keySet()) m.put(k, s(o, k));
-		return m;
 	}
 }

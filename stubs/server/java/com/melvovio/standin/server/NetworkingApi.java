@@ -44,6 +44,14 @@ class NetworkingApi {
 		return parseLong(v);
 	}
 
+	private static double d(String v) {
+		try {
+			return Double.parseDouble(v);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	Object handle(Req r, String path) {
 		if (!r.has("login")) return fail(400, 0, "username or email is required");
 		JsonObject user = b.user(r.get("login"), r.get("hash"), r.get("timestamp"));
@@ -129,7 +137,7 @@ class NetworkingApi {
 					String other = s(rel, "from").equals(id) ? s(rel, "to") : s(rel, "to").equals(id) ? s(rel, "from") : null;
 					if (other != null)
 						a.add(obj("etouchesAttendeeId", n(other), "timeZone", s(rel, "timeZone"), "location",
-								obj("lat", Double.parseDouble("0" + s(rel, "lat")), "lng", Double.parseDouble("0" + s(rel, "lng"))), "createdAt", s(rel, "createdAt")));
+								obj("lat", d(s(rel, "lat")), "lng", d(s(rel, "lng"))), "createdAt", s(rel, "createdAt")));
 				}
 				return results(a);
 			}
