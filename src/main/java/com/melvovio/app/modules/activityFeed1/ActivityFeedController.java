@@ -967,6 +967,13 @@ public class ActivityFeedController {
 			}
 			postList = DB.getListFromDb(true, "ActivityFeed", null, whereClause, whereClauseArgs, null, null, null, offSet + "," + limit);
 		}
+		//The stored rows page by their own count, as the server's KEY_POST_COUNT does
+		if(postList != null && !postList.isEmpty())
+		{
+			TCObject postCountObj = new TCObject();
+			postCountObj.vars.put(KEY_POST_COUNT, String.valueOf(postList.size()));
+			postList.add(0, postCountObj);
+		}
 		return postList;
 	}
 	public List<TCObject> getSubscribeTopics(@NonNull Context context)
