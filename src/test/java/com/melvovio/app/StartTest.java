@@ -1,0 +1,89 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.service.UpdateService;
+import com.melvovio.app.utils.App;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.standin.server.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 1: Splash -> UpdateService (getApp, getEvent) -> the local database -> the event's home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = BackendServer.start(8080, new File("stubs/server/data/sample-event.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the activity has started another one, or fails after 30 s. */
+    static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    @Test
+    public void splashSyncsTheAppAndOpensTheEventHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+
+        Intent home = nextStarted(splash);
+        assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+        assertEquals("5001", home.getStringExtra("eventid"));
+        assertNotNull(DB.getFirstObject("app", "id", App.id).get("apptypeid"));
+        assertEquals(1, DB.getSize("events"));
+
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collectTexts(launcher.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Speakers") && texts.contains("Ask a question"));
+    }
+
+    /** The texts of the visible TextViews under the view. */
+    static void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
+    }
+}
