@@ -17,34 +17,22 @@ import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.App;
 import com.melvovio.app.utils.database.DB;
-import com.melvovio.standin.server.BackendServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 1: Splash -> UpdateService (getApp, getEvent) -> the local database -> the event's home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(8080, new File("stubs/server/data/sample-event.json"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static StandInServer server = new StandInServer();
 
     /** Runs the main looper until the activity has started another one, or fails after 30 s. */
     static Intent nextStarted(android.app.Activity activity) throws InterruptedException {

@@ -102,7 +102,7 @@ public class ActivityFeedRequest {
                     if (image != null && image.exists()) {
                         entity.addPart("image", new FileBody(image));
                     }
-                    HttpPost post = new HttpPost(act.getString(R.string.base_api_url) + ADD_POST);
+                    HttpPost post = new HttpPost(Internet.getBaseUrl(act) + ADD_POST);
                     post.setEntity(entity);
                     HttpResponse httpResponse = new DefaultHttpClient().execute(post);
                     response = EntityUtils.toString(httpResponse.getEntity());

@@ -141,7 +141,7 @@ public class ProfileRequest {
                     entity.addPart("profilepicture", new FileBody(file));
                 }
 
-                HttpPost post = new HttpPost(act.getString(R.string.base_api_url) + UPDATE_USER);
+                HttpPost post = new HttpPost(Internet.getBaseUrl(act) + UPDATE_USER);
                 post.setEntity(entity);
 
                 HttpClient client = new DefaultHttpClient();
