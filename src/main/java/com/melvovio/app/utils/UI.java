@@ -95,7 +95,7 @@ public class UI {
 
 	/** Appends a cell with the text and icon; a listener makes it clickable. */
 	public static Cell addCell(View root, CharSequence text, View.OnClickListener listener, Drawable icon) {
-		Cell cell = new Cell(root.getContext(), text == null ? "" : text.toString(), icon);
+		Cell cell = new Cell(root.getContext(), text == null ? "" : text, icon);
 		if (listener != null) cell.setOnClickListener(listener);
 		cellContainer(root).addView(cell);
 		return cell;
