@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.annotation.DrawableRes;
 import android.util.Log;
@@ -11,7 +12,10 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.melvovio.westpac2017600000078.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,17 +35,33 @@ public class ImageUtil {
 	 */
 	public static void showImage(Context context, ImageView imageView, String url, @DrawableRes int placeholder) {
 		if (!canLoad(context) || imageView == null) return;
-		RequestBuilder<?> request = Glide.with(context).load(StringUtil.isNullOREmpty(url) ? null : url);
+		RequestBuilder<Drawable> request = Glide.with(context).load(StringUtil.isNullOREmpty(url) ? null : url);
 		if (placeholder != 0) {
 			request = request.apply(new RequestOptions().placeholder(placeholder).error(placeholder).fallback(placeholder));
 		}
-		request.into(imageView);
+		into(request, imageView);
+	}
+
+	/** Glide keeps its request under its own tag key: the feed's rows tag their views with the post. */
+	private static void into(RequestBuilder<Drawable> request, ImageView imageView) {
+		request.into(new DrawableImageViewTarget(imageView) {
+			@Override
+			public void setRequest(Request r) {
+				view.setTag(R.id.image_util_request, r);
+			}
+
+			@Override
+			public Request getRequest() {
+				Object r = view.getTag(R.id.image_util_request);
+				return r instanceof Request ? (Request) r : null;
+			}
+		});
 	}
 
 	/** Shows a local image, e.g. a file Uri of a picture just taken. */
 	public static void showImage(Context context, ImageView imageView, Uri uri) {
 		if (!canLoad(context) || imageView == null) return;
-		Glide.with(context).load(uri).into(imageView);
+		into(Glide.with(context).load(uri), imageView);
 	}
 
 	/** Glide refuses loads for a destroyed activity (e.g. a late adapter bind). */
