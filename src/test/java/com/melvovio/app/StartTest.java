@@ -35,7 +35,7 @@ public class StartTest {
     public static StandInServer server = new StandInServer();
 
     /** Runs the main looper until the activity has started another one, or fails after 30 s. */
-    static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
+    public static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -45,17 +45,25 @@ public class StartTest {
         throw new AssertionError("nothing started");
     }
 
-    @Test
-    public void splashSyncsTheAppAndOpensTheEventHome() throws Exception {
+    /**
+     * Starts Splash (with the intent, or as the launcher does when null), runs the UpdateService it
+     * starts, and returns the activity Splash then opens.
+     */
+    public static Intent start(Intent intent) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
 
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do service = shadowOf(app).getNextStartedService(); // GCM registration may start its service too
+        while (service != null && !service.getComponent().getClassName().equals(UpdateService.class.getName()));
         Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+        return nextStarted(splash);
+    }
 
-        Intent home = nextStarted(splash);
+    @Test
+    public void splashSyncsTheAppAndOpensTheEventHome() throws Exception {
+        Intent home = start(null);
         assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
         assertEquals("5001", home.getStringExtra("eventid"));
         assertNotNull(DB.getFirstObject("app", "id", App.id).get("apptypeid"));
@@ -69,7 +77,7 @@ public class StartTest {
     }
 
     /** The texts of the visible TextViews under the view. */
-    static void collectTexts(View v, List<String> texts) {
+    public static void collectTexts(View v, List<String> texts) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
