@@ -8,13 +8,14 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Filterable;
 
+import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.westpac2017600000078.R;
 
 /**
  * Search action (R.id.search) of a screen's menu. The host is a TextChangedListener, which is told
- * every change and submit, or else a list fragment whose Filterable adapter is filtered as the user
+ * every change and submit, or else a list fragment (support or BaseListFragment) whose Filterable adapter is filtered as the user
  * types. (One Object parameter: a host may be both a fragment and a listener.)
  */
 public class SearchBar implements SearchView.OnQueryTextListener {
@@ -54,6 +55,8 @@ public class SearchBar implements SearchView.OnQueryTextListener {
 			((TextChangedListener) host).textChanged(text, text.length());
 		} else if (host instanceof ListFragment && ((ListFragment) host).getListAdapter() instanceof Filterable) {
 			((Filterable) ((ListFragment) host).getListAdapter()).getFilter().filter(text);
+		} else if (host instanceof BaseListFragment && ((BaseListFragment) host).getListAdapter() instanceof Filterable) {
+			((Filterable) ((BaseListFragment) host).getListAdapter()).getFilter().filter(text);
 		}
 		return true;
 	}
