@@ -84,6 +84,11 @@ public class BackendServer {
 		pool.shutdownNow();
 	}
 
+	/** The rows the stand-in holds under a name: its server state, else its event tables (a copy, as JSON). */
+	public synchronized String rows(String name) {
+		return GSON.toJson(srv.has(name) ? srv.get(name) : arr(tables, name));
+	}
+
 	public int getPort() {
 		return http.getAddress().getPort();
 	}

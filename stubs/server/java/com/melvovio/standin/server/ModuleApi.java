@@ -239,8 +239,10 @@ class ModuleApi {
 		if (invitees.isEmpty()) return error("400", "Pick at least one invitee");
 		String id = nextId(t("sessions"), "id"), start = r.get("starttime"), end = r.get("endtime");
 		String date = start.contains(" ") ? start.substring(0, start.indexOf(' ')) : "";
+		// Sessions carry date as dd/MM/yyyy and startdate as yyyy-MM-dd.
+		String[] ymd = date.split("-");
 		t("sessions").add(obj("id", id, "eventid", ev, "name", r.get("title"), "description", r.get("message"), "location", r.get("location"),
-				"date", date, "startdate", date, "enddate", date, "starttime", time(start), "endtime", time(end), "meeting", "1", "allowQandA", "0", "imageurl", ""));
+				"date", ymd.length == 3 ? ymd[2] + "/" + ymd[1] + "/" + ymd[0] : date, "startdate", date, "enddate", date, "starttime", time(start), "endtime", time(end), "meeting", "1", "allowQandA", "0", "imageurl", ""));
 		JsonArray pp = sv("persprog");
 		pp.add(obj("id", nextId(pp, "id"), "eventid", ev, "sessionid", id, "attendeeid", s(u, "attendeeid"), "origin", "meeting", "meetingstatus", "accepted", "meetingrole", "organizer"));
 		for (String a : invitees)
