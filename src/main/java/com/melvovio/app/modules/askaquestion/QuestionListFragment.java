@@ -627,26 +627,26 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             if (viewType.equalsIgnoreCase("popular")) {
                 if (mSessionId != null) {
                     if (mModeratedSelected)
-                        query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_answer='1' OR  question_questionstatus= 'denied' )  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
+                        query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_isanswered='1' OR  question_questionstatus= 'denied' )  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
                     else
                         query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + "  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
                 }
                 if (mSpeakerId != null) {
                     if (mModeratedSelected)
-                        query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_answer='1' OR  question_questionstatus= 'denied' )  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
+                        query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_isanswered='1' OR  question_questionstatus= 'denied' )  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
                     else
                         query = "SELECT * ,like_count-dislike_count AS popularity FROM question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + "  ORDER BY question_answer ASC, popularity DESC,question_timestampcreated DESC  LIMIT " + limit + " OFFSET " + offset;
                 }
             } else {
                 if (mSessionId != null) {
                     if (mModeratedSelected)
-                        query = "Select * from question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_answer='1' OR  question_questionstatus= 'denied' )   ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
+                        query = "Select * from question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_isanswered='1' OR  question_questionstatus= 'denied' )   ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
                     else
                         query = "Select * from question WHERE  question_sessionid = " + DatabaseUtils.sqlEscapeString(mSessionId) + "  ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
                 }
                 if (mSpeakerId != null) {
                     if (mModeratedSelected)
-                        query = "Select * from question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_answer='1' OR  question_questionstatus= 'denied' )  ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
+                        query = "Select * from question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + " AND (question_questionstatus= 'senttospeaker' OR question_questionstatus= 'approved' OR  question_questionstatus= 'senttospeaker'  OR question_isanswered='1' OR  question_questionstatus= 'denied' )  ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
                     else
                         query = "Select * from question WHERE  question_speakerid= " + DatabaseUtils.sqlEscapeString(mSpeakerId) + " ORDER BY question_timestampcreated DESC LIMIT " + limit + " OFFSET " + offset;
                 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -242,5 +243,43 @@ public class AskAQuestionTest {
         assertEquals(Navigation.HELP_SCREEN, help.getIntent().getStringExtra("clazz"));
         assertEquals("moderator", help.getIntent().getStringExtra("screen"));
         until("no help shown", () -> texts(help).size() > 2);
+    }
+
+    @Test
+    public void aGuestMustNameThemselvesOrPostAnonymously() throws Exception {
+        start(null, null);
+        BaseActivity list = openSession("Opening keynote");
+        assertEquals(View.VISIBLE, list.findViewById(R.id.image_view_anonymous).getVisibility());
+        BaseActivity add = open(list, () -> list.findViewById(R.id.rel_type_question).performClick());
+        ((EditText) add.findViewById(R.id.tv_question)).setText("Where is the cloakroom?");
+        ((EditText) add.findViewById(R.id.et_name_attendee)).setText("Robin Guest");
+        shadowOf(add).clickMenuItem(9000);
+        find(add, "askaquestion_label_fill_company");
+        assertFalse(add.isFinishing());
+
+        ((EditText) add.findViewById(R.id.et_company_attendee)).setText("Visitor Ltd");
+        shadowOf(add).clickMenuItem(9000);
+        until("add screen still open", add::isFinishing);
+        shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
+        View row = row(list, "Where is the cloakroom?");
+        assertEquals("Robin Guest", text(row, R.id.tv_questioner_name));
+    }
+
+    @Test
+    public void offlineTheListComesFromTheStoreAndVotesWaitForTheNetwork() throws Exception {
+        start("moderator@example.com", "mod1234");
+        BaseActivity list = openSession("Opening keynote");
+        row(list, "Is there a recording?").findViewById(R.id.rel_mark_as_question_moderator).performClick();
+        until("not marked answered", () -> "1".equals(DB.getFirstObject("question", "id", "3").get("question_isanswered")));
+
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row(list, "Will rates go down next year?").findViewById(R.id.rel_like_question_moderator).performClick();
+        find(list, "general_alert_message_please_check_your_connection");
+        assertEquals("2", text(row(list, "Will rates go down next year?"), R.id.tv_likeCount_question_moderator));
+
+        // the moderated tab holds approved, denied, sent-to-speaker and answered questions
+        list.findViewById(R.id.tv_moderated_label).performClick();
+        find(list, "Will rates go down next year?");
+        find(list, "Is there a recording?");
     }
 }
