@@ -11,7 +11,9 @@ import android.content.Intent;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DataCaptureFormTest {
 	@ClassRule
 	public static StandInServer server = new StandInServer("stubs/server/data/datacapture-event.json");
+
+	/** Its database (a static that outlives the test) holds this data file's event: later tests start without it. */
+	@After
+	public void closeDatabase() {
+		DB.getDatabase().close();
+	}
 
 	@Test
 	public void theFormComesFirstAndOnceSentTheHomeOpens() throws Exception {
