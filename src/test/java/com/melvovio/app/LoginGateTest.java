@@ -3,6 +3,7 @@ package com.melvovio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,7 +20,9 @@ import com.melvovio.westpac2017600000078.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -63,5 +66,26 @@ public class LoginGateTest {
         Intent home = StartTest.start(again);
         assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
         assertEquals("501", UserModule.getUserId(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void pincodeAppAsksForThePincodeOnly() throws Throwable {
+        StandInServer pin = new StandInServer(StandInServer.sample("pincode-app", "access", "\"pincode\"", "users", "[{pincode:'4711',userid:'507'}]"));
+        pin.apply(new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                Intent next = StartTest.start(null);
+                assertTrue(next.getBooleanExtra("isPincode", false));
+                Login login = Robolectric.buildActivity(Login.class, next).setup().get();
+                assertEquals(View.GONE, login.findViewById(R.id.login).getVisibility());
+                logIn(login, "", "1234");
+                assertNull(shadowOf(login).getNextStartedActivity());
+                logIn(login, "", "4711");
+                Intent home = StartTest.start(StartTest.nextStarted(login));
+                assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+                assertEquals("507", UserModule.getUserId(login));
+            }
+        }, Description.EMPTY).evaluate();
+        System.setProperty("base_api_url", "http://localhost:" + server.server.getPort() + "/"); // the class's server again
     }
 }

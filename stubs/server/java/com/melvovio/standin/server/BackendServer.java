@@ -340,12 +340,16 @@ public class BackendServer {
 
 	// ---- users ----
 
-	/** The user whose login and hash (md5(login + time + md5(password + salt) + salt)) match, or null. */
+	/**
+	 * The user whose login and hash (md5(login + time + md5(password + salt) + salt)) match, or null.
+	 * An empty login is a pincode login: the user's "pincode" stands in for the password.
+	 */
 	JsonObject user(String login, String hash, String time) {
 		for (JsonElement e : arr(data, "users")) {
 			JsonObject u = e.getAsJsonObject();
-			if (!login.isEmpty() && login.equalsIgnoreCase(s(u, "login"))
-					&& hash.equalsIgnoreCase(md5(s(u, "login") + time + md5(s(u, "password") + SALT) + SALT))) return u;
+			String secret = login.isEmpty() ? s(u, "pincode") : s(u, "password");
+			if (!secret.isEmpty() && login.equalsIgnoreCase(login.isEmpty() ? "" : s(u, "login"))
+					&& hash.equalsIgnoreCase(md5(login + time + md5(secret + SALT) + SALT))) return u;
 		}
 		return null;
 	}
