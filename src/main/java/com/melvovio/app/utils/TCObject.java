@@ -35,8 +35,9 @@ public class TCObject {
 		return value == null ? def : value;
 	}
 
+	/** Whether the key holds a value: an empty string (what the server sends for an unset field) counts as none. */
 	public boolean has(String key) {
-		return vars.containsKey(key);
+		return vars.containsKey(key) && !"".equals(vars.get(key));
 	}
 
 	@Override

@@ -1,0 +1,54 @@
+package com.melvovio.app.modules.attendees;
+
+import static com.melvovio.app.PeopleScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import com.melvovio.app.StandInServer;
+import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 15: an attendee's card; ATTENDEE_DETAIL first fetches an attendee the phone lacks (attendees/get). */
+@RunWith(RobolectricTestRunner.class)
+public class AttendeeReadOnlyDetailFragmentTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    @Test
+    public void cardOfAnAttendeeNotStoredYetIsFetchedAndShowsTheCellsItsDataHas() throws Exception {
+        FragmentActivity home = home();
+        DB.remove("attendees", "id", "204");
+        Navigation.open(home, new Intent().putExtra("id", "204"), Navigation.ATTENDEE_DETAIL, "Detail");
+        FragmentActivity card = next(home);
+        assertEquals("Attendee", DB.getFirstObject("attendees", "id", "204").get("name"));
+        List<String> texts = texts(card);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("AA", "Alex Attendee", "Developer, Fintech Labs", "alex@example.com",
+                "+61 2 5550 0004", "LinkedIn profile", "Twitter", "Australia", "1 Market Street, Sydney", "Interests: Payments", "Sam Speaker")));
+        assertFalse(texts.contains("Facebook"));
+
+        // the cells act: mail, call, the linked speaker's card
+        tap(card, "alex@example.com");
+        assertEquals("alex@example.com", shadowOf(card).getNextStartedActivity().getData().getSchemeSpecificPart());
+        tap(card, "Sam Speaker");
+        assertEquals(Navigation.SPEAKER_DETAIL, shadowOf(card).getNextStartedActivity().getStringExtra("clazz"));
+
+        // an attendee without those fields gets only the cells its data has
+        Navigation.open(home, new Intent().putExtra("id", "205"), Navigation.ATTENDEE_DETAIL, "Detail");
+        texts = texts(next(home));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("ÉR", "Émile Roe", "Manager, Credit Union", "emile@example.com", "France")));
+        assertFalse(texts.toString(), texts.contains("Twitter") || texts.contains("LinkedIn profile"));
+    }
+}
