@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -93,6 +94,7 @@ public class TCListObject {
 		protected int layout = R.layout.cell_tcobject;
 		protected FastImageLoader fil;
 		private final boolean showIndexer;
+		private final List<Object> all;
 
 		public TCListObjectAdapter(Context context, List list) {
 			this(context, list, 0);
@@ -108,6 +110,44 @@ public class TCListObject {
 			this.defaultImage = defaultImage;
 			this.showIndexer = showIndexer;
 			fil = new FastImageLoader(context);
+			all = new ArrayList<Object>(list);
+		}
+
+		/** Rows whose text or search text holds the query (accents ignored), under their separators. */
+		@Override
+		public Filter getFilter() {
+			return new Filter() {
+				@Override
+				protected FilterResults performFiltering(CharSequence constraint) {
+					String q = Normalizer.removeDiacritic(constraint == null ? "" : constraint.toString().trim().toLowerCase());
+					List<Object> found = new ArrayList<Object>();
+					Object separator = null;
+					for (Object o : all) {
+						if (!(o instanceof TCListObject)) {
+							separator = o;
+							continue;
+						}
+						TCListObject t = (TCListObject) o;
+						if (!Normalizer.removeDiacritic((t.getText() + " " + t.getSearch()).replace("null", "").toLowerCase()).contains(q)) continue;
+						if (separator != null) found.add(separator);
+						separator = null;
+						found.add(o);
+					}
+					FilterResults r = new FilterResults();
+					r.values = found;
+					r.count = found.size();
+					return r;
+				}
+
+				@Override
+				@SuppressWarnings("unchecked")
+				protected void publishResults(CharSequence constraint, FilterResults results) {
+					setNotifyOnChange(false);
+					clear();
+					addAll((List<Object>) results.values);
+					notifyDataSetChanged();
+				}
+			};
 		}
 
 		public void setLayout(int layout) {
