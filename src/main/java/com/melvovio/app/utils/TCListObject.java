@@ -128,7 +128,7 @@ public class TCListObject {
 							continue;
 						}
 						TCListObject t = (TCListObject) o;
-						if (!Normalizer.removeDiacritic((t.getText() + " " + t.getSearch()).replace("null", "").toLowerCase()).contains(q)) continue;
+						if (!Normalizer.removeDiacritic((t.getText() + " " + (t.getSearch() == null ? "" : t.getSearch())).toLowerCase()).contains(q)) continue;
 						if (separator != null) found.add(separator);
 						separator = null;
 						found.add(o);
