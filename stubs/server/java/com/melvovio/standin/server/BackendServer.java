@@ -62,6 +62,8 @@ public class BackendServer {
 		data = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		tables = obj(data, "tables");
 		srv = obj(data, "server");
+		File[] pictures = new File(dataFile.getAbsoluteFile().getParentFile(), "files").listFiles();
+		for (int i = 0; pictures != null && i < pictures.length; i++) files.put(pictures[i].getName(), Files.readAllBytes(pictures[i].toPath()));
 		modules = new ModuleApi(this);
 		networking = new NetworkingApi(this);
 		pubnub = new PubNubApi(this);
@@ -151,7 +153,9 @@ public class BackendServer {
 			out = Res.json(500, obj("status", "500", "error", String.valueOf(t)));
 		}
 		try {
-			Res res = out instanceof Res ? (Res) out : Res.json(200, (JsonElement) out);
+			// a data file names its own pictures "/files/<name>": served from here
+			Res res = out instanceof Res ? (Res) out : new Res(200, "application/json; charset=utf-8", GSON.toJson((JsonElement) out)
+					.replace("\"/files/", "\"http://localhost:" + getPort() + "/files/").getBytes(StandardCharsets.UTF_8));
 			ex.getResponseHeaders().set("Content-Type", res.type);
 			ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
 			OutputStream os = ex.getResponseBody();

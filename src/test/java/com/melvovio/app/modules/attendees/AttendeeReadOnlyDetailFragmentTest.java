@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.westpac2017600000078.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
