@@ -65,12 +65,12 @@ public class CheckinUtil {
     }
 
     /**
-     * The newest row for this scancode within this parent (highest id) decides the state. With no
+     * The newest row for this scancode within this parent (highest id, by number) decides the state. With no
      * rows, the result is not checked in.
      */
     public boolean isCheckedIn(final String scancode) {
         TCObject tco;
-        tco = DB.getFirstObject("checkins", "parenttype = '" + parenttype + "' AND parentid = '" + parentid + "' AND scancode", scancode, "id DESC");
+        tco = DB.getFirstObject("checkins", "parenttype = '" + parenttype + "' AND parentid = '" + parentid + "' AND scancode", scancode, "id +0 DESC");
         return tco.get("ischeckin", "0").equals("1");
     }
 

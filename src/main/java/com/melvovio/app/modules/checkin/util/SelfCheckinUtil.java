@@ -184,7 +184,7 @@ public class SelfCheckinUtil {
         }
 
         CheckinUtil util = new CheckinUtil(act, sessionid != null ? "session" : "event", sessionid != null ? sessionid : eventid);
-        MenuItem item = menu.add(0, CHECKIN, 0, act.getString(util.isCheckedIn(attendeeId) ? R.string.Check_out : R.string.Check_in));
+        MenuItem item = menu.add(0, CHECKIN, 0, act.getString(util.isCheckedIn(UserModule.getRegistrant(act).get("scancode")) ? R.string.Check_out : R.string.Check_in));
         if (size == 0) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setIcon(UI.getColorOverlay(act, R.drawable.icon_checkin, LO.getLo("navigationColor")));
