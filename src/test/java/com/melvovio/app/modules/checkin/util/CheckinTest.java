@@ -62,13 +62,13 @@ public class CheckinTest {
         }
     }
 
-    /** Splash syncs the event; the demo user logs in; returns the intent of the event home. */
-    static Intent startLoggedIn() throws Exception {
+    /** Splash syncs the event; the user logs in; returns the intent of the event home. */
+    public static Intent startLoggedIn(String login, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(UserModule.handleResponse(app, UserModule.getLoginResponse(app, "demo@example.com", "demo1234")));
+        assertTrue(UserModule.handleResponse(app, UserModule.getLoginResponse(app, login, password)));
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(splash).getNextStartedActivity();
@@ -79,7 +79,7 @@ public class CheckinTest {
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */
-    static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -93,7 +93,7 @@ public class CheckinTest {
 
     @Test
     public void loggedInUserChecksInFromTheHomeMenu() throws Exception {
-        Intent home = startLoggedIn();
+        Intent home = startLoggedIn("demo@example.com", "demo1234");
         Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MenuItem item = shadowOf(launcher).getOptionsMenu().findItem(68434);
@@ -126,7 +126,7 @@ public class CheckinTest {
 
     @Test
     public void theNewestRecordDecidesTheStateBeyondNineRecordsAndServerErrorsAreReported() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, startLoggedIn()).setup().get();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, startLoggedIn("demo@example.com", "demo1234")).setup().get();
         CheckinUtil util = new CheckinUtil(launcher, "event", "5001");
         final List<String> done = new java.util.ArrayList<>();
         CheckinUtil.ScanDoneCallback callback = new CheckinUtil.ScanDoneCallback() {
