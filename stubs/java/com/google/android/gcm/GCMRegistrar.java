@@ -25,6 +25,7 @@ public final class GCMRegistrar {
 	private static final String PROPERTY_REG_ID = "regId";
 
 	private static BroadcastReceiver replyReceiver;
+	private static Context replyApp;
 
 	private GCMRegistrar() {
 	}
@@ -52,7 +53,8 @@ public final class GCMRegistrar {
 	/** Asks the host for a registration id; the answer arrives as a REGISTRATION broadcast. */
 	public static synchronized void register(Context context, String... senderIds) {
 		Context app = context.getApplicationContext();
-		if (replyReceiver == null) {
+		if (replyReceiver == null || replyApp != app) {
+			replyApp = app;
 			replyReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context c, Intent intent) {
