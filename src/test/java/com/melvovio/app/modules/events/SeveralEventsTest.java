@@ -1,0 +1,85 @@
+package com.melvovio.app.modules.events;
+
+import static com.melvovio.app.AppRun.nextStarted;
+import static com.melvovio.app.AppRun.rows;
+import static com.melvovio.app.AppRun.tapRow;
+import static com.melvovio.app.AppRun.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.melvovio.app.AppRun;
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.StandInServer;
+import com.melvovio.app.modules.launcher.EventsLauncher;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 4: an app with several events lists them; a chosen event is loaded (getEvent) and its home opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class SeveralEventsTest {
+	@ClassRule
+	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
+		// Two more events: 5002 with one tile, 5003 for its registered users only.
+		for (String[] e : new String[][]{{"5002", "Second Summit", ""}, {"5003", "Board Day", "private"}}) {
+			JsonObject event = rows(data, "events").get(0).getAsJsonObject().deepCopy();
+			event.addProperty("id", e[0]);
+			event.addProperty("name", e[1]);
+			event.addProperty("permissions", e[2]);
+			rows(data, "events").add(event);
+			JsonObject tile = rows(data, "launchers").get(2).getAsJsonObject().deepCopy();
+			tile.addProperty("id", e[0] + "1");
+			tile.addProperty("eventid", e[0]);
+			tile.addProperty("title", e[1] + " speakers");
+			rows(data, "launchers").add(tile);
+		}
+	}));
+
+	private static Intent load(String eventName) throws Exception {
+		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.start()).setup().get();
+		List<String> texts = texts(list);
+		android.view.ViewGroup lv = list.findViewById(android.R.id.list);
+		for (int k = 0; k < lv.getChildCount(); k++) System.out.println("DBG " + k + " " + lv.getChildAt(k) + texts(lv.getChildAt(k)));
+		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
+		tapRow(list, eventName);
+		Intent load = nextStarted(list);
+		assertEquals(Navigation.EVENT_LOAD, load.getStringExtra("clazz"));
+		return nextStarted(Robolectric.buildActivity(BaseActivity.class, load).setup().get());
+	}
+
+	@Test
+	public void theChosenEventIsLoadedAndItsHomeOpens() throws Exception {
+		Intent home = load("Second Summit");
+		assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+		assertEquals("5002", home.getStringExtra("eventid"));
+		assertEquals(1, DB.getSize("launchers", "eventid", "5002"));
+		Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
+		assertTrue(texts(launcher).toString(), texts(launcher).contains("Second Summit speakers"));
+	}
+
+	@Test
+	public void aPrivateEventAsksForLoginUnlessTheUserIsLoggedIn() throws Exception {
+		Intent login = load("Board Day");
+		assertEquals(Login.class.getName(), login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("deleteAllEventData", false));
+
+		AppRun.login();
+		Intent home = load("Board Day");
+		assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+		assertEquals("5003", home.getStringExtra("eventid"));
+	}
+}
