@@ -47,9 +47,13 @@ public class DB {
 		}
 	}
 
+	private static Context owner;
+
+	/** One database per application (a test host makes a new application, with new files, per test). */
 	public static synchronized void openDataBase(Context context) {
-		if (db == null || !db.isOpen()) {
-			db = new Helper(context.getApplicationContext()).getWritableDatabase();
+		if (db == null || !db.isOpen() || owner != context.getApplicationContext()) {
+			owner = context.getApplicationContext();
+			db = new Helper(owner).getWritableDatabase();
 		}
 	}
 

@@ -9,9 +9,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 /** The translations' own database, with one table, Localizations. */
 public class LocalizationDatabase extends SQLiteOpenHelper {
 	private static LocalizationDatabase instance;
+	private static Context owner;
 
+	/** One per application (a test host makes a new application, with new files, per test). */
 	public static synchronized LocalizationDatabase getInstance(Context context) {
-		if (instance == null) instance = new LocalizationDatabase(context.getApplicationContext());
+		if (instance == null || owner != context.getApplicationContext()) {
+			owner = context.getApplicationContext();
+			instance = new LocalizationDatabase(owner);
+		}
 		return instance;
 	}
 
