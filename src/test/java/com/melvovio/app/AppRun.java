@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 
 import org.robolectric.Robolectric;
@@ -57,10 +58,18 @@ public class AppRun {
 	public static Intent start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		// The connection is static: one left open by an earlier test still points at that test's files.
+		if (!app.getDatabasePath("app.db").exists()) {
+			if (DB.getDatabase() != null) DB.getDatabase().close();
+			DB.openDataBase(app);
+		}
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(com.melvovio.app.service.UpdateService.class, service).create().startCommand(0, 1);
-		return nextStarted(splash);
+		Intent home = nextStarted(splash);
+		settle();
+		while (shadowOf(splash).getNextStartedActivity() != null) ;
+		return home;
 	}
 
 	/** Logs the demo user in as the login screens do. */
@@ -93,7 +102,7 @@ public class AppRun {
 
 	/** Runs the main looper for 100 ms of clock time, so that posted layout passes are done. */
 	public static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
 	public static List<String> texts(Activity a) {

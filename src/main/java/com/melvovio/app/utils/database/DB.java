@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The app's one SQLite database, whose tables VersionHelper defines. All access goes through
- * one shared connection.
+ * one shared connection; SQLite serializes the threads (a lock of ours around it would deadlock
+ * with a transaction running on another thread).
  *
  * The "col" argument of the lookups may be a SQL prefix that ends in a column, e.g.
  * "moduletypeid = \"99\" AND eventid"; the value is bound to that last column, and a null value
@@ -85,7 +86,7 @@ public class DB {
 		return getSize(table, null, null);
 	}
 
-	public static synchronized int getSize(String table, String col, String val) {
+	public static int getSize(String table, String col, String val) {
 		String sql = "SELECT COUNT(*) FROM " + table + (col == null ? "" : " WHERE " + where(col, val));
 		Cursor c = db.rawQuery(sql, args(col, val));
 		try {
@@ -115,13 +116,13 @@ public class DB {
 		return getListFromDb(false, table, null, where, args, null, null, null, null);
 	}
 
-	public static synchronized List<TCObject> getListFromDb(boolean distinct, String table, String[] columns, String where,
+	public static List<TCObject> getListFromDb(boolean distinct, String table, String[] columns, String where,
 			String[] args, String groupBy, String having, String orderBy, String limit) {
 		return toList(db.query(distinct, table, columns, where, args, groupBy, having, orderBy, limit));
 	}
 
 	/** Runs any statement; rows it returns come back in cursor order. */
-	public static synchronized List<TCObject> getQueryFromDb(String sql) {
+	public static List<TCObject> getQueryFromDb(String sql) {
 		return toList(db.rawQuery(sql, null));
 	}
 
@@ -138,7 +139,7 @@ public class DB {
 	}
 
 	/** The new row's id, or -1 on any error (a duplicate id included). */
-	public static synchronized long insert(String table, ContentValues cv) {
+	public static long insert(String table, ContentValues cv) {
 		return db.insert(table, null, cv);
 	}
 
@@ -150,16 +151,16 @@ public class DB {
 		return update(table, cv, where, null);
 	}
 
-	public static synchronized int update(String table, ContentValues cv, String where, String[] args) {
+	public static int update(String table, ContentValues cv, String where, String[] args) {
 		return db.update(table, cv, where, args);
 	}
 
 	/** remove(t, null, null) empties the table. */
-	public static synchronized void remove(String table, String col, String val) {
+	public static void remove(String table, String col, String val) {
 		db.delete(table, where(col, val), args(col, val));
 	}
 
-	public static synchronized void removeFromDB(String table, String where, String[] args) {
+	public static void removeFromDB(String table, String where, String[] args) {
 		db.delete(table, where, args);
 	}
 

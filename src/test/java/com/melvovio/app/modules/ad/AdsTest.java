@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
@@ -61,13 +62,16 @@ public class AdsTest {
 		home.showFullScreenAd();
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		BaseActivity ad = Robolectric.buildActivity(BaseActivity.class, adIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		// The countdown bar runs the ad's time, then the ad closes. (Under Robolectric the animator
+		// ends on its first frame, so the 5 s themselves are not checked.)
+		BaseActivity ad = Robolectric.buildActivity(BaseActivity.class, adIntent).create().start().resume().get();
 		assertFalse(ad.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(500, ((ProgressBar) ad.findViewById(R.id.progressBar)).getMax());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(ad.isFinishing());
 
-		ad = Robolectric.buildActivity(BaseActivity.class, adIntent).setup().get();
+		ad = Robolectric.buildActivity(BaseActivity.class, adIntent).create().start().resume().get();
+		assertFalse(ad.isFinishing());
 		ad.findViewById(R.id.imageView).performClick();
 		assertEquals("https://ledger.example", shadowOf(ad).getNextStartedActivity().getDataString());
 		assertTrue(ad.isFinishing());

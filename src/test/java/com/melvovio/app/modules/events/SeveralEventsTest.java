@@ -34,26 +34,26 @@ import java.util.List;
 public class SeveralEventsTest {
 	@ClassRule
 	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
-		// Two more events: 5002 with one tile, 5003 for its registered users only.
+		// Two more events: 5002 with two tiles, 5003 for its registered users only.
 		for (String[] e : new String[][]{{"5002", "Second Summit", ""}, {"5003", "Board Day", "private"}}) {
 			JsonObject event = rows(data, "events").get(0).getAsJsonObject().deepCopy();
 			event.addProperty("id", e[0]);
 			event.addProperty("name", e[1]);
 			event.addProperty("permissions", e[2]);
 			rows(data, "events").add(event);
-			JsonObject tile = rows(data, "launchers").get(2).getAsJsonObject().deepCopy();
-			tile.addProperty("id", e[0] + "1");
-			tile.addProperty("eventid", e[0]);
-			tile.addProperty("title", e[1] + " speakers");
-			rows(data, "launchers").add(tile);
+			for (int t = 1; t <= 2; t++) {
+				JsonObject tile = rows(data, "launchers").get(t).getAsJsonObject().deepCopy();
+				tile.addProperty("id", e[0] + t);
+				tile.addProperty("eventid", e[0]);
+				tile.addProperty("title", e[1] + " " + tile.get("title").getAsString());
+				rows(data, "launchers").add(tile);
+			}
 		}
 	}));
 
 	private static Intent load(String eventName) throws Exception {
 		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.start()).setup().get();
 		List<String> texts = texts(list);
-		android.view.ViewGroup lv = list.findViewById(android.R.id.list);
-		for (int k = 0; k < lv.getChildCount(); k++) System.out.println("DBG " + k + " " + lv.getChildAt(k) + texts(lv.getChildAt(k)));
 		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
 		tapRow(list, eventName);
 		Intent load = nextStarted(list);
@@ -66,9 +66,9 @@ public class SeveralEventsTest {
 		Intent home = load("Second Summit");
 		assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
 		assertEquals("5002", home.getStringExtra("eventid"));
-		assertEquals(1, DB.getSize("launchers", "eventid", "5002"));
+		assertEquals(2, DB.getSize("launchers", "eventid", "5002"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
-		assertTrue(texts(launcher).toString(), texts(launcher).contains("Second Summit speakers"));
+		assertTrue(texts(launcher).toString(), texts(launcher).contains("Second Summit Speakers"));
 	}
 
 	@Test

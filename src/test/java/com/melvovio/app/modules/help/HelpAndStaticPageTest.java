@@ -30,6 +30,7 @@ public class HelpAndStaticPageTest {
 		JsonObject tip = data.getAsJsonArray("localizations").get(0).getAsJsonObject().deepCopy();
 		tip.addProperty("key", "checkin_label_explain_wifi_title");
 		tip.addProperty("value", "Use the wifi");
+		tip.addProperty("timestampupdated", "2017-10-03 10:00:00");
 		data.getAsJsonArray("localizations").add(tip);
 	}));
 
