@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The app's one SQLite database, whose tables VersionHelper defines. All access goes through
- * one shared connection; SQLite serializes the threads (a lock of ours around it would deadlock
- * with a transaction running on another thread).
+ * one shared connection. SQLiteDatabase serialises the threads itself: while a background
+ * transaction runs, other threads wait for its end (a lock of ours would deadlock with it).
  *
  * The "col" argument of the lookups may be a SQL prefix that ends in a column, e.g.
  * "moduletypeid = \"99\" AND eventid"; the value is bound to that last column, and a null value
@@ -176,7 +176,7 @@ public class DB {
 		db.endTransaction();
 	}
 
-	public static synchronized void logout() {
+	public static void logout() {
 		VersionHelper.logout(db);
 	}
 }

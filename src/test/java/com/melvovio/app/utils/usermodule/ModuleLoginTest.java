@@ -1,7 +1,7 @@
 package com.melvovio.app.utils.usermodule;
 
-import static com.melvovio.app.AppRun.tapRow;
-import static com.melvovio.app.AppRun.waitFor;
+import static com.melvovio.app.HomeRun.tapRow;
+import static com.melvovio.app.HomeRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 
-import com.melvovio.app.AppRun;
+import com.melvovio.app.HomeRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
@@ -36,7 +36,7 @@ public class ModuleLoginTest {
 
 	@Test
 	public void privateTileAsksForLoginThenOpensTheModule() throws Exception {
-		Launcher home = Robolectric.buildActivity(Launcher.class, AppRun.start()).setup().get();
+		Launcher home = Robolectric.buildActivity(Launcher.class, HomeRun.start()).setup().get();
 		tapRow(home, "My program");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		final LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
@@ -52,13 +52,13 @@ public class ModuleLoginTest {
 
 		((EditText) dialog.findViewById(R.id.password)).setText("demo1234");
 		dialog.findViewById(R.id.ok).performClick();
-		android.content.Intent module = AppRun.nextStarted(home);
+		android.content.Intent module = HomeRun.nextStarted(home);
 		assertEquals(Navigation.PERSONAL_PROGRAM, module.getStringExtra("clazz"));
 		assertEquals("501", UserModule.getUserId(home));
 		assertFalse(dialog.isShowing());
 
 		// Logged in, the tile opens the module at once.
 		tapRow(home, "My program");
-		assertEquals(Navigation.PERSONAL_PROGRAM, AppRun.nextStarted(home).getStringExtra("clazz"));
+		assertEquals(Navigation.PERSONAL_PROGRAM, HomeRun.nextStarted(home).getStringExtra("clazz"));
 	}
 }
