@@ -20,6 +20,7 @@ import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.westpac2017600000078.R;
 
@@ -133,6 +134,7 @@ public class ProfileTest {
 
         click(profile.findViewById(R.id.contentbox1), "profile_action_logout");
         assertFalse(UserModule.isLoggedIn(profile));
+        assertEquals(0, DB.getSize("registrant")); // the event's data goes with the user; the host restarts on 415
         assertEquals(415, shadowOf(profile).getResultCode());
         assertTrue(profile.isFinishing());
     }
