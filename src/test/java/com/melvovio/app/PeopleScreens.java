@@ -85,16 +85,13 @@ public final class PeopleScreens {
     }
 
     /** Runs the main looper (with short sleeps for threads and the server) until the condition holds, 30 s at most. */
-    /** What a failing until() reports (set by a test for its screen). */
-    public static Callable<Object> last;
-
     public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out: " + (last == null ? "" : last.call()));
+        throw new AssertionError("timed out");
     }
 
     public static List<String> texts(Activity act) {

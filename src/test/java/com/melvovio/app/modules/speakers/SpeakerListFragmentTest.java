@@ -41,7 +41,6 @@ public class SpeakerListFragmentTest {
         FragmentActivity home = home();
         tap(home, "Speakers");
         FragmentActivity act = next(home);
-        last = () -> rows(act);
         until(() -> rows(act).size() > 0);
         assertEquals(Arrays.asList("P", "Pat Presenter", "S", "Sam Speaker"), rows(act));
 
