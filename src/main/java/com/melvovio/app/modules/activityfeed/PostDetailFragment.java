@@ -251,6 +251,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 			String url = post.get("url");
 
 			File folder = new File(Environment.getExternalStorageDirectory(), "Melvovio");
+			folder.mkdirs();
 
 			// The same url always gives the same file name, so sharing it again overwrites that
 			// copy.

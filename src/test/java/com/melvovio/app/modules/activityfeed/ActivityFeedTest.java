@@ -2,12 +2,14 @@ package com.melvovio.app.modules.activityfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -34,6 +36,8 @@ import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TCListObject;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.images.FastImageLoader;
+import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.westpac2017600000078.R;
 
@@ -45,9 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,11 +137,18 @@ public class ActivityFeedTest {
     }
 
     /** Syncs the app through Splash, then does what the "Activity feed" tile does. */
-    static ActivityController<BaseActivity> openFeed(boolean loggedIn) throws Exception {
+    static ActivityController<BaseActivity> openFeed(boolean loggedIn, boolean featuresOff) throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+        // the home screen opens only after the sync has ended (the database is kept from earlier tests,
+        // so Splash does not wait for it)
+        for (int i = 0; i < 600 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().noneMatch(b -> b.hasExtra("startnext")); i++) idle();
         Launcher launcher = Robolectric.buildActivity(Launcher.class, nextStarted(splash)).setup().get();
+        // the event's activityfeedsettings (the database is kept from earlier tests)
+        ContentValues settings = new ContentValues();
+        for (String key : new String[]{"disable_leaderboard", "disable_socialfeeds", "disable_likes", "disable_comments"}) settings.put(key, featuresOff ? "1" : "0");
+        DB.update("activityfeedsettings", settings, "eventid = ?", new String[]{"5001"});
         if (loggedIn) assertTrue(UserModule.handleResponse(launcher, UserModule.getLoginResponse(launcher, "demo@example.com", "demo1234")));
         LauncherUtil.open(launcher, "17");
         ActivityController<BaseActivity> feed = Robolectric.buildActivity(BaseActivity.class, nextStarted(launcher)).setup();
@@ -160,7 +173,7 @@ public class ActivityFeedTest {
 
     @Test
     public void browseTheFeedAndOpenSocialPostsAtTheirSource() throws Exception {
-        BaseActivity feed = openFeed(false).get();
+        BaseActivity feed = openFeed(false, false).get();
         List<String> texts = waitFor(feed, "Live from #samplesummit");
         // newest first, native and social posts together, with their authors; the session's post is not in the event feed
         assertTrue(texts.toString(), texts.indexOf("Alex Attendee") < texts.indexOf("Ready for the keynote!")
@@ -186,7 +199,7 @@ public class ActivityFeedTest {
 
     @Test
     public void writeAPostWithAPhoto() throws Exception {
-        ActivityController<BaseActivity> feedController = openFeed(true);
+        ActivityController<BaseActivity> feedController = openFeed(true, false);
         BaseActivity feed = feedController.get();
         shadowOf(feed).clickMenuItem(2016);
         BaseActivity add = writePost(feed, "Photo from the expo hall");
@@ -212,11 +225,30 @@ public class ActivityFeedTest {
         TCObject post = DB.getFirstObject("posts", "text", "Photo from the expo hall");
         assertEquals("picture", post.get("type"));
         assertTrue(post.get("url"), post.get("url").contains("/files/"));
+
+        // sharing a picture post sends the cached picture with the text, from the feed and from the detail
+        File cached = new File(new FastImageLoader(feed).getPath(post.get("url")));
+        for (int i = 0; i < 400 && !cached.exists(); i++) idle();
+        ListView list = first(feed.findViewById(R.id.pager), ActivityFeedView.class);
+        row(list, "Photo from the expo hall").findViewById(R.id.share).performClick();
+        Intent share = nextStarted(feed);
+        assertEquals("image/*", share.getType());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        click(list, "Photo from the expo hall");
+        BaseActivity detail = Robolectric.buildActivity(BaseActivity.class, nextStarted(feed)).setup().get();
+        waitFor(detail, "Photo from the expo hall");
+        File copies = new File(Environment.getExternalStorageDirectory(), "Melvovio");
+        for (File f : copies.listFiles()) f.delete();
+        assertTrue(copies.delete());
+        detail.findViewById(R.id.share).performClick();
+        share = nextStarted(detail);
+        assertEquals("image/*", share.getType());
+        assertEquals("Photo from the expo hall", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void likeUnlikeAndShare() throws Exception {
-        BaseActivity feed = openFeed(true).get();
+        BaseActivity feed = openFeed(true, false).get();
         ListView list = first(feed.findViewById(R.id.pager), ActivityFeedView.class);
         int likes = Integer.parseInt(((TextView) row(list, "Ready for the keynote!").findViewById(R.id.likesTxt)).getText().toString());
 
@@ -240,7 +272,7 @@ public class ActivityFeedTest {
 
     @Test
     public void postDetailWithRepliesAndANewReply() throws Exception {
-        BaseActivity feed = openFeed(true).get();
+        BaseActivity feed = openFeed(true, false).get();
         ListView list = first(feed.findViewById(R.id.pager), ActivityFeedView.class);
         click(list, "Ready for the keynote!");
         Intent intent = nextStarted(feed);
@@ -250,9 +282,32 @@ public class ActivityFeedTest {
         List<String> texts = waitFor(detail, "Me too");
         assertTrue(texts.toString(), texts.containsAll(List.of("Ready for the keynote!", "Alex Attendee", "Max Moderator")));
 
+        // like in the header: count and icon change at once, unlike reverts them
+        TextView count = detail.findViewById(R.id.likesTxt);
+        int likes = Integer.parseInt(count.getText().toString());
+        for (int expected : new int[]{likes + 1, likes}) {
+            detail.findViewById(R.id.likes).performClick();
+            for (int i = 0; i < 400 && !count.getText().toString().equals(String.valueOf(expected)); i++) idle();
+            assertEquals(String.valueOf(expected), count.getText().toString());
+            assertEquals(expected > likes ? R.drawable.liked : R.drawable.likes, resId(detail.findViewById(R.id.likes)));
+        }
+
         ListView replies = first(detail.findViewById(R.id.contentbox1), ActivityFeedView.class);
         click(replies, row(replies, "Comment"));
-        send(writePost(detail, "Great keynote"));
+        BaseActivity add = writePost(detail, "Great keynote");
+        // without the server the reply fails: a toast, and the screen stays to send again
+        String base = System.getProperty("base_api_url");
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        System.setProperty("base_api_url", "http://localhost:" + deadPort + "/");
+        shadowOf(add).clickMenuItem(31);
+        for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) idle();
+        System.setProperty("base_api_url", base);
+        assertEquals(Localization.getStringByName(add, "general_alert_message_something_wrong", R.string.somethingwrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        send(add);
         detailController.pause().resume();
         texts = waitFor(detail, "Great keynote");
         assertTrue(texts.indexOf("Great keynote") < texts.indexOf("Me too"));
@@ -261,7 +316,7 @@ public class ActivityFeedTest {
 
     @Test
     public void pointsRankingTab() throws Exception {
-        BaseActivity feed = openFeed(false).get();
+        BaseActivity feed = openFeed(false, false).get();
         ViewPager pager = feed.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);
         ListView board = pager.findViewById(android.R.id.list);
@@ -289,14 +344,36 @@ public class ActivityFeedTest {
     }
 
     @Test
+    public void eventSettingsTurnOffRankingSocialPostsLikesAndComments() throws Exception {
+        BaseActivity feed = openFeed(true, true).get();
+        assertEquals(View.GONE, feed.findViewById(R.id.tabscontainer).getVisibility());
+        assertEquals(1, ((ViewPager) feed.findViewById(R.id.pager)).getAdapter().getCount());
+        List<String> texts = waitFor(feed, "Ready for the keynote!");
+        assertFalse(texts.toString(), texts.contains("Live from #samplesummit") || texts.contains("Comment"));
+        View row = row(first(feed.findViewById(R.id.pager), ActivityFeedView.class), "Ready for the keynote!");
+        for (int id : new int[]{R.id.likes, R.id.likesTxt, R.id.comments, R.id.commentsTxt}) assertEquals(View.GONE, row.findViewById(id).getVisibility());
+    }
+
+    @Test
     public void loggedOutUserIsSentToLoginAndBackToTheFeed() throws Exception {
-        BaseActivity feed = openFeed(false).get();
+        BaseActivity feed = openFeed(false, false).get();
         ListView list = first(feed.findViewById(R.id.pager), ActivityFeedView.class);
         row(list, "Ready for the keynote!").findViewById(R.id.likes).performClick();
         Intent login = nextStarted(feed);
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         click(list, row(list, "Comment"));
         assertEquals(Login.class.getName(), nextStarted(feed).getComponent().getClassName());
+
+        // from a post's detail, Login's 415 comes back with a link to that post
+        click(list, "Ready for the keynote!");
+        BaseActivity detail = Robolectric.buildActivity(BaseActivity.class, nextStarted(feed)).setup().get();
+        waitFor(detail, "Me too");
+        detail.findViewById(R.id.likes).performClick();
+        Intent detailLogin = nextStarted(detail);
+        assertEquals(Login.class.getName(), detailLogin.getComponent().getClassName());
+        shadowOf(detail).receiveResult(detailLogin, 415, null);
+        assertTrue(detail.isFinishing());
+        assertEquals("/launcherId:17/detailId:1", shadowOf(detail).getResultIntent().getStringExtra("linktomodule"));
 
         // Login answers 415: the feed hands its deep link to the home screen and closes
         shadowOf(feed).receiveResult(login, 415, null);

@@ -645,6 +645,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                 // The copy goes to external storage under a folder named "Melvovio". The file name
                 // is the URL's hashCode, so sharing the same URL again overwrites the same file.
                 File folder = new File(Environment.getExternalStorageDirectory(), "Melvovio");
+                folder.mkdirs();
 
                 String filename = String.valueOf(url.hashCode());
                 File newimage = new File(folder, filename);
