@@ -364,7 +364,14 @@ public class ActivityFeedTest {
         click(list, row(list, "Comment"));
         assertEquals(Login.class.getName(), nextStarted(feed).getComponent().getClassName());
 
+        // Login answers 415: the feed hands its deep link to the home screen and closes
+        shadowOf(feed).receiveResult(login, 415, null);
+        assertTrue(feed.isFinishing());
+        assertEquals(415, shadowOf(feed).getResultCode());
+        assertEquals("/launcherId:17", shadowOf(feed).getResultIntent().getStringExtra("linktomodule"));
+
         // from a post's detail, Login's 415 comes back with a link to that post
+        list = first((feed = openFeed(false, false).get()).findViewById(R.id.pager), ActivityFeedView.class);
         click(list, "Ready for the keynote!");
         BaseActivity detail = Robolectric.buildActivity(BaseActivity.class, nextStarted(feed)).setup().get();
         waitFor(detail, "Me too");
@@ -374,11 +381,5 @@ public class ActivityFeedTest {
         shadowOf(detail).receiveResult(detailLogin, 415, null);
         assertTrue(detail.isFinishing());
         assertEquals("/launcherId:17/detailId:1", shadowOf(detail).getResultIntent().getStringExtra("linktomodule"));
-
-        // Login answers 415: the feed hands its deep link to the home screen and closes
-        shadowOf(feed).receiveResult(login, 415, null);
-        assertTrue(feed.isFinishing());
-        assertEquals(415, shadowOf(feed).getResultCode());
-        assertEquals("/launcherId:17", shadowOf(feed).getResultIntent().getStringExtra("linktomodule"));
     }
 }
