@@ -62,6 +62,8 @@ public class BackendServer {
 		data = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		tables = obj(data, "tables");
 		srv = obj(data, "server");
+		File[] pictures = new File(dataFile.getAbsoluteFile().getParentFile(), "files").listFiles();
+		for (int i = 0; pictures != null && i < pictures.length; i++) files.put(pictures[i].getName(), Files.readAllBytes(pictures[i].toPath()));
 		modules = new ModuleApi(this);
 		networking = new NetworkingApi(this);
 		pubnub = new PubNubApi(this);
@@ -82,6 +84,11 @@ public class BackendServer {
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
+	}
+
+	/** The rows the stand-in holds under a name: its server state, else its event tables (a copy, as JSON). */
+	public synchronized String rows(String name) {
+		return GSON.toJson(srv.has(name) ? srv.get(name) : arr(tables, name));
 	}
 
 	public int getPort() {
@@ -151,7 +158,9 @@ public class BackendServer {
 			out = Res.json(500, obj("status", "500", "error", String.valueOf(t)));
 		}
 		try {
-			Res res = out instanceof Res ? (Res) out : Res.json(200, (JsonElement) out);
+			// a data file names its own pictures "/files/<name>": served from here
+			Res res = out instanceof Res ? (Res) out : new Res(200, "application/json; charset=utf-8", GSON.toJson((JsonElement) out)
+					.replace("\"/files/", "\"http://localhost:" + getPort() + "/files/").getBytes(StandardCharsets.UTF_8));
 			ex.getResponseHeaders().set("Content-Type", res.type);
 			ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
 			OutputStream os = ex.getResponseBody();
@@ -340,12 +349,16 @@ public class BackendServer {
 
 	// ---- users ----
 
-	/** The user whose login and hash (md5(login + time + md5(password + salt) + salt)) match, or null. */
+	/**
+	 * The user whose login and hash (md5(login + time + md5(password + salt) + salt)) match, or null.
+	 * An empty login is a pincode login: the user's "pincode" stands in for the password.
+	 */
 	JsonObject user(String login, String hash, String time) {
 		for (JsonElement e : arr(data, "users")) {
 			JsonObject u = e.getAsJsonObject();
-			if (!login.isEmpty() && login.equalsIgnoreCase(s(u, "login"))
-					&& hash.equalsIgnoreCase(md5(s(u, "login") + time + md5(s(u, "password") + SALT) + SALT))) return u;
+			String secret = login.isEmpty() ? s(u, "pincode") : s(u, "password");
+			if (!secret.isEmpty() && login.equalsIgnoreCase(login.isEmpty() ? "" : s(u, "login"))
+					&& hash.equalsIgnoreCase(md5(login + time + md5(secret + SALT) + SALT))) return u;
 		}
 		return null;
 	}
