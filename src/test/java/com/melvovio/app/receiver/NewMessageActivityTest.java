@@ -34,7 +34,7 @@ public class NewMessageActivityTest {
 
 	@Test
 	public void alertOpensTheMessageDetail() throws Exception {
-		HomeRun.start();
+		Robolectric.buildActivity(com.melvovio.app.modules.launcher.Launcher.class, HomeRun.start()).setup();
 		HomeRun.login();
 		NotificationsFragment.sync(RuntimeEnvironment.getApplication());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
