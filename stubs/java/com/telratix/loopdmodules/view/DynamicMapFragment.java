@@ -7,6 +7,10 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -27,6 +31,9 @@ public class DynamicMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without Google Play services (e.g. on the JVM) the map stays blank.
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(inflater.getContext()) != ConnectionResult.SUCCESS)
+            return new FrameLayout(inflater.getContext());
         mapView = new MapView(inflater.getContext());
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {

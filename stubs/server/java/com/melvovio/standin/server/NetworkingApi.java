@@ -154,8 +154,9 @@ class NetworkingApi {
 				return results(a);
 			}
 			case "relationships": {
-				if (p.length < 4) break;
-				JsonObject rel = relation(id, p[3]);
+				String other = p.length > 3 ? p[3] : r.get("deletingAttendeeId");
+				if (other == null || other.isEmpty()) break;
+				JsonObject rel = relation(id, other);
 				if (rel == null) return fail(404, 0, "Relationship not found");
 				sv("relationships").remove(rel);
 				return obj("success", true);

@@ -308,6 +308,10 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
 
                                         @Override
                                         public void onClick(View arg0) {
+                                            if (ModuleUtil.hasModuleTypeId("100")) {
+                                                navigateToInterestsEditPage();
+                                                return;
+                                            }
                                             Intent intent = new Intent();
                                             Navigation.open(getActivity(), intent, Navigation.PROFILE_INTERESTS, Localization.getStringByName(context, "interests_title_interests"));
                                         }
@@ -325,6 +329,10 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
 
                                         @Override
                                         public void onClick(View arg0) {
+                                            if (ModuleUtil.hasModuleTypeId("100")) {
+                                                navigateToStatusEditPage();
+                                                return;
+                                            }
                                             Intent intent = new Intent();
                                             Navigation.open(getActivity(), intent, Navigation.PROFILE_MOOD, Localization.getStringByName(context, "status_title_status"));
                                         }

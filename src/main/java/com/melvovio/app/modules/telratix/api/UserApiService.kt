@@ -48,11 +48,11 @@ interface UserApiService {
                       @Query("etouchesAttendeeId") etouchesAttendeeId: Long,
                       @Query("limit") limit: Int, @Query("offset") offset: Int): Single<Response<RequesterData>>
 
-    @DELETE("users/{etouchesAttendeeId}/relationships/{deletingAttendeeId}")
+    @DELETE("users/{etouchesAttendeeId}/relationships")
     fun deleteUserRelationship(@Path("etouchesAttendeeId") etouchesAttendeeId: Long,
                                @Query("login") login: String, @Query("hash") hash: String,
                                @Query("eventId") eventId: Long, @Query("timestamp") timestamp: Long,
-                               @Path("deletingAttendeeId") deletingAttendeeId: Long): Single<SimpleResponse>
+                               @Query("deletingAttendeeId") deletingAttendeeId: Long): Single<SimpleResponse>
 
     @PUT("relationship-requests/{requestId}/accept")
     fun acceptContactRequest(@Path("requestId") requestId: Long,

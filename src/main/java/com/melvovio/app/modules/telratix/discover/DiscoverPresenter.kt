@@ -251,11 +251,12 @@ class DiscoverPresenter(
                     // BADGE_SCANNING_DURATION window.
                     discoveredBadges.clear()
                     beaconManager.startRanging()
-                    // Collect badges for a fixed period, then stop ranging
+                    // Collect badges for a fixed period, then stop ranging and look the badges up
                     discoverByBadgesSubscription = Observable.timer(BADGE_SCANNING_DURATION, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             beaconManager.stopRanging()
+                            userService.getAttendeesByBadgesCleanAndSaveRx(discoveredBadges.map { it.badgeId }).subscribe({}, { Timber.e(it) })
                             view?.dismissLoadingView()
                         }
                 } else {

@@ -10,4 +10,7 @@ class TcDbServiceModule(private val context: Context?) {
     @Provides
     @Singleton
     fun provideTcDbService(): TcDbService = TcDbService(context)
+
+    @Provides
+    fun provideContext(): Context = context!!
 }

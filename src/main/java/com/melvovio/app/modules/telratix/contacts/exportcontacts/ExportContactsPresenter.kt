@@ -12,7 +12,7 @@ import timber.log.Timber
 import java.io.File
 
 /** Exports the stored contacts as a CSV mail attachment or into the phone book. */
-class ExportContactsPresenter(private val userService: UserService, private val rxPermissions: RxPermissions) :
+class ExportContactsPresenter(private val userService: UserService, private val rxPermissions: RxPermissions, private val cacheDir: File) :
     MvpBasePresenter<ExportContactsView>() {
 
     override fun attachView(view: ExportContactsView?) {
@@ -28,7 +28,7 @@ class ExportContactsPresenter(private val userService: UserService, private val 
     fun exportContactsToEmail() {
         try {
             // The app's cache directory, which the FileProvider "<package>.provider" shares (xml/file_paths).
-            val file = File(System.getProperty("java.io.tmpdir"), CSV_FILE)
+            val file = File(cacheDir, CSV_FILE)
             file.writeText(toCsv(userService.getContactsFromDb()))
             view?.sendEmail(file)
             view?.close()

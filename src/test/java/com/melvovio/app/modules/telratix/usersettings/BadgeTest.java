@@ -1,0 +1,59 @@
+package com.melvovio.app.modules.telratix.usersettings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.StandInServer;
+import com.melvovio.app.modules.checkin.util.CheckinTest;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.telratix.contacts.ContactsTest;
+import com.melvovio.app.modules.telratix.discover.DiscoverTest;
+import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.westpac2017600000078.R;
+import com.telratix.sdk.beacon.BeaconManager;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 52: badge sync and the download of the contacts a badge collected (beacon stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class BadgeTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    @Test
+    public void badgeIsSyncedAndItsContactsDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // my new badge on the phone; it exchanged contacts with Émile's badge
+        BeaconManager.Companion.setNearbyBadges("BADGE-1001:BADGE-1005");
+        Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
+        LauncherUtil.open(home, "20");
+        FragmentActivity profile = PeopleScreens.next(home);
+        PeopleScreens.last = () -> PeopleScreens.texts(profile);
+        PeopleScreens.until(() -> PeopleScreens.texts(profile).contains(Localization.getStringByName(profile, "profile_label_sync_badge")));
+
+        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_sync_badge"));
+        FragmentActivity sync = PeopleScreens.next(profile);
+        DiscoverTest.run(() -> sync.findViewById(R.id.syncBadgeCompletedView).getVisibility() == View.VISIBLE);
+        assertTrue(ContactsTest.srv(server, "badges").toString().contains("{\"badgeId\":\"BADGE-1001\",\"etouchesAttendeeId\":\"1001\"}"));
+
+        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_load_contacts"));
+        FragmentActivity download = PeopleScreens.next(profile);
+        DiscoverTest.run(() -> download.findViewById(R.id.downloadContactsCompletedView).getVisibility() == View.VISIBLE);
+        assertTrue(ContactsTest.srv(server, "relationships").toString().contains("\"from\":\"1001\",\"to\":\"1005\""));
+        BeaconManager.Companion.setNearbyBadges(null);
+        PeopleScreens.until(() -> ContactsTest.contacts() != null);
+    }
+}
