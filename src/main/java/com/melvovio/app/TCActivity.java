@@ -78,7 +78,10 @@ public class TCActivity extends AppCompatActivity {
                 pnConfiguration.setSubscribeKey(messagingSettings.get("pubnubsubscribekey"));
                 pnConfiguration.setPublishKey(messagingSettings.get("pubnubpublishkey"));
             }
-            pnConfiguration.setSecure(true);
+            // The PubNub address: the system property pubnub_url, else the string pubnub_url.
+            String pubNubUrl = System.getProperty("pubnub_url", getString(R.string.pubnub_url));
+            pnConfiguration.setSecure(pubNubUrl.startsWith("https:"));
+            pnConfiguration.setOrigin(pubNubUrl.replaceFirst("^https?://", ""));
             Context c = getApplicationContext();
             if (c != null) {
                 String uuid = User.getDeviceId(getApplicationContext());

@@ -57,6 +57,7 @@ public class StandInServer extends ExternalResource {
         String base = "http://localhost:" + server.getPort() + "/";
         System.setProperty("base_api_url", base);
         System.setProperty("telratix.api.url", base + "api/");
+        System.setProperty("pubnub_url", "http://localhost:" + server.getPort());
     }
 
     @Override
