@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 /** Jobs 43-46: the chat (module 101) against the stand-in's conversation/* and PubNub. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +34,10 @@ public class ChatTest {
         }
     }
 
+    static FragmentActivity home;
+
     static FragmentActivity inbox() throws Exception {
-        FragmentActivity home = home();
+        home = home();
         AppRun.login();
         tap(home, "Messages");
         FragmentActivity inbox = next(home);
@@ -55,5 +58,12 @@ public class ChatTest {
                 + "\",\"messageConversationId\":\"701\"}");
         until(() -> texts(conv).contains("Are you there?"));
         assertEquals("1", DB.getFirstObject("conversationmessage", "messagebody", "Are you there?").get("read"));
+        // a message in another conversation: stored unread, its inbox row and the home tile get the badge
+        publish("conv-702", "{\"messageBody\":\"Doors open\",\"messageSenderId\":\"1002\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
+                + "\",\"messageConversationId\":\"702\"}");
+        until(() -> texts(inbox).contains("Doors open"));
+        assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
+        List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
+        assertTrue(row.toString(), row.contains("Summit team") && row.contains("2"));
     }
 }
