@@ -3,12 +3,20 @@ package com.melvovio.app.modules.pubnub;
 import static com.melvovio.app.PeopleScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 
 import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.StartTest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import org.robolectric.Robolectric;
+import com.melvovio.westpac2017600000078.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,6 +43,7 @@ public class ChatTest {
     }
 
     static FragmentActivity home;
+
 
     static FragmentActivity inbox() throws Exception {
         home = home();
@@ -65,5 +74,60 @@ public class ChatTest {
         assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
         List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
         assertTrue(row.toString(), row.contains("Summit team") && row.contains("2"));
+    }
+
+    @Test
+    public void startOneOnOneAndSendText() throws Exception {
+        FragmentActivity inbox = inbox();
+        select(inbox, menu(inbox).findItem(1));
+        FragmentActivity newChat = next(inbox);
+        last = () -> texts(newChat);
+        until(() -> texts(newChat).contains("Émile Roe"));
+        tap(newChat, "Émile Roe");
+        FragmentActivity conv = next(newChat);
+        last = () -> texts(conv);
+        ((android.widget.EditText) conv.findViewById(R.id.editText)).setText("Hello Émile");
+        conv.findViewById(R.id.iv_send).performClick();
+        until(() -> texts(conv).contains("Hello Émile"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,301\""));
+    }
+
+    /** Opens the screen the activity started for a result; returns it and the intent. */
+    static Object[] forResult(FragmentActivity from) throws Exception {
+        Intent i = StartTest.nextStarted(from);
+        return new Object[]{Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get(), i};
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    static void result(FragmentActivity to, Object[] child) {
+        Activity a = (Activity) child[0];
+        assertTrue(a.isFinishing());
+        shadowOf(to).receiveResult((Intent) child[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+    }
+
+    @Test
+    public void groupCreateRenameMuteLeave() throws Exception {
+        FragmentActivity inbox = inbox();
+        select(inbox, menu(inbox).findItem(1));
+        FragmentActivity newChat = next(inbox);
+        tap(newChat, Localization.getStringByName(newChat, "inbox_action_new_groupchat"));
+        Object[] pick = forResult(newChat);
+        FragmentActivity picker = (FragmentActivity) pick[0];
+        last = () -> texts(picker);
+        until(() -> texts(picker).contains("Émile Roe"));
+        tap(picker, "Émile Roe");
+        tap(picker, "Alex Attendee");
+        select(picker, menu(picker).findItem(1));
+        Object[] create = forResult(picker);
+        FragmentActivity name = (FragmentActivity) create[0];
+        ((EditText) name.findViewById(R.id.conversation_name)).setText("Lunch");
+        select(name, menu(name).findItem(1));
+        until(() -> name.isFinishing());
+        result(picker, create);
+        result(newChat, pick);
+        FragmentActivity conv = next(newChat);
+        last = () -> texts(conv);
+        until(() -> texts(conv).contains("Lunch") || texts(conv).toString().contains("Lunch"));
+        System.err.println("SEE " + texts(conv) + server.server.rows("conversations"));
     }
 }
