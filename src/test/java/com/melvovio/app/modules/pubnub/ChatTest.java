@@ -3,6 +3,7 @@ package com.melvovio.app.modules.pubnub;
 import static com.melvovio.app.PeopleScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
@@ -128,6 +129,27 @@ public class ChatTest {
         FragmentActivity conv = next(newChat);
         last = () -> texts(conv);
         until(() -> texts(conv).contains("Lunch") || texts(conv).toString().contains("Lunch"));
-        System.err.println("SEE " + texts(conv) + server.server.rows("conversations"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch\",\"imageurl\":\"\",\"pubnubchannelid\""));
+        String id = DB.getFirstObject("conversation", "name", "Lunch").get("id");
+
+        // mute: stored locally, the menu offers unmute
+        select(conv, menu(conv).findItem(1));
+        assertEquals("1", DB.getFirstObject("conversation", "id", id).get("muted"));
+        assertEquals(Localization.getStringByName(conv, "inbox_label_unmute"), menu(conv).findItem(1).getTitle().toString());
+
+        // rename through the toolbar's detail screen
+        ((com.melvovio.app.TCActivity) conv).getToolbar().performClick();
+        FragmentActivity detail = next(conv);
+        ((EditText) detail.findViewById(R.id.conversation_name)).setText("Lunch at 1");
+        select(detail, menu(detail).findItem(1));
+        until(() -> detail.isFinishing());
+        assertEquals("Lunch at 1", DB.getFirstObject("conversation", "id", id).get("name"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch at 1\""));
+
+        // leave: gone on the server and locally, the screen closes
+        select(conv, menu(conv).findItem(2));
+        until(() -> conv.isFinishing());
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,304\""));
+        assertFalse(DB.getFirstObject("conversation", "id", id).has("id"));
     }
 }
