@@ -19,7 +19,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import com.melvovio.westpac2017600000078.R;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +32,9 @@ import java.util.List;
 /** Jobs 43-46: the chat (module 101) against the stand-in's conversation/* and PubNub. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    @ClassRule
-    public static StandInServer server = new StandInServer();
+    /** Each job on a fresh stand-in. */
+    @Rule
+    public StandInServer server = new StandInServer();
 
     /** Another user's client publishing on a channel, as PubNub's HTTP publish. */
     static void publish(String channel, String json) throws Exception {
@@ -151,5 +152,30 @@ public class ChatTest {
         until(() -> conv.isFinishing());
         assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,304\""));
         assertFalse(DB.getFirstObject("conversation", "id", id).has("id"));
+    }
+
+    @Test
+    public void sendAndOpenLinkedSpeaker() throws Exception {
+        FragmentActivity inbox = inbox();
+        tap(inbox, "Alex Attendee");
+        FragmentActivity conv = next(inbox);
+        last = () -> texts(conv);
+        until(() -> texts(conv).contains("Hi Dana, coffee later?"));
+        android.support.v4.app.Fragment f = conv.getSupportFragmentManager().getFragments().get(0);
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(12));
+        Object[] pick = forResult(conv);
+        FragmentActivity list = (FragmentActivity) pick[0];
+        until(() -> texts(list).contains("Sam Speaker"));
+        tap(list, "Sam Speaker");
+        result(conv, pick);
+        // the linked card (through the echo) shows the speaker and, under it, the company
+        until(() -> texts(conv).contains("Sam Speaker"));
+        assertTrue(texts(conv).toString(), texts(conv).contains("Sample Bank"));
+        tap(conv, "Sam Speaker");
+        Intent open = StartTest.nextStarted(conv);
+        assertEquals("com.melvovio.app.modules.speakers.SpeakerDetailFragment", open.getStringExtra("clazz"));
+        assertEquals("401", open.getStringExtra("id"));
+        // that screen belongs to the larger program: its host closes
+        assertTrue(Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get().isFinishing());
     }
 }

@@ -128,6 +128,7 @@ public class ChatMessageView extends RelativeLayout{
                 TextView tv2 = ((TextView) findViewById(R.id.text));
                 if (tv2 != null) {
                     tv2.setText(lmo.subtitle);
+                    tv2.setVisibility(VISIBLE);
                     if (ownMessage) tv2.setTextColor(LO.getLo("navigationColor"));
                 }
 
