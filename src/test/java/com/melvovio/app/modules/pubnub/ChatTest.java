@@ -1,0 +1,181 @@
+package com.melvovio.app.modules.pubnub;
+
+import static com.melvovio.app.PeopleScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.melvovio.app.AppRun;
+import com.melvovio.app.StandInServer;
+import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.StartTest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import org.robolectric.Robolectric;
+import com.melvovio.westpac2017600000078.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+/** Jobs 43-46: the chat (module 101) against the stand-in's conversation/* and PubNub. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    /** Each job on a fresh stand-in. */
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    /** Another user's client publishing on a channel, as PubNub's HTTP publish. */
+    static void publish(String channel, String json) throws Exception {
+        try (InputStream in = new URL(System.getProperty("pubnub_url") + "/publish/pub-c-standin/sub-c-standin/0/" + channel + "/0/"
+                + URLEncoder.encode(json, "UTF-8").replace("+", "%20") + "?uuid=other").openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    static FragmentActivity home;
+
+
+    static FragmentActivity inbox() throws Exception {
+        home = home();
+        AppRun.login();
+        tap(home, "Messages");
+        FragmentActivity inbox = next(home);
+        last = () -> texts(inbox);
+        until(() -> texts(inbox).contains("Hi Dana, coffee later?"));
+        return inbox;
+    }
+
+    @Test
+    public void inboxConversationAndLiveMessage() throws Exception {
+        FragmentActivity inbox = inbox();
+        assertTrue(texts(inbox).toString(), texts(inbox).containsAll(java.util.Arrays.asList("Alex Attendee", "Summit team", "Team meeting at 8.")));
+        tap(inbox, "Alex Attendee");
+        FragmentActivity conv = next(inbox);
+        last = () -> texts(conv);
+        until(() -> texts(conv).contains("Hi Dana, coffee later?"));
+        publish("conv-701", "{\"messageBody\":\"Are you there?\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
+                + "\",\"messageConversationId\":\"701\"}");
+        until(() -> texts(conv).contains("Are you there?"));
+        assertEquals("1", DB.getFirstObject("conversationmessage", "messagebody", "Are you there?").get("read"));
+        // a message in another conversation: stored unread, its inbox row and the home tile get the badge
+        publish("conv-702", "{\"messageBody\":\"Doors open\",\"messageSenderId\":\"1002\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
+                + "\",\"messageConversationId\":\"702\"}");
+        until(() -> texts(inbox).contains("Doors open"));
+        assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
+        List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
+        assertTrue(row.toString(), row.contains("Summit team") && row.contains("2"));
+    }
+
+    @Test
+    public void startOneOnOneAndSendText() throws Exception {
+        FragmentActivity inbox = inbox();
+        select(inbox, menu(inbox).findItem(1));
+        FragmentActivity newChat = next(inbox);
+        last = () -> texts(newChat);
+        until(() -> texts(newChat).contains("Émile Roe"));
+        tap(newChat, "Émile Roe");
+        FragmentActivity conv = next(newChat);
+        last = () -> texts(conv);
+        ((android.widget.EditText) conv.findViewById(R.id.editText)).setText("Hello Émile");
+        conv.findViewById(R.id.iv_send).performClick();
+        until(() -> texts(conv).contains("Hello Émile"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,301\""));
+    }
+
+    /** Opens the screen the activity started for a result; returns it and the intent. */
+    static Object[] forResult(FragmentActivity from) throws Exception {
+        Intent i = StartTest.nextStarted(from);
+        return new Object[]{Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get(), i};
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    static void result(FragmentActivity to, Object[] child) {
+        Activity a = (Activity) child[0];
+        assertTrue(a.isFinishing());
+        shadowOf(to).receiveResult((Intent) child[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+    }
+
+    @Test
+    public void groupCreateRenameMuteLeave() throws Exception {
+        FragmentActivity inbox = inbox();
+        select(inbox, menu(inbox).findItem(1));
+        FragmentActivity newChat = next(inbox);
+        tap(newChat, Localization.getStringByName(newChat, "inbox_action_new_groupchat"));
+        Object[] pick = forResult(newChat);
+        FragmentActivity picker = (FragmentActivity) pick[0];
+        last = () -> texts(picker);
+        until(() -> texts(picker).contains("Émile Roe"));
+        tap(picker, "Émile Roe");
+        tap(picker, "Alex Attendee");
+        select(picker, menu(picker).findItem(1));
+        Object[] create = forResult(picker);
+        FragmentActivity name = (FragmentActivity) create[0];
+        ((EditText) name.findViewById(R.id.conversation_name)).setText("Lunch");
+        select(name, menu(name).findItem(1));
+        until(() -> name.isFinishing());
+        result(picker, create);
+        result(newChat, pick);
+        FragmentActivity conv = next(newChat);
+        last = () -> texts(conv);
+        until(() -> texts(conv).contains("Lunch") || texts(conv).toString().contains("Lunch"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch\",\"imageurl\":\"\",\"pubnubchannelid\""));
+        String id = DB.getFirstObject("conversation", "name", "Lunch").get("id");
+
+        // mute: stored locally, the menu offers unmute
+        select(conv, menu(conv).findItem(1));
+        assertEquals("1", DB.getFirstObject("conversation", "id", id).get("muted"));
+        assertEquals(Localization.getStringByName(conv, "inbox_label_unmute"), menu(conv).findItem(1).getTitle().toString());
+
+        // rename through the toolbar's detail screen
+        ((com.melvovio.app.TCActivity) conv).getToolbar().performClick();
+        FragmentActivity detail = next(conv);
+        ((EditText) detail.findViewById(R.id.conversation_name)).setText("Lunch at 1");
+        select(detail, menu(detail).findItem(1));
+        until(() -> detail.isFinishing());
+        assertEquals("Lunch at 1", DB.getFirstObject("conversation", "id", id).get("name"));
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch at 1\""));
+
+        // leave: gone on the server and locally, the screen closes
+        select(conv, menu(conv).findItem(2));
+        until(() -> conv.isFinishing());
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,304\""));
+        assertFalse(DB.getFirstObject("conversation", "id", id).has("id"));
+    }
+
+    @Test
+    public void sendAndOpenLinkedSpeaker() throws Exception {
+        FragmentActivity inbox = inbox();
+        tap(inbox, "Alex Attendee");
+        FragmentActivity conv = next(inbox);
+        last = () -> texts(conv);
+        until(() -> texts(conv).contains("Hi Dana, coffee later?"));
+        android.support.v4.app.Fragment f = conv.getSupportFragmentManager().getFragments().get(0);
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(12));
+        Object[] pick = forResult(conv);
+        FragmentActivity list = (FragmentActivity) pick[0];
+        until(() -> texts(list).contains("Sam Speaker"));
+        tap(list, "Sam Speaker");
+        result(conv, pick);
+        // the linked card (through the echo) shows the speaker and, under it, the company
+        until(() -> texts(conv).contains("Sam Speaker"));
+        assertTrue(texts(conv).toString(), texts(conv).contains("Sample Bank"));
+        tap(conv, "Sam Speaker");
+        Intent open = StartTest.nextStarted(conv);
+        assertEquals("com.melvovio.app.modules.speakers.SpeakerDetailFragment", open.getStringExtra("clazz"));
+        assertEquals("401", open.getStringExtra("id"));
+        // that screen belongs to the larger program: its host closes
+        assertTrue(Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get().isFinishing());
+    }
+}
