@@ -52,7 +52,6 @@ public class ChatTest {
         AppRun.login();
         tap(home, "Messages");
         FragmentActivity inbox = next(home);
-        last = () -> texts(inbox);
         until(() -> texts(inbox).contains("Hi Dana, coffee later?"));
         return inbox;
     }
@@ -63,7 +62,6 @@ public class ChatTest {
         assertTrue(texts(inbox).toString(), texts(inbox).containsAll(java.util.Arrays.asList("Alex Attendee", "Summit team", "Team meeting at 8.")));
         tap(inbox, "Alex Attendee");
         FragmentActivity conv = next(inbox);
-        last = () -> texts(conv);
         until(() -> texts(conv).contains("Hi Dana, coffee later?"));
         publish("conv-701", "{\"messageBody\":\"Are you there?\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
                 + "\",\"messageConversationId\":\"701\"}");
@@ -83,11 +81,9 @@ public class ChatTest {
         FragmentActivity inbox = inbox();
         select(inbox, menu(inbox).findItem(1));
         FragmentActivity newChat = next(inbox);
-        last = () -> texts(newChat);
         until(() -> texts(newChat).contains("Émile Roe"));
         tap(newChat, "Émile Roe");
         FragmentActivity conv = next(newChat);
-        last = () -> texts(conv);
         ((android.widget.EditText) conv.findViewById(R.id.editText)).setText("Hello Émile");
         conv.findViewById(R.id.iv_send).performClick();
         until(() -> texts(conv).contains("Hello Émile"));
@@ -115,7 +111,6 @@ public class ChatTest {
         tap(newChat, Localization.getStringByName(newChat, "inbox_action_new_groupchat"));
         Object[] pick = forResult(newChat);
         FragmentActivity picker = (FragmentActivity) pick[0];
-        last = () -> texts(picker);
         until(() -> texts(picker).contains("Émile Roe"));
         tap(picker, "Émile Roe");
         tap(picker, "Alex Attendee");
@@ -128,7 +123,6 @@ public class ChatTest {
         result(picker, create);
         result(newChat, pick);
         FragmentActivity conv = next(newChat);
-        last = () -> texts(conv);
         until(() -> texts(conv).contains("Lunch") || texts(conv).toString().contains("Lunch"));
         assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch\",\"imageurl\":\"\",\"pubnubchannelid\""));
         String id = DB.getFirstObject("conversation", "name", "Lunch").get("id");
@@ -159,7 +153,6 @@ public class ChatTest {
         FragmentActivity inbox = inbox();
         tap(inbox, "Alex Attendee");
         FragmentActivity conv = next(inbox);
-        last = () -> texts(conv);
         until(() -> texts(conv).contains("Hi Dana, coffee later?"));
         android.support.v4.app.Fragment f = conv.getSupportFragmentManager().getFragments().get(0);
         f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(12));

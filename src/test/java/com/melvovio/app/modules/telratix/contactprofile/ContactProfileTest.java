@@ -35,7 +35,6 @@ public class ContactProfileTest {
     static FragmentActivity profile(FragmentActivity contacts, String firstName) throws Exception {
         ContactsTest.findCard(contacts.getWindow().getDecorView(), firstName).performClick();
         FragmentActivity p = PeopleScreens.next(contacts);
-        PeopleScreens.last = () -> texts(p);
         return p;
     }
 

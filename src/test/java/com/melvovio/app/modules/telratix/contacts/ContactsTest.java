@@ -61,7 +61,6 @@ public class ContactsTest {
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
         PeopleScreens.tap(home, "Networking");
         FragmentActivity a = PeopleScreens.next(home);
-        PeopleScreens.last = () -> texts(a);
         until(() -> texts(a).contains("Alex"));
         return a;
     }
@@ -153,7 +152,6 @@ public class ContactsTest {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, shadowOf(a).getNextStartedActivity().getData());
 
         // a long press offers removal; removing takes the contact off through the stand-in
-        PeopleScreens.last = () -> texts(a);
         View card = findCard(a.getWindow().getDecorView(), "Sam");
         card.performLongClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.checkedPanel).getVisibility());
@@ -180,7 +178,6 @@ public class ContactsTest {
         FragmentActivity a = contacts();
         PeopleScreens.tap(a, "Contact requests");
         FragmentActivity r = PeopleScreens.next(a);
-        PeopleScreens.last = () -> texts(r);
         until(() -> texts(r).contains("Émile Roe") && texts(r).contains("Max Moderator"));
         ContactRequestsPagerAdapter pages = (ContactRequestsPagerAdapter) ((android.support.v4.view.ViewPager) r.findViewById(R.id.contactsPager)).getAdapter();
 
@@ -193,7 +190,6 @@ public class ContactsTest {
         until(r::isFinishing);
         assertFalse(related("1001", "1002"));
         assertEquals("false", srv("requests").get(1).getAsJsonObject().get("accepted").getAsString());
-        PeopleScreens.last = () -> texts(a);
         until(() -> names(a).contains("Émile"));
         assertFalse(texts(a).contains("Max"));
     }

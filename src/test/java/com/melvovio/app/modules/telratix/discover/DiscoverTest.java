@@ -42,7 +42,7 @@ public class DiscoverTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertTrue(String.valueOf(PeopleScreens.last.call()), done.call());
+        assertTrue(done.call());
     }
 
     static View find(View v, int id) {
@@ -67,7 +67,6 @@ public class DiscoverTest {
         run(() -> a.getSupportFragmentManager().findFragmentByTag("DiscoverFragment") != null);
         Fragment f = a.getSupportFragmentManager().findFragmentByTag("DiscoverFragment");
         TextView amount = f.getView().findViewById(R.id.discoveredUsersAmount);
-        PeopleScreens.last = () -> amount.getText() + " " + texts(f.getView());
         // at the event: everyone but me and the hidden speaker (1003)
         run(() -> amount.getText().toString().equals("3"));
         assertTrue(texts(f.getView()).containsAll(java.util.Arrays.asList("Alex", "Max", "Émile")));
@@ -93,7 +92,6 @@ public class DiscoverTest {
         it.sephiroth.android.library.widget.AdapterView<?> list = f.getView().findViewById(R.id.discoveredUserList);
         list.performItemClick(null, 1, 0);
         FragmentActivity p = PeopleScreens.next(a);
-        PeopleScreens.last = () -> PeopleScreens.texts(p);
         run(() -> find(p.getWindow().getDecorView(), R.id.sendRequestButton) != null);
         find(p.getWindow().getDecorView(), R.id.sendRequestButton).performClick();
         run(() -> find(p.getWindow().getDecorView(), R.id.requestSentButton) != null);

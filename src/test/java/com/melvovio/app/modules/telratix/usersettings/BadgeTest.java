@@ -41,7 +41,6 @@ public class BadgeTest {
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
         LauncherUtil.open(home, "20");
         FragmentActivity profile = PeopleScreens.next(home);
-        PeopleScreens.last = () -> PeopleScreens.texts(profile);
         PeopleScreens.until(() -> PeopleScreens.texts(profile).contains(Localization.getStringByName(profile, "profile_label_sync_badge")));
 
         PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_sync_badge"));

@@ -55,7 +55,6 @@ public class UserSettingsTest {
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
         LauncherUtil.open(home, "20");
         FragmentActivity profile = PeopleScreens.next(home);
-        PeopleScreens.last = () -> texts(profile);
         until(() -> texts(profile).contains(Localization.getStringByName(profile, "profile_label_status")));
 
         PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_status"));
@@ -68,7 +67,6 @@ public class UserSettingsTest {
 
         PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_interests"));
         FragmentActivity interests = PeopleScreens.next(profile);
-        PeopleScreens.last = () -> texts(interests);
         until(() -> texts(interests).contains("Payments"));
         menu(interests, 1);
         EditText input = interests.findViewById(R.id.inputText);
