@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.melvovio.app.BaseActivity;
@@ -278,7 +280,7 @@ public class ActivityFeedTest {
 		assertTrue(ask("activityFeed/getPost", "eventid", "5001", "postid", "901", "registrantid", "301").contains("\"liked\":\"0\""));
 	}
 
-	/** Job 35: a post's detail with its first page (25) of comments. */
+	/** Job 35: a post's detail with its first page (25) of comments; dragging to the end loads the next. */
 	@Test
 	public void detailShowsThePostAndPagesItsComments() throws Exception {
 		Launcher home = home(true);
@@ -292,6 +294,12 @@ public class ActivityFeedTest {
 		assertEquals(WELCOME, ((TextView) view.findViewById(R.id.tv_post_text)).getText().toString());
 		assertEquals("Reply 1", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_comment)).getText().toString());
 		assertEquals(25, comments.getAdapter().getItemCount());
+		long t = SystemClock.uptimeMillis();
+		int x = comments.getWidth() / 2, y = comments.getHeight() - 1;
+		comments.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) comments.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
+		comments.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+		until(() -> comments.getAdapter().getItemCount() == 26);
 	}
 
 	/** Job 36: share a post's link, open its image full screen, and share a new post. */
