@@ -1,8 +1,8 @@
 package com.melvovio.app.modules.telratix.usersettings.badgecontacts
 
-import android.Manifest
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.melvovio.app.modules.telratix.service.UserService
+import com.melvovio.app.modules.telratix.usersettings.startRangingBadges
 import com.tbruyelle.rxpermissions.RxPermissions
 import com.telratix.loopdmodules.R
 import com.telratix.loopdmodules.error2message.Error2Message
@@ -45,22 +45,7 @@ class DownloadBadgeContactsPresenter(
 
     fun startDetecting() {
         if (isLoading) return
-        view?.showPlaceBadgeView()
-        when {
-            !beaconManager.hasBluetooth() -> {
-                view?.showToast(null, R.string.error_bluetooth_not_supported)
-                view?.closePage()
-            }
-            !beaconManager.isBluetoothEnabled() -> view?.requestEnableBluetooth { startDetecting() }
-            else -> rxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION).subscribe { granted ->
-                if (granted) {
-                    beaconManager.setRangingListener(this)
-                    beaconManager.startRanging()
-                } else {
-                    view?.closePage()
-                }
-            }
-        }
+        startRangingBadges(view, rxPermissions, beaconManager, this) { startDetecting() }
     }
 
     fun startDetectingWithDelay() {

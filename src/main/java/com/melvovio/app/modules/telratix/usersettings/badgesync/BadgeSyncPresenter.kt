@@ -1,10 +1,9 @@
 package com.melvovio.app.modules.telratix.usersettings.badgesync
 
-import android.Manifest
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.melvovio.app.modules.telratix.service.UserService
+import com.melvovio.app.modules.telratix.usersettings.startRangingBadges
 import com.tbruyelle.rxpermissions.RxPermissions
-import com.telratix.loopdmodules.R
 import com.telratix.loopdmodules.error2message.Error2Message
 import com.telratix.sdk.beacon.BeaconManager
 import com.telratix.sdk.beacon.listener.RangingListener
@@ -38,22 +37,7 @@ class BadgeSyncPresenter(
 
     fun startDetecting() {
         if (isSyncing) return
-        view?.showPlaceBadgeView()
-        when {
-            !beaconManager.hasBluetooth() -> {
-                view?.showToast(null, R.string.error_bluetooth_not_supported)
-                view?.closePage()
-            }
-            !beaconManager.isBluetoothEnabled() -> view?.requestEnableBluetooth { startDetecting() }
-            else -> rxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION).subscribe { granted ->
-                if (granted) {
-                    beaconManager.setRangingListener(this)
-                    beaconManager.startRanging()
-                } else {
-                    view?.closePage()
-                }
-            }
-        }
+        startRangingBadges(view, rxPermissions, beaconManager, this) { startDetecting() }
     }
 
     fun stopDetecting() {

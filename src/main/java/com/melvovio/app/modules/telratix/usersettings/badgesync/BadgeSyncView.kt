@@ -1,12 +1,5 @@
 package com.melvovio.app.modules.telratix.usersettings.badgesync
 
-import com.hannesdorfmann.mosby3.mvp.MvpView
-import com.melvovio.app.modules.telratix.base.view.ToastView
+import com.melvovio.app.modules.telratix.usersettings.BadgeReadingView
 
-interface BadgeSyncView : MvpView, ToastView {
-    fun showPlaceBadgeView()
-    fun showSyncingView()
-    fun showSyncCompletedView()
-    fun requestEnableBluetooth(callback: () -> Unit)
-    fun closePage()
-}
+interface BadgeSyncView : BadgeReadingView
