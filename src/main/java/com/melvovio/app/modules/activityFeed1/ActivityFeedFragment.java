@@ -392,6 +392,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         } else {
             postList.add(postList.size(), post);
         }
+        postCountWithoutSocialPost++;
 
         if (getView() != null) {
             getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);

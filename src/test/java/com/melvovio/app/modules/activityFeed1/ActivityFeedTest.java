@@ -128,6 +128,15 @@ public class ActivityFeedTest {
 		return out;
 	}
 
+	/** A finger drags the list up to its end, as a user scrolls for more. */
+	static void dragToEnd(RecyclerView rv) {
+		long t = SystemClock.uptimeMillis();
+		int x = rv.getWidth() / 2, y = rv.getHeight() - 1;
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+	}
+
 	/** Waits until the list's first row shows the text. */
 	static void firstRow(RecyclerView rv, int id, String text) throws Exception {
 		until(() -> rv.getChildCount() > 0 && column(rv, id).get(0).equals(text));
@@ -255,6 +264,31 @@ public class ActivityFeedTest {
 		until(() -> column(posts, R.id.tv_reply).get(0).equals("1"));
 	}
 
+	/** Paging after a post of one's own: the next page starts after the posts shown, so none shows twice. */
+	@Test
+	public void pagesOnWithoutRepeatsAfterAnOwnPost() throws Exception {
+		Launcher home = home(true);
+		for (int i = 1; i <= 24; i++) ask("activityFeed/addPost", "eventid", "5001", "registrantid", "301", "type", "text", "channelid", "", "text", "Post%20" + i);
+		Thread.sleep(1100);
+		ActivityFeedActivity feed = feed(home);
+		Fragment general = tab(feed, 0);
+		RecyclerView posts = rows(general.getView(), R.id.rv_posts, 26);
+		general.getView().findViewById(R.id.tv_post).performClick();
+		BaseActivity add = started(feed, BaseActivity.class);
+		((EditText) content(add).getView().findViewById(R.id.et_post_text)).setText("Mine");
+		shadowOf(add).clickMenuItem(0);
+		handBack(add, feed);
+		firstRow(posts, R.id.tv_post_text, "Mine");
+		dragToEnd(posts);
+		until(() -> posts.getAdapter().getItemCount() > 27);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(28, posts.getAdapter().getItemCount());
+		posts.scrollToPosition(27);
+		until(() -> column(posts, R.id.tv_post_text).contains(WELCOME));
+		assertEquals(WELCOME, column(posts, R.id.tv_post_text).get(posts.getChildCount() - 1));
+	}
+
 	/** Job 34: a like fills the heart and counts; the liked-by list names the user; unlike undoes it. */
 	@Test
 	public void likesAPostSeesWhoLikedAndUnlikes() throws Exception {
@@ -294,11 +328,7 @@ public class ActivityFeedTest {
 		assertEquals(WELCOME, ((TextView) view.findViewById(R.id.tv_post_text)).getText().toString());
 		assertEquals("Reply 1", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_comment)).getText().toString());
 		assertEquals(25, comments.getAdapter().getItemCount());
-		long t = SystemClock.uptimeMillis();
-		int x = comments.getWidth() / 2, y = comments.getHeight() - 1;
-		comments.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) comments.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
-		comments.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+		dragToEnd(comments);
 		until(() -> comments.getAdapter().getItemCount() == 26);
 	}
 
