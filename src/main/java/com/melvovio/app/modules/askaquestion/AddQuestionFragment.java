@@ -363,7 +363,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         Log.e("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
                     if (status.equalsIgnoreCase("200") && error.equalsIgnoreCase("")) {
-                        Snackbar.make(mRootView, Constants.AskAQuestionLabel.LABEL_QUESTION_SENT, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(mRootView, Localization.getStringByName(getActivity(), Constants.AskAQuestionLabel.LABEL_QUESTION_SENT), Snackbar.LENGTH_LONG).show();
                         handler.sendEmptyMessage(2);
                     } else {
                         Snackbar.make(mRootView, error, Snackbar.LENGTH_LONG).show();

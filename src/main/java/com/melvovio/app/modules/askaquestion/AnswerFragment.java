@@ -165,7 +165,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     if (str_answer.length() > 0)
                         sendAnswerRequest(str_answer);
                     else
-                        Snackbar.make(mRootView, Constants.AskAQuestionLabel.LABEL_PLEASE_TYPE_ANSWER, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(mRootView, Localization.getStringByName(getActivity(), Constants.AskAQuestionLabel.LABEL_PLEASE_TYPE_ANSWER), Snackbar.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(mRootView, Localization.getStringByName(getActivity(), Constants.AskAQuestionLabel.NO_INTERNET_CONNECTION), Snackbar.LENGTH_LONG).show();
                 }

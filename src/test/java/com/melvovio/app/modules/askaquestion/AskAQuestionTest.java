@@ -28,6 +28,7 @@ import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.utils.localization.LocalizationRequest;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.westpac2017600000078.R;
 
@@ -65,6 +66,7 @@ public class AskAQuestionTest {
         parser.parseGetApp(Internet.getApp(ctx, p));
         p.add(new BasicNameValuePair("eventid", "5001"));
         parser.parseGetEvent(Internet.requestInputstream("getEvent", p, ctx, true), "5001");
+        LocalizationRequest.update(ctx, "5001");
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */
@@ -191,6 +193,7 @@ public class AskAQuestionTest {
         add.findViewById(R.id.image_button_checked_anonymous).performClick();
         shadowOf(add).clickMenuItem(9000);
         until("add screen still open", add::isFinishing);
+        find(add, "Your question was sent.");
 
         shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
         find(list, "Will the slides be shared?");
@@ -205,6 +208,8 @@ public class AskAQuestionTest {
         until("not marked answered", () -> "1".equals(DB.getFirstObject("question", "id", "1").get("question_isanswered")));
 
         BaseActivity answer = open(list, () -> row(list, "Is there a recording?").performClick());
+        shadowOf(answer).clickMenuItem(9012);
+        find(answer, "Please type an answer.");
         ((EditText) answer.findViewById(R.id.edit_text_answer)).setText("Yes, on the event site.");
         shadowOf(answer).clickMenuItem(9012);
         until("answer screen still open", answer::isFinishing);
