@@ -143,15 +143,16 @@ public class GridLauncherFragment extends EventRootFragment {
                     return;
                 }
 
-                // tabs holds only the page instantiated last, so only a launcher on that page can
-                // get its badge updated. Only the first match is changed.
-                int size = tabs.size();
-                for (int i = 0; i < size; i++) {
-                    TCLauncherItem object = tabs.get(i);
-                    if (moduletypeId.equals(object.getModuleTypeId())) {
-                        String badge = LauncherUtil.getLauncherBadge(getContext(), object.getModuleTypeId());
-                        object.setBadge(badge);
-                        break;
+                // Each page in the pager has its own grid adapter with its own items.
+                for (int p = 0; p < vpager.getChildCount(); p++) {
+                    TCLauncherAdapter pageAdapter = (TCLauncherAdapter) ((GridView) vpager.getChildAt(p).findViewById(R.id.grid)).getAdapter();
+                    for (int i = 0; i < pageAdapter.getCount(); i++) {
+                        TCLauncherItem object = pageAdapter.getItem(i);
+                        if (moduletypeId.equals(object.getModuleTypeId())) {
+                            String badge = LauncherUtil.getLauncherBadge(getContext(), object.getModuleTypeId());
+                            object.setBadge(badge);
+                            pageAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
 
@@ -159,9 +160,6 @@ public class GridLauncherFragment extends EventRootFragment {
                 return;
             }
         }
-
-        // Notifies the adapter of the page instantiated last.
-        vpadapter.adapter.notifyDataSetChanged();
     }
 
     /**

@@ -13,7 +13,14 @@ import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.StartTest;
+import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import android.content.Intent;
 import android.widget.EditText;
 import org.robolectric.Robolectric;
@@ -74,6 +81,9 @@ public class ChatTest {
         assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
         List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
         assertTrue(row.toString(), row.contains("Summit team") && row.contains("2"));
+        // the home screen's Messages tile counts the unread messages
+        android.widget.TextView badge = ((View) AppRun.find(home.getWindow().getDecorView(), "Messages").getParent()).findViewById(R.id.number);
+        until(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("2"));
     }
 
     @Test
@@ -88,6 +98,99 @@ public class ChatTest {
         conv.findViewById(R.id.iv_send).performClick();
         until(() -> texts(conv).contains("Hello Émile"));
         assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,301\""));
+    }
+
+    /** Alex's conversation, open at its history. */
+    static FragmentActivity alex() throws Exception {
+        FragmentActivity inbox = inbox();
+        tap(inbox, "Alex Attendee");
+        FragmentActivity conv = next(inbox);
+        until(() -> texts(conv).contains("Hi Dana, coffee later?"));
+        return conv;
+    }
+
+    @Test
+    public void sendPhotoFromGallery() throws Exception {
+        FragmentActivity conv = alex();
+        shadowOf(conv.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        conv.findViewById(R.id.iv_send).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(conv).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(1, pick.requestCode);
+        // a picture in the device's media store, as the gallery returns it
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = conv.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        byte[] png = Files.readAllBytes(Paths.get("stubs/server/data/files/sam.png"));
+        try (android.database.Cursor c = conv.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            Files.createDirectories(Paths.get(c.getString(0)).getParent());
+            Files.write(Paths.get(c.getString(0)), png);
+        }
+        shadowOf(conv).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(View.VISIBLE, conv.findViewById(R.id.img_preview).getVisibility());
+        ((EditText) conv.findViewById(R.id.editText)).setText("Our stand");
+        conv.findViewById(R.id.iv_send).performClick();
+        // uploaded, published, echoed: the image bubble with its caption
+        until(() -> texts(conv).contains("Our stand"));
+        String url = DB.getFirstObject("conversationmessage", "messagebody", "Our stand").get("imageurl");
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(java.util.Arrays.equals(png, in.readAllBytes()));
+        }
+        assertEquals(View.GONE, conv.findViewById(R.id.img_preview).getVisibility());
+    }
+
+    @Test
+    public void incomingPhotoFullScreen() throws Exception {
+        FragmentActivity conv = alex();
+        String url = System.getProperty("base_api_url") + "files/sam.png";
+        publish("conv-701", "{\"messageImageUrl\":\"" + url + "\",\"messageBody\":\"Look\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\""
+                + (System.currentTimeMillis() / 1000) + "\",\"messageConversationId\":\"701\"}");
+        until(() -> texts(conv).contains("Look"));
+        tap(conv, "Look");
+        Intent open = StartTest.nextStarted(conv);
+        assertEquals(url, open.getStringExtra("urls"));
+        assertTrue(open.getBooleanExtra("showClose", false));
+        Activity gallery = Robolectric.buildActivity(com.melvovio.app.modules.Gallery.class, open).setup().get();
+        assertTrue(find(gallery.getWindow().getDecorView(), android.widget.ImageView.class));
+        assertFalse(gallery.isFinishing());
+    }
+
+    static boolean find(View v, Class<?> c) {
+        if (c.isInstance(v) && v.getVisibility() == View.VISIBLE) return true;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            if (find(((android.view.ViewGroup) v).getChildAt(i), c)) return true;
+        return false;
+    }
+
+    @Test
+    public void editGroupParticipants() throws Exception {
+        FragmentActivity inbox = inbox();
+        tap(inbox, "Summit team");
+        FragmentActivity conv = next(inbox);
+        ((com.melvovio.app.TCActivity) conv).getToolbar().performClick();
+        FragmentActivity detail = next(conv);
+        until(() -> texts(detail).contains("Sam Speaker"));
+        tap(detail, Localization.getStringByName(detail, "inbox_action_add_participant"));
+        Object[] pick = forResult(detail);
+        FragmentActivity picker = (FragmentActivity) pick[0];
+        until(() -> texts(picker).contains("Émile Roe"));
+        tap(picker, "Sam Speaker");
+        org.robolectric.fakes.RoboMenu m = menu(picker);
+        search(m, "Roe", true);
+        until(() -> !texts(picker).contains("Alex Attendee"));
+        tap(picker, "Émile Roe");
+        select(picker, m.findItem(1));
+        result(detail, pick);
+        until(() -> texts(detail).contains("Émile Roe") && !texts(detail).contains("Sam Speaker"));
+        select(detail, menu(detail).findItem(1));
+        until(() -> detail.isFinishing());
+        assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"302,301,305\""));
+        List<String> ids = new java.util.ArrayList<>();
+        for (com.melvovio.app.utils.TCObject o : DB.getListFromDb("conversationparticipant", "conversationid", "702")) ids.add(o.get("registrantid") + o.get("status"));
+        assertEquals("[302joined, 301joined, 305joined]", ids.toString());
     }
 
     /** Opens the screen the activity started for a result; returns it and the intent. */
