@@ -8,80 +8,149 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
+import com.melvovio.westpac2017600000078.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
-/** Runs the app as a user does: start, log in, tap what the screen shows, wait for the answers. */
+/** Runs the app as a user does: start, log in, tap and read what the screen shows, wait for the answers. */
 public class AppRun {
 
-	/** Splash -> UpdateService (against the stand-in) -> the first screen it opens, shown. */
-	public static Activity start() throws Exception {
+	/** Splash (with the intent, or as the launcher starts it when null) -> UpdateService (against the stand-in) -> the screen it opens. */
+	public static Intent homeIntent(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// A fresh install: the database a previous test left open (a static) is closed, so this run opens its own.
-		if (DB.getDatabase() != null) DB.getDatabase().close();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
+		// The connection is static: one left open by an earlier test still points at that test's files; a restart within a test keeps it.
+		if (!app.getDatabasePath("app.db").exists()) {
+			if (DB.getDatabase() != null) DB.getDatabase().close();
+			DB.openDataBase(app);
+		}
+		Splash splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
+		Intent service;
+		do service = shadowOf(app).getNextStartedService(); // GCM registration may start its service too
+		while (!service.getComponent().getClassName().equals(UpdateService.class.getName()));
 		Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
-		return show(StartTest.nextStarted(splash));
+		Intent home = nextStarted(splash);
+		settle();
+		while (shadowOf(splash).getNextStartedActivity() != null) ;
+		return home;
 	}
 
-	/** Logs in through the user module against the stand-in (demo user). */
+	/** The app started as the launcher does; the first screen it opens, shown. */
+	public static Activity start() throws Exception {
+		return show(homeIntent(null));
+	}
+
+	/** The event's home screen, the app started as the launcher does. */
+	public static Launcher home() throws Exception {
+		return (Launcher) start();
+	}
+
+	/** Logs the demo user in through the user module, against the stand-in. */
 	public static void login() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(UserModule.handleResponse(app, UserModule.getLoginResponse(app, "demo@example.com", "demo1234")));
 	}
 
 	/** Starts the activity an intent names, as the platform does. */
-	@SuppressWarnings("unchecked")
 	public static Activity show(Intent intent) throws Exception {
-		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		idle();
 		return a;
 	}
 
-	/** Taps the view showing the text (its clickable ancestor, or its row in a list). */
+	/** The intent of the activity the given one starts next (waits for it). */
+	public static Intent nextStarted(Activity a) throws Exception {
+		return until(() -> shadowOf(a).getNextStartedActivity());
+	}
+
+	/** The screen the activity starts next, shown. */
+	public static FragmentActivity next(Activity from) throws Exception {
+		return (FragmentActivity) show(nextStarted(from));
+	}
+
+	/** Taps the view showing the text (its clickable ancestor, or its row in a list), swiping a paged home on until it shows. */
 	public static void tap(Activity act, String text) throws Exception {
-		View v = until(() -> find(act.getWindow().getDecorView(), text));
-		while (v != null) {
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				break;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		tap(act, text, false);
+	}
+
+	/** Taps the list or grid row that shows the text (the row itself rather than a clickable view in it). */
+	public static void tapRow(Activity act, String text) throws Exception {
+		settle();
+		tap(act, text, true);
+	}
+
+	private static void tap(Activity act, String text, boolean row) throws Exception {
+		View v = until(() -> {
+			ViewPager pager = act.findViewById(R.id.viewerpager);
+			TextView t = find(act.getWindow().getDecorView(), text);
+			if (t == null && pager != null) pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount(), false);
+			return t;
+		});
+		while (!(v.getParent() instanceof AdapterView) && (row || !v.hasOnClickListeners())) v = (View) v.getParent();
+		if (v.hasOnClickListeners()) v.performClick();
+		else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 		}
 		idle();
 	}
 
-	/** Taps the text and returns the screen it starts. */
+	/** Taps the text and returns the intent of the screen it starts. */
 	public static Intent tapAndGetNext(Activity act, String text) throws Exception {
 		tap(act, text);
-		return until(() -> shadowOf(act).getNextStartedActivity());
+		return nextStarted(act);
 	}
 
-	/** Runs the main looper until the condition gives a non-null, non-false value (at most 20 s). */
+	/** The screen's options menu as the activity builds it. */
+	public static RoboMenu menu(FragmentActivity act) {
+		RoboMenu menu = new RoboMenu(act);
+		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** Selects the options menu item, as a tap on it does. */
+	public static void select(FragmentActivity act, MenuItem item) {
+		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** Types into the screen's search action; submit = the keyboard's search key. */
+	public static void search(RoboMenu menu, String text, boolean submit) {
+		((SearchView) menu.findItem(R.id.search).getActionView()).setQuery(text, submit);
+	}
+
+	/** Runs the main looper (with short sleeps for threads and the server) until the condition gives a non-null, non-false value (at most 30 s). */
 	public static <T> T until(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 600; i++) {
 			idle();
 			T t = condition.call();
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
@@ -90,14 +159,20 @@ public class AppRun {
 		throw new AssertionError("timed out");
 	}
 
+	/** Runs what the main looper has due. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The first visible TextView with exactly this text. */
+	/** Runs the main looper for 300 ms of clock time, so that posted layout passes are done. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The first visible TextView showing the text (trimmed). */
 	public static TextView find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return (TextView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			TextView t = find(((ViewGroup) v).getChildAt(i), text);
 			if (t != null) return t;
@@ -105,10 +180,37 @@ public class AppRun {
 		return null;
 	}
 
-	/** The visible texts of the screen, in view order. */
-	public static List<String> texts(Activity act) {
+	/** The texts of the visible TextViews under the view, in view order. */
+	public static List<String> texts(View v) {
 		List<String> texts = new ArrayList<>();
-		StartTest.collectTexts(act.getWindow().getDecorView(), texts);
+		if (v.getVisibility() != View.VISIBLE) return texts;
+		if (v instanceof TextView && ((TextView) v).length() > 0) texts.add(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return texts;
+	}
+
+	/** The visible texts of the screen, once its posted layout passes are done. */
+	public static List<String> texts(Activity act) {
+		settle();
+		return texts(act.getWindow().getDecorView());
+	}
+
+	/** A copy of the sample data file, changed by edit, in a temporary file; its path. */
+	public static String sample(Consumer<JsonObject> edit) {
+		try {
+			JsonObject data = new JsonParser().parse(Files.readString(Paths.get("stubs/server/data/sample-event.json"))).getAsJsonObject();
+			edit.accept(data);
+			File f = File.createTempFile("sample-", ".json");
+			f.deleteOnExit();
+			Files.writeString(f.toPath(), data.toString());
+			return f.getPath();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The rows of a table of the sample data. */
+	public static JsonArray rows(JsonObject data, String table) {
+		return data.getAsJsonObject("tables").getAsJsonArray(table);
 	}
 }

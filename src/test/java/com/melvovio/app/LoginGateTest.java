@@ -49,7 +49,7 @@ public class LoginGateTest {
 
     @Test
     public void privateAppOpensHomeOnlyWithGoodCredentials() throws Exception {
-        Intent next = StartTest.start(null);
+        Intent next = AppRun.homeIntent(null);
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("isPincode", true));
         Login login = Robolectric.buildActivity(Login.class, next).setup().get();
@@ -61,9 +61,9 @@ public class LoginGateTest {
         assertFalse(UserModule.isLoggedIn(login));
 
         logIn(login, "demo@example.com", "demo1234");
-        Intent again = StartTest.nextStarted(login);
+        Intent again = AppRun.nextStarted(login);
         assertEquals(Splash.class.getName(), again.getComponent().getClassName());
-        Intent home = StartTest.start(again);
+        Intent home = AppRun.homeIntent(again);
         assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
         assertEquals("501", UserModule.getUserId(RuntimeEnvironment.getApplication()));
     }
@@ -74,14 +74,14 @@ public class LoginGateTest {
         pin.apply(new Statement() {
             @Override
             public void evaluate() throws Throwable {
-                Intent next = StartTest.start(null);
+                Intent next = AppRun.homeIntent(null);
                 assertTrue(next.getBooleanExtra("isPincode", false));
                 Login login = Robolectric.buildActivity(Login.class, next).setup().get();
                 assertEquals(View.GONE, login.findViewById(R.id.login).getVisibility());
                 logIn(login, "", "1234");
                 assertNull(shadowOf(login).getNextStartedActivity());
                 logIn(login, "", "4711");
-                Intent home = StartTest.start(StartTest.nextStarted(login));
+                Intent home = AppRun.homeIntent(AppRun.nextStarted(login));
                 assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
                 assertEquals("507", UserModule.getUserId(login));
             }

@@ -3,7 +3,6 @@ package com.melvovio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,13 +13,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,14 +48,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent next = StartTest.start(null);
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity screen = AppRun.start();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        List<String> texts = new ArrayList<>();
-        StartTest.collectTexts(screen.getWindow().getDecorView(), texts);
+        List<String> texts = AppRun.texts(screen.getWindow().getDecorView());
         Menu menu = shadowOf(screen).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) if (menu.getItem(i).isVisible()) texts.add("[menu] " + menu.getItem(i).getTitle());
         System.out.println("\nScreen: " + screen.getClass().getName());

@@ -46,7 +46,7 @@ public class TCActivityTest {
     @Test
     @Config(instrumentedPackages = "com.melvovio.app.TCActivity") // its clock is Robolectric's, which the test moves
     public void resumeAfterTheIntervalFetchesTheChangedEvent() throws Exception {
-        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, StartTest.start(null)).setup();
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, AppRun.homeIntent(null)).setup();
         // Someone else registers for the event: the server's event data changes.
         List<NameValuePair> p = Arrays.<NameValuePair>asList(new BasicNameValuePair("eventid", "5001"), new BasicNameValuePair("firstname", "Robin"),
                 new BasicNameValuePair("name", "Resync"), new BasicNameValuePair("email", "robin@example.com"), new BasicNameValuePair("password", "x"));

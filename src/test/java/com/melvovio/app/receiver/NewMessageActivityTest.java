@@ -1,6 +1,6 @@
 package com.melvovio.app.receiver;
 
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.notifications.NotificationsFragment;
@@ -34,8 +34,8 @@ public class NewMessageActivityTest {
 
 	@Test
 	public void alertOpensTheMessageDetail() throws Exception {
-		Robolectric.buildActivity(com.melvovio.app.modules.launcher.Launcher.class, HomeRun.start()).setup();
-		HomeRun.login();
+		AppRun.home();
+		AppRun.login();
 		NotificationsFragment.sync(RuntimeEnvironment.getApplication());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
 		i.putExtra("id", "1");
@@ -43,7 +43,7 @@ public class NewMessageActivityTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Welcome Dana, your badge waits at desk 3.", shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent detail = HomeRun.nextStarted(alertHost);
+		Intent detail = AppRun.nextStarted(alertHost);
 		assertEquals(Navigation.NOTI_DETAIL, detail.getStringExtra("clazz"));
 		assertTrue(alertHost.isFinishing());
 

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.ad;
 
-import static com.melvovio.app.HomeRun.nextStarted;
-import static com.melvovio.app.HomeRun.tapRow;
+import static com.melvovio.app.AppRun.nextStarted;
+import static com.melvovio.app.AppRun.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -39,7 +39,7 @@ public class AdsTest {
 
 	@Test
 	public void bannerUnderAModuleScreenOpensItsWebsite() throws Exception {
-		Launcher home = Robolectric.buildActivity(Launcher.class, HomeRun.start()).setup().get();
+		Launcher home = AppRun.home();
 		tapRow(home, "Speakers");
 		BaseActivity speakers = Robolectric.buildActivity(BaseActivity.class, nextStarted(home)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,7 @@ public class AdsTest {
 
 	@Test
 	public void fullScreenAdShowsOncePerSessionClosesAfterItsTimeAndOpensItsLink() throws Exception {
-		Launcher home = Robolectric.buildActivity(Launcher.class, HomeRun.start()).setup().get();
+		Launcher home = AppRun.home();
 		AdHelper.showAds(home, "/10");
 		home.showFullScreenAd();
 		Intent adIntent = nextStarted(home);

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.attendees;
 
-import static com.melvovio.app.PeopleScreens.*;
+import static com.melvovio.app.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

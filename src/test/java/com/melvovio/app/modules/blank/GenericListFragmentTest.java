@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.blank;
 
-import static com.melvovio.app.HomeRun.tapRow;
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.tapRow;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
-import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
 
 import org.junit.ClassRule;
@@ -33,7 +32,7 @@ public class GenericListFragmentTest {
 
 	@Test
 	public void eachModuleListsItsItemsAndAnswersThePickedOnesPath() throws Exception {
-		Robolectric.buildActivity(Launcher.class, HomeRun.start()).setup();
+		AppRun.home();
 		// launcher id, the row to pick, its id, a text of another row
 		String[][] cases = {{"26", "Convention centre", "1", "Summit hotel"}, {"11", "Dana Demo", "201", "Max Moderator"},
 				{"27", "Acme Payments", "1", "Ledger Co"}, {"12", "Sam Speaker", "401", "Pat Presenter"},

@@ -1,16 +1,16 @@
 package com.melvovio.app.modules.events;
 
-import static com.melvovio.app.HomeRun.nextStarted;
-import static com.melvovio.app.HomeRun.rows;
-import static com.melvovio.app.HomeRun.tapRow;
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.nextStarted;
+import static com.melvovio.app.AppRun.rows;
+import static com.melvovio.app.AppRun.tapRow;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.EventsLauncher;
@@ -33,7 +33,7 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class SeveralEventsTest {
 	@ClassRule
-	public static StandInServer server = new StandInServer(HomeRun.sample(data -> {
+	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
 		// Two more events: 5002 with two tiles, 5003 for its registered users only.
 		for (String[] e : new String[][]{{"5002", "Second Summit", ""}, {"5003", "Board Day", "private"}}) {
 			JsonObject event = rows(data, "events").get(0).getAsJsonObject().deepCopy();
@@ -52,7 +52,7 @@ public class SeveralEventsTest {
 	}));
 
 	private static Intent load(String eventName) throws Exception {
-		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, HomeRun.start()).setup().get();
+		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.homeIntent(null)).setup().get();
 		List<String> texts = texts(list);
 		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
 		tapRow(list, eventName);
@@ -77,7 +77,7 @@ public class SeveralEventsTest {
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("deleteAllEventData", false));
 
-		HomeRun.login();
+		AppRun.login();
 		Intent home = load("Board Day");
 		assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
 		assertEquals("5003", home.getStringExtra("eventid"));

@@ -1,13 +1,13 @@
 package com.melvovio.app.modules.help;
 
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.Navigation;
@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndStaticPageTest {
 	@ClassRule
-	public static StandInServer server = new StandInServer(HomeRun.sample(data -> {
+	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
 		JsonObject tip = data.getAsJsonArray("localizations").get(0).getAsJsonObject().deepCopy();
 		tip.addProperty("key", "checkin_label_explain_wifi_title");
 		tip.addProperty("value", "Use the wifi");
@@ -44,7 +44,7 @@ public class HelpAndStaticPageTest {
 
 	@Test
 	public void helpShowsTheTipsOfItsScreen() throws Exception {
-		HomeRun.start();
+		AppRun.homeIntent(null);
 		List<String> checkin = texts(open(Navigation.HELP_SCREEN, "screen", "checkin"));
 		assertTrue(checkin.toString(), checkin.contains("Use the wifi") && checkin.contains("leadtracking_label_explain_manual_input_title"));
 		assertEquals(1, Collections.frequency(checkin, "Use the wifi"));

@@ -1,9 +1,9 @@
 package com.melvovio.app.modules.launcher;
 
-import static com.melvovio.app.HomeRun.find;
-import static com.melvovio.app.HomeRun.nextStarted;
-import static com.melvovio.app.HomeRun.tapRow;
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.find;
+import static com.melvovio.app.AppRun.nextStarted;
+import static com.melvovio.app.AppRun.tapRow;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.speakers.SpeakerListFragment;
 import com.melvovio.app.utils.AppLauncherUtil;
@@ -40,7 +40,7 @@ public class HomeScreensTest {
 
 	@Test
 	public void eachLauncherViewShowsTheTilesWithBadgesAndOpensAModule() throws Exception {
-		Intent home = HomeRun.start();
+		Intent home = AppRun.homeIntent(null);
 		// Chat has stored a conversation with 3 unread messages.
 		ContentValues conversation = new ContentValues();
 		conversation.put("id", "1");
@@ -86,7 +86,7 @@ public class HomeScreensTest {
 
 	@Test
 	public void leftListShowsTheTilesAndOpensTheFirstModuleBesideThem() throws Exception {
-		Intent home = HomeRun.start();
+		Intent home = AppRun.homeIntent(null);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LauncherListLeft.class);
 		i.putExtra("eventid", home.getStringExtra("eventid"));
 		LauncherListLeft left = Robolectric.buildActivity(LauncherListLeft.class, i).setup().get();

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.pubnub;
 
-import static com.melvovio.app.PeopleScreens.*;
+import static com.melvovio.app.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -92,7 +92,7 @@ public class ChatTest {
 
     /** Opens the screen the activity started for a result; returns it and the intent. */
     static Object[] forResult(FragmentActivity from) throws Exception {
-        Intent i = StartTest.nextStarted(from);
+        Intent i = AppRun.nextStarted(from);
         return new Object[]{Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get(), i};
     }
 
@@ -165,7 +165,7 @@ public class ChatTest {
         until(() -> texts(conv).contains("Sam Speaker"));
         assertTrue(texts(conv).toString(), texts(conv).contains("Sample Bank"));
         tap(conv, "Sam Speaker");
-        Intent open = StartTest.nextStarted(conv);
+        Intent open = AppRun.nextStarted(conv);
         assertEquals("com.melvovio.app.modules.speakers.SpeakerDetailFragment", open.getStringExtra("clazz"));
         assertEquals("401", open.getStringExtra("id"));
         // that screen belongs to the larger program: its host closes

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.speakers;
 
-import static com.melvovio.app.PeopleScreens.*;
+import static com.melvovio.app.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

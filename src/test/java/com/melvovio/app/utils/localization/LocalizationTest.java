@@ -6,15 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
-import com.melvovio.app.StartTest;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.User;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,8 +29,8 @@ public class LocalizationTest {
                     + "{event_id:'5001',language_id:'en',key:'settings_title_page',value:'Preferences',timestampupdated:'2017-10-02 10:00:00'}]"));
 
     /** Starts the app and returns the home screen's settings item title. */
-    static String settingsTitle() throws InterruptedException {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, StartTest.start(null)).setup().get();
+    static String settingsTitle() throws Exception {
+        Launcher launcher = AppRun.home();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(launcher).getOptionsMenu().getItem(0).getTitle().toString();
     }

@@ -1,7 +1,7 @@
 package com.melvovio.app.utils.usermodule;
 
-import static com.melvovio.app.HomeRun.tapRow;
-import static com.melvovio.app.HomeRun.waitFor;
+import static com.melvovio.app.AppRun.tapRow;
+import static com.melvovio.app.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 
-import com.melvovio.app.HomeRun;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.Navigation;
@@ -22,7 +22,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,7 @@ public class ModuleLoginTest {
 
 	@Test
 	public void privateTileAsksForLoginThenOpensTheModule() throws Exception {
-		Launcher home = Robolectric.buildActivity(Launcher.class, HomeRun.start()).setup().get();
+		Launcher home = AppRun.home();
 		tapRow(home, "My program");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		final LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
@@ -45,20 +44,20 @@ public class ModuleLoginTest {
 		((EditText) dialog.findViewById(R.id.login)).setText("demo@example.com");
 		((EditText) dialog.findViewById(R.id.password)).setText("wrong");
 		dialog.findViewById(R.id.ok).performClick();
-		AlertDialog alert = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog alert = until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(home.getString(R.string.login_failed), shadowOf(alert).getMessage().toString());
 		assertTrue(dialog.isShowing());
 		assertFalse(UserModule.isLoggedIn(home));
 
 		((EditText) dialog.findViewById(R.id.password)).setText("demo1234");
 		dialog.findViewById(R.id.ok).performClick();
-		android.content.Intent module = HomeRun.nextStarted(home);
+		android.content.Intent module = AppRun.nextStarted(home);
 		assertEquals(Navigation.PERSONAL_PROGRAM, module.getStringExtra("clazz"));
 		assertEquals("501", UserModule.getUserId(home));
 		assertFalse(dialog.isShowing());
 
 		// Logged in, the tile opens the module at once.
 		tapRow(home, "My program");
-		assertEquals(Navigation.PERSONAL_PROGRAM, HomeRun.nextStarted(home).getStringExtra("clazz"));
+		assertEquals(Navigation.PERSONAL_PROGRAM, AppRun.nextStarted(home).getStringExtra("clazz"));
 	}
 }

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.telratix.contactprofile;
 
-import static com.melvovio.app.PeopleScreens.texts;
-import static com.melvovio.app.PeopleScreens.until;
+import static com.melvovio.app.AppRun.texts;
+import static com.melvovio.app.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
-import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.telratix.contactprofile.note.NoteCardFragment;
 import com.melvovio.app.modules.telratix.contactprofile.note.NoteEditDialogFragment;
@@ -34,7 +34,7 @@ public class ContactProfileTest {
 
     static FragmentActivity profile(FragmentActivity contacts, String firstName) throws Exception {
         ContactsTest.findCard(contacts.getWindow().getDecorView(), firstName).performClick();
-        FragmentActivity p = PeopleScreens.next(contacts);
+        FragmentActivity p = AppRun.next(contacts);
         return p;
     }
 
@@ -57,7 +57,7 @@ public class ContactProfileTest {
         assertEquals(1f, sam.findViewById(R.id.emailButton).getAlpha(), 0.01);
 
         fragment(sam, NoteCardFragment.class).getView().performClick();
-        PeopleScreens.until(() -> { try { fragment(sam, NoteEditDialogFragment.class); return true; } catch (AssertionError e) { return false; } });
+        AppRun.until(() -> { try { fragment(sam, NoteEditDialogFragment.class); return true; } catch (AssertionError e) { return false; } });
         NoteEditDialogFragment edit = fragment(sam, NoteEditDialogFragment.class);
         ((EditText) edit.getView().findViewById(R.id.noteText)).setText("Prefers email");
         edit.getView().findViewById(R.id.saveButton).performClick();

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.telratix.contacts;
 
-import static com.melvovio.app.PeopleScreens.texts;
-import static com.melvovio.app.PeopleScreens.until;
+import static com.melvovio.app.AppRun.texts;
+import static com.melvovio.app.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +23,7 @@ import android.view.View;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.checkin.util.CheckinTest;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -59,8 +59,8 @@ public class ContactsTest {
     /** The home screen's Networking tile, opened by the logged-in demo user, once its contacts show. */
     public static FragmentActivity contacts() throws Exception {
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
-        PeopleScreens.tap(home, "Networking");
-        FragmentActivity a = PeopleScreens.next(home);
+        AppRun.tap(home, "Networking");
+        FragmentActivity a = AppRun.next(home);
         until(() -> texts(a).contains("Alex"));
         return a;
     }
@@ -176,8 +176,8 @@ public class ContactsTest {
     @Test
     public void requestsAreAcceptedAndDeclinedUntilNoneRemain() throws Exception {
         FragmentActivity a = contacts();
-        PeopleScreens.tap(a, "Contact requests");
-        FragmentActivity r = PeopleScreens.next(a);
+        AppRun.tap(a, "Contact requests");
+        FragmentActivity r = AppRun.next(a);
         until(() -> texts(r).contains("Émile Roe") && texts(r).contains("Max Moderator"));
         ContactRequestsPagerAdapter pages = (ContactRequestsPagerAdapter) ((android.support.v4.view.ViewPager) r.findViewById(R.id.contactsPager)).getAdapter();
 

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.discover;
 
-import static com.melvovio.app.HomeRun.texts;
+import static com.melvovio.app.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.telratix.contacts.ContactsTest;
 import com.melvovio.westpac2017600000078.R;
@@ -91,7 +91,7 @@ public class DiscoverTest {
         // Émile's discovered profile: send a request
         it.sephiroth.android.library.widget.AdapterView<?> list = f.getView().findViewById(R.id.discoveredUserList);
         list.performItemClick(null, 1, 0);
-        FragmentActivity p = PeopleScreens.next(a);
+        FragmentActivity p = AppRun.next(a);
         run(() -> find(p.getWindow().getDecorView(), R.id.sendRequestButton) != null);
         find(p.getWindow().getDecorView(), R.id.sendRequestButton).performClick();
         run(() -> find(p.getWindow().getDecorView(), R.id.requestSentButton) != null);

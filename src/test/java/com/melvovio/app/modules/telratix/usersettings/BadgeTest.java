@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.checkin.util.CheckinTest;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -40,19 +40,19 @@ public class BadgeTest {
         BeaconManager.Companion.setNearbyBadges("BADGE-1001:BADGE-1005");
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
         LauncherUtil.open(home, "20");
-        FragmentActivity profile = PeopleScreens.next(home);
-        PeopleScreens.until(() -> PeopleScreens.texts(profile).contains(Localization.getStringByName(profile, "profile_label_sync_badge")));
+        FragmentActivity profile = AppRun.next(home);
+        AppRun.until(() -> AppRun.texts(profile).contains(Localization.getStringByName(profile, "profile_label_sync_badge")));
 
-        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_sync_badge"));
-        FragmentActivity sync = PeopleScreens.next(profile);
+        AppRun.tap(profile, Localization.getStringByName(profile, "profile_label_sync_badge"));
+        FragmentActivity sync = AppRun.next(profile);
         DiscoverTest.run(() -> sync.findViewById(R.id.syncBadgeCompletedView).getVisibility() == View.VISIBLE);
         assertTrue(ContactsTest.srv(server, "badges").toString().contains("{\"badgeId\":\"BADGE-1001\",\"etouchesAttendeeId\":\"1001\"}"));
 
-        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_load_contacts"));
-        FragmentActivity download = PeopleScreens.next(profile);
+        AppRun.tap(profile, Localization.getStringByName(profile, "profile_label_load_contacts"));
+        FragmentActivity download = AppRun.next(profile);
         DiscoverTest.run(() -> download.findViewById(R.id.downloadContactsCompletedView).getVisibility() == View.VISIBLE);
         assertTrue(ContactsTest.srv(server, "relationships").toString().contains("\"from\":\"1001\",\"to\":\"1005\""));
         BeaconManager.Companion.setNearbyBadges(null);
-        PeopleScreens.until(() -> ContactsTest.contacts() != null);
+        AppRun.until(() -> ContactsTest.contacts() != null);
     }
 }

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.telratix.usersettings;
 
-import static com.melvovio.app.PeopleScreens.texts;
-import static com.melvovio.app.PeopleScreens.until;
+import static com.melvovio.app.AppRun.texts;
+import static com.melvovio.app.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.melvovio.app.PeopleScreens;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.checkin.util.CheckinTest;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -54,19 +54,19 @@ public class UserSettingsTest {
     public void myStatusAndInterestsAreEditedAndKept() throws Exception {
         Launcher home = Robolectric.buildActivity(Launcher.class, CheckinTest.startLoggedIn("demo@example.com", "demo1234")).setup().get();
         LauncherUtil.open(home, "20");
-        FragmentActivity profile = PeopleScreens.next(home);
+        FragmentActivity profile = AppRun.next(home);
         until(() -> texts(profile).contains(Localization.getStringByName(profile, "profile_label_status")));
 
-        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_status"));
-        FragmentActivity status = PeopleScreens.next(profile);
+        AppRun.tap(profile, Localization.getStringByName(profile, "profile_label_status"));
+        FragmentActivity status = AppRun.next(profile);
         EditText text = status.findViewById(R.id.statusText);
         until(() -> text.getText().toString().equals("Looking for partners"));
         text.setText("Hiring analysts");
         menu(status, 1);
         until(() -> mine("statuses", "etouchesAttendeeId", "1001", "status").contains("Hiring analysts"));
 
-        PeopleScreens.tap(profile, Localization.getStringByName(profile, "profile_label_interests"));
-        FragmentActivity interests = PeopleScreens.next(profile);
+        AppRun.tap(profile, Localization.getStringByName(profile, "profile_label_interests"));
+        FragmentActivity interests = AppRun.next(profile);
         until(() -> texts(interests).contains("Payments"));
         menu(interests, 1);
         EditText input = interests.findViewById(R.id.inputText);
