@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityfeed;
 
+import static com.melvovio.app.AppRun.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,16 +67,6 @@ public class ActivityFeedTest {
     static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(50);
-    }
-
-    /** Runs the main looper until the activity has started another one, or fails after 30 s. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        throw new AssertionError("nothing started");
     }
 
     /** Runs the main looper until the screen shows the text, or fails after 20 s; returns the visible texts. */
@@ -157,7 +148,7 @@ public class ActivityFeedTest {
     }
 
     /** Opens what the activity started (a BaseActivity screen), types the text and sends it with the "post" menu item. */
-    static BaseActivity writePost(Activity from, String text) throws InterruptedException {
+    static BaseActivity writePost(Activity from, String text) throws Exception {
         Intent intent = nextStarted(from);
         assertEquals(Navigation.ACTIVITY_ADD_POST, intent.getStringExtra("clazz"));
         BaseActivity add = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
