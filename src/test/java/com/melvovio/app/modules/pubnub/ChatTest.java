@@ -12,7 +12,6 @@ import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.localization.Localization;
-import com.melvovio.app.StartTest;
 import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
@@ -150,7 +149,7 @@ public class ChatTest {
                 + (System.currentTimeMillis() / 1000) + "\",\"messageConversationId\":\"701\"}");
         until(() -> texts(conv).contains("Look"));
         tap(conv, "Look");
-        Intent open = StartTest.nextStarted(conv);
+        Intent open = AppRun.nextStarted(conv);
         assertEquals(url, open.getStringExtra("urls"));
         assertTrue(open.getBooleanExtra("showClose", false));
         Activity gallery = Robolectric.buildActivity(com.melvovio.app.modules.Gallery.class, open).setup().get();

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.pubnub;
 
-import static com.melvovio.app.PeopleScreens.texts;
-import static com.melvovio.app.PeopleScreens.until;
+import static com.melvovio.app.AppRun.texts;
+import static com.melvovio.app.AppRun.until;
 
 import android.support.v4.app.FragmentActivity;
 
