@@ -647,9 +647,8 @@ public class MessageConversation extends BaseFragment {
     }
 
     private void newMessageReceived() {
-        // GROUP BY timestamp collapses rows that share a timestamp into a single row. This reload
-        // replaces the whole list, so the unread separator object is no longer in it.
-        String query = "SELECT * FROM conversationmessage WHERE conversationid = " + sqlLiteral(getConversation().get("id")) + " GROUP BY timestamp ORDER BY timestamp";
+        // This reload replaces the whole list, so the unread separator object is no longer in it.
+        String query = "SELECT * FROM conversationmessage WHERE conversationid = " + sqlLiteral(getConversation().get("id")) + " ORDER BY timestamp +0";
         messages = DB.getQueryFromDb(query);
         mAdapter.notifyDataSetChanged();
         rv.smoothScrollToPosition(mAdapter.getItemCount());

@@ -85,6 +85,17 @@ public class ChatTest {
         until(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("2"));
     }
 
+    /** Two people writing in the same second: both messages show in the open conversation. */
+    @Test
+    public void messagesOfTheSameSecondBothShow() throws Exception {
+        FragmentActivity conv = alex();
+        long now = System.currentTimeMillis() / 1000;
+        publish("conv-701", "{\"messageBody\":\"Are you there?\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\"" + now + "\",\"messageConversationId\":\"701\"}");
+        publish("conv-701", "{\"messageBody\":\"On my way\",\"messageSenderId\":\"1001\",\"messageTimestamp\":\"" + now + "\",\"messageConversationId\":\"701\"}");
+        until(() -> DB.getListFromDb("conversationmessage", "timestamp", String.valueOf(now)).size() == 2);
+        until(() -> texts(conv).containsAll(java.util.Arrays.asList("Are you there?", "On my way")));
+    }
+
     @Test
     public void startOneOnOneAndSendText() throws Exception {
         FragmentActivity inbox = inbox();
