@@ -1032,7 +1032,11 @@ public class MessageConversation extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled or failed results are ignored for every request code.
+        // Cancelled or failed results are ignored, except that a cancelled camera leaves no pending
+        // picture behind.
+        if (resultCode != Activity.RESULT_OK && requestCode == CODE_CAMERA) {
+            imagePath = null;
+        }
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case CODE_CAMERA:

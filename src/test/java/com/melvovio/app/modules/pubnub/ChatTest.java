@@ -152,6 +152,22 @@ public class ChatTest {
         assertEquals(View.GONE, conv.findViewById(R.id.img_preview).getVisibility());
     }
 
+    /** A cancelled camera leaves no pending picture: the next text is sent as text. */
+    @Test
+    public void cancelledCameraThenText() throws Exception {
+        FragmentActivity conv = alex();
+        shadowOf(conv.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        conv.findViewById(R.id.iv_send).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(conv).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(conv).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        ((EditText) conv.findViewById(R.id.editText)).setText("Still here");
+        conv.findViewById(R.id.iv_send).performClick();
+        until(() -> !DB.getFirstObject("conversationmessage", "messagebody", "Still here").vars.isEmpty());
+        assertEquals("", DB.getFirstObject("conversationmessage", "messagebody", "Still here").get("imageurl", ""));
+    }
+
     @Test
     public void incomingPhotoFullScreen() throws Exception {
         FragmentActivity conv = alex();
