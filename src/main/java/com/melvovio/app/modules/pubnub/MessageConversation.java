@@ -45,7 +45,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pubnub.api.PubNubException;
+import com.pubnub.api.callbacks.PNCallback;
+import com.pubnub.api.enums.PNPushType;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
+import com.melvovio.westpac2017600000078.GCMIntentService;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
@@ -243,9 +247,9 @@ public class MessageConversation extends BaseFragment {
         } else if (item.getItemId() == OPTIONS_LEAVE) {
             Context c = getContext();
             if (c != null) {
-                // The channel is unsubscribed and its push registrations removed before the server
-                // is asked to leave. A failure to remove push registrations is only logged and
-                // does not stop the leave request.
+                // The channel is unsubscribed and its push registration removed before the server
+                // is asked to leave. A failure to remove the push registration does not stop the
+                // leave request.
                 String pubnubChannelId = getConversation().get("pubnubchannelid");
 
                 FragmentActivity fragmentActivity = getActivity();
@@ -257,12 +261,12 @@ public class MessageConversation extends BaseFragment {
                     channelIds.add(pubnubChannelId);
 
                     ba.pubNub.unsubscribe().channels(channelIds).execute();
-                    try {
-                        // sync() blocks the calling thread until PubNub responds.
-                        ba.pubNub.removePushNotificationsFromChannels().channels(channelIds).sync();
-                    } catch (PubNubException e) {
-                        e.printStackTrace();
-                    }
+                    ba.pubNub.removePushNotificationsFromChannels().channels(channelIds).pushType(PNPushType.GCM)
+                            .deviceId(GCMIntentService.getRegid(c)).async(new PNCallback<PNPushRemoveChannelResult>() {
+                        @Override
+                        public void onResponse(PNPushRemoveChannelResult result, PNStatus status) {
+                        }
+                    });
                 }
 
                 RequestBuilder rb = new RequestBuilder(c, "conversation/leave");

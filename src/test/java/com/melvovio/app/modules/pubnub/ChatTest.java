@@ -270,9 +270,12 @@ public class ChatTest {
         assertEquals("Lunch at 1", DB.getFirstObject("conversation", "id", id).get("name"));
         assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"name\":\"Lunch at 1\""));
 
-        // leave: gone on the server and locally, the screen closes
+        // leave: gone on the server and locally, the screen closes, no more pushes for it
+        String channel = DB.getFirstObject("conversation", "id", id).get("pubnubchannelid");
+        until(() -> server.server.rows("pushchannels").contains(channel));
         select(conv, menu(conv).findItem(2));
         until(() -> conv.isFinishing());
+        until(() -> !server.server.rows("pushchannels").contains(channel));
         assertTrue(server.server.rows("conversations"), server.server.rows("conversations").contains("\"participants\":\"305,304\""));
         assertFalse(DB.getFirstObject("conversation", "id", id).has("id"));
     }
