@@ -922,6 +922,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             if (questionRequestObject != null && questionRequestObject.getmResponse() != null) {
                 mRecyclerViewQuestions.setVisibility(View.VISIBLE);
                 mTextViewNoQuestionAvailable.setVisibility(View.INVISIBLE);
+                mSwipeRefreshLayout.setEnabled(true);
                 List<ParcelableNameValuePair> listQuestionParams = questionRequestObject.getmPostParams();
                 String offset = "";
                 for (ParcelableNameValuePair parcelableNameValuePair : listQuestionParams) {

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.App;
@@ -51,8 +52,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AskAQuestionTest {
+    /** The sample, with questions also allowed in the partnership meeting, where none is asked yet. */
     @Rule
-    public StandInServer server = new StandInServer();
+    public StandInServer server = new StandInServer(AppRun.sample(d -> AppRun.rows(d, "sessions").get(3).getAsJsonObject().addProperty("allowQandA", "1")));
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** Logs in (when login is given) and syncs the app and its event as UpdateService does. */
@@ -186,8 +188,9 @@ public class AskAQuestionTest {
     @Test
     public void attendeeAsksAnonymouslyAndFindsTheQuestionInTheList() throws Exception {
         start("demo@example.com", "demo1234");
-        BaseActivity list = openSession("Opening keynote");
-        find(list, "Will rates go down next year?");
+        // the first question of a session that has none yet
+        BaseActivity list = openSession("Meeting: partnership");
+        until("no empty view", () -> list.findViewById(R.id.tv_question_not_available).getVisibility() == View.VISIBLE);
         BaseActivity add = open(list, () -> list.findViewById(R.id.rel_type_question).performClick());
         ((EditText) add.findViewById(R.id.tv_question)).setText("Will the slides be shared?");
         add.findViewById(R.id.image_button_checked_anonymous).performClick();
@@ -198,6 +201,7 @@ public class AskAQuestionTest {
         shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
         find(list, "Will the slides be shared?");
         assertEquals("1", DB.getFirstObject("question", "question_description", "Will the slides be shared?").get("question_anonymous"));
+        assertTrue(list.findViewById(R.id.swipe_refresh_layout_question_list).isEnabled()); // pull to refresh works again
     }
 
     @Test
