@@ -18,9 +18,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.database.DB;
@@ -31,15 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
 /** Runs the app as a user does: start, log in, tap and read what the screen shows, wait for the answers. */
 public class AppRun {
@@ -193,24 +185,5 @@ public class AppRun {
 	public static List<String> texts(Activity act) {
 		settle();
 		return texts(act.getWindow().getDecorView());
-	}
-
-	/** A copy of the sample data file, changed by edit, in a temporary file; its path. */
-	public static String sample(Consumer<JsonObject> edit) {
-		try {
-			JsonObject data = new JsonParser().parse(Files.readString(Paths.get("stubs/server/data/sample-event.json"))).getAsJsonObject();
-			edit.accept(data);
-			File f = File.createTempFile("sample-", ".json");
-			f.deleteOnExit();
-			Files.writeString(f.toPath(), data.toString());
-			return f.getPath();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The rows of a table of the sample data. */
-	public static JsonArray rows(JsonObject data, String table) {
-		return data.getAsJsonObject("tables").getAsJsonArray(table);
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
-import com.melvovio.app.AppRun;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.utils.App;
@@ -54,7 +53,7 @@ import java.util.concurrent.Callable;
 public class AskAQuestionTest {
     /** The sample, with questions also allowed in the partnership meeting, where none is asked yet. */
     @Rule
-    public StandInServer server = new StandInServer(AppRun.sample(d -> AppRun.rows(d, "sessions").get(3).getAsJsonObject().addProperty("allowQandA", "1")));
+    public StandInServer server = new StandInServer(StandInServer.sample(d -> StandInServer.rows(d, "sessions").get(3).getAsJsonObject().addProperty("allowQandA", "1")));
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** Logs in (when login is given) and syncs the app and its event as UpdateService does. */

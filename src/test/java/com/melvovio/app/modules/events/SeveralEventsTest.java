@@ -1,9 +1,9 @@
 package com.melvovio.app.modules.events;
 
 import static com.melvovio.app.AppRun.nextStarted;
-import static com.melvovio.app.AppRun.rows;
 import static com.melvovio.app.AppRun.tapRow;
 import static com.melvovio.app.AppRun.texts;
+import static com.melvovio.app.StandInServer.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +33,7 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class SeveralEventsTest {
 	@ClassRule
-	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
+	public static StandInServer server = new StandInServer(StandInServer.sample(data -> {
 		// Two more events: 5002 with two tiles, 5003 for its registered users only.
 		for (String[] e : new String[][]{{"5002", "Second Summit", ""}, {"5003", "Board Day", "private"}}) {
 			JsonObject event = rows(data, "events").get(0).getAsJsonObject().deepCopy();

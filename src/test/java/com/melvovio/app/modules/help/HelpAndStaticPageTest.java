@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndStaticPageTest {
 	@ClassRule
-	public static StandInServer server = new StandInServer(AppRun.sample(data -> {
+	public static StandInServer server = new StandInServer(StandInServer.sample(data -> {
 		JsonObject tip = data.getAsJsonArray("localizations").get(0).getAsJsonObject().deepCopy();
 		tip.addProperty("key", "checkin_label_explain_wifi_title");
 		tip.addProperty("value", "Use the wifi");
