@@ -16,8 +16,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvovio.app.Splash;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -34,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /** Job 25: self check-in / check-out from the event home's menu (module 93), and its offline rule. */
@@ -47,19 +42,12 @@ public class CheckinTest {
 
     /** The sample event without its my-profile tile (the menu item shows only then), check-in restricted to online. */
     static String eventWithoutProfile() {
-        try {
-            JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/server/data/sample-event.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonArray launchers = data.getAsJsonObject("tables").getAsJsonArray("launchers");
+        return StandInServer.sample(data -> {
+            JsonArray launchers = StandInServer.rows(data, "launchers");
             for (int i = launchers.size() - 1; i >= 0; i--)
                 if (launchers.get(i).getAsJsonObject().get("moduletypeid").getAsString().equals("90")) launchers.remove(i);
-            data.getAsJsonObject("tables").getAsJsonArray("checkinsettings").get(0).getAsJsonObject().addProperty("restrict", "1");
-            File f = File.createTempFile("checkin-event", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            return f.getPath();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+            StandInServer.rows(data, "checkinsettings").get(0).getAsJsonObject().addProperty("restrict", "1");
+        });
     }
 
     /** Splash syncs the event; the user logs in; returns the intent of the event home. */
