@@ -1,7 +1,6 @@
 package com.melvovio.app.modules.telratix.discover;
 
 import static com.melvovio.app.AppRun.texts;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +79,7 @@ public class DiscoverTest {
         // privacy on: the stand-in keeps me out of discovery
         f.getView().findViewById(R.id.privacyOnButton).performClick();
         run(() -> ContactsTest.srv(server, "attendeeconfigs").toString().contains("{\"etouchesAttendeeId\":\"1001\",\"isDiscoverable\":\"false\"}"));
-        assertEquals(1f, f.getView().findViewById(R.id.privacyOnButton).getAlpha(), 0.01);
+        run(() -> f.getView().findViewById(R.id.privacyOnButton).getAlpha() == 1f); // once the reply is shown
 
         // nearby: the badge the beacon stand-in reports
         BeaconManager.Companion.setNearbyBadges("BADGE-1005");
