@@ -50,6 +50,12 @@ public class ChatTest {
         }
     }
 
+    /** A text message from the sender (external id) in the conversation, stamped with the second given. */
+    static void say(String conversationId, String senderId, String body, long timestamp) throws Exception {
+        publish("conv-" + conversationId, "{\"messageBody\":\"" + body + "\",\"messageSenderId\":\"" + senderId + "\",\"messageTimestamp\":\""
+                + timestamp + "\",\"messageConversationId\":\"" + conversationId + "\"}");
+    }
+
     static FragmentActivity home;
 
 
@@ -69,13 +75,11 @@ public class ChatTest {
         tap(inbox, "Alex Attendee");
         FragmentActivity conv = next(inbox);
         until(() -> texts(conv).contains("Hi Dana, coffee later?"));
-        publish("conv-701", "{\"messageBody\":\"Are you there?\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
-                + "\",\"messageConversationId\":\"701\"}");
+        say("701", "1004", "Are you there?", System.currentTimeMillis() / 1000);
         until(() -> texts(conv).contains("Are you there?"));
         assertEquals("1", DB.getFirstObject("conversationmessage", "messagebody", "Are you there?").get("read"));
         // a message in another conversation: stored unread, its inbox row and the home tile get the badge
-        publish("conv-702", "{\"messageBody\":\"Doors open\",\"messageSenderId\":\"1002\",\"messageTimestamp\":\"" + (System.currentTimeMillis() / 1000)
-                + "\",\"messageConversationId\":\"702\"}");
+        say("702", "1002", "Doors open", System.currentTimeMillis() / 1000);
         until(() -> texts(inbox).contains("Doors open"));
         assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
         List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
@@ -90,8 +94,8 @@ public class ChatTest {
     public void messagesOfTheSameSecondBothShow() throws Exception {
         FragmentActivity conv = alex();
         long now = System.currentTimeMillis() / 1000;
-        publish("conv-701", "{\"messageBody\":\"Are you there?\",\"messageSenderId\":\"1004\",\"messageTimestamp\":\"" + now + "\",\"messageConversationId\":\"701\"}");
-        publish("conv-701", "{\"messageBody\":\"On my way\",\"messageSenderId\":\"1001\",\"messageTimestamp\":\"" + now + "\",\"messageConversationId\":\"701\"}");
+        say("701", "1004", "Are you there?", now);
+        say("701", "1001", "On my way", now);
         until(() -> DB.getListFromDb("conversationmessage", "timestamp", String.valueOf(now)).size() == 2);
         until(() -> texts(conv).containsAll(java.util.Arrays.asList("Are you there?", "On my way")));
     }
