@@ -18,6 +18,9 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.database.DB;
@@ -68,8 +71,13 @@ public class AppRun {
 
 	/** Logs the demo user in through the user module, against the stand-in. */
 	public static void login() throws Exception {
+		login("demo@example.com", "demo1234");
+	}
+
+	/** Logs the user in through the user module, against the stand-in. */
+	public static void login(String user, String password) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(UserModule.handleResponse(app, UserModule.getLoginResponse(app, "demo@example.com", "demo1234")));
+		assertTrue(UserModule.handleResponse(app, UserModule.getLoginResponse(app, user, password)));
 	}
 
 	/** Starts the activity an intent names, as the platform does. */
@@ -87,6 +95,23 @@ public class AppRun {
 	/** The screen the activity starts next, shown. */
 	public static FragmentActivity next(Activity from) throws Exception {
 		return (FragmentActivity) show(nextStarted(from));
+	}
+
+	/** Hands the result of a screen, once it closes, to the screen that started it for a result. */
+	public static void handBack(Activity from, Activity to) throws Exception {
+		until(from::isFinishing);
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	/** A camera preview frame (NV21, side x side) showing the QR code of the text, or blank for null. */
+	public static byte[] cameraFrame(String text, int side) throws Exception {
+		byte[] f = new byte[side * side * 3 / 2];
+		java.util.Arrays.fill(f, (byte) 255);
+		if (text == null) return f;
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		for (int y = 0; y < side; y++) for (int x = 0; x < side; x++) if (m.get(x, y)) f[y * side + x] = 0;
+		return f;
 	}
 
 	/** Taps the view showing the text (its clickable ancestor, or its row in a list), swiping a paged home on until it shows. */

@@ -7,66 +7,97 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
-import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.meeting.util.MeetingRequestRequest;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.usermodule.UserModule;
+import com.melvovio.westpac2017600000078.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Job 20: picking meeting invitees, and meeting requests created, accepted and declined. */
+/** Job 20: a meeting request from the Meetings tile, with its invitees picked; requests accepted and declined (no screen opens these yet). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MeetingRequestTest {
 	@ClassRule
 	public static StandInServer server = new StandInServer();
 
-	static String sent;
-
-	static class Invites implements PickInviteesFragment.SendInvites {
-		public void sendInvites(String selectedAttendees) {
-			sent = selectedAttendees;
-		}
+	/** The latest dialog that is not a loading one, once shown: its message. */
+	static String alert() throws Exception {
+		return until(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+		});
 	}
 
-	private Activity pick(String invitees) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class);
-		i.putExtra("clazz", Navigation.MEETING_REQ_ADD_INVITEES);
-		i.putExtra("eventid", "5001");
-		i.putExtra("invitees", invitees);
-		i.putExtra("interface", new Invites());
-		return show(i);
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Picks the invitees in the picker opened from the request screen; done or back. */
+	static void pick(Activity add, boolean done, String... names) throws Exception {
+		add.findViewById(R.id.meeting_invitees).performClick();
+		Activity pick = show(nextStarted(add));
+		for (String name : names) tap(pick, name);
+		if (done) shadowOf(pick).clickMenuItem(584);
+		else pick.onBackPressed();
+		handBack(pick, add);
 	}
 
 	@Test
-	public void pickedInviteesGoBackToTheCaller() throws Exception {
-		start();
+	public void meetingsTileSendsARequestTheInviteesSee() throws Exception {
+		Activity home = start();
 		login();
-		Activity a = pick("204");
-		List<String> texts = until(() -> texts(a).contains("Max Moderator") ? texts(a) : null);
-		assertFalse("the user is no invitee", texts.contains("Dana Demo"));
-		tap(a, "Max Moderator");
-		shadowOf(a).clickMenuItem(584);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("204,202", shadowOf(a).getResultIntent().getStringExtra("invitees"));
-		assertEquals("204,202", sent);
-		assertTrue(a.isFinishing());
+		Intent next = tapAndGetNext(home, "Meetings");
+		assertEquals(Navigation.MEETING_REQ_ADD, next.getStringExtra("clazz"));
+		Activity add = show(next);
+		type(add, R.id.meeting_title, "Coffee");
+		type(add, R.id.meeting_message, "Shall we talk?");
+		type(add, R.id.meeting_start, "2017-11-15 15:00");
+		type(add, R.id.meeting_end, "2017-11-15 15:30");
+		type(add, R.id.meeting_location, "Bar");
+		// no invitee: the server refuses, its error is shown
+		shadowOf(add).clickMenuItem(585);
+		assertEquals("Pick at least one invitee", alert());
+		assertFalse(add.isFinishing());
 
-		// back without done: cancelled, the caller keeps its invitees
-		Activity b = pick("204");
-		tap(b, "Max Moderator");
-		b.onBackPressed();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
-		assertEquals("204", sent);
+		pick(add, true, "Max Moderator", "Alex Attendee");
+		assertTrue(texts(add).toString(), texts(add).contains("Max Moderator, Alex Attendee"));
+		pick(add, false, "Max Moderator"); // back without done keeps the invitees
+		assertTrue(texts(add).toString(), texts(add).contains("Max Moderator, Alex Attendee"));
+		shadowOf(add).clickMenuItem(585);
+		until(add::isFinishing);
+		String persprog = server.server.rows("persprog");
+		assertTrue(persprog, persprog.contains("\"attendeeid\":\"202\",\"origin\":\"meeting\",\"meetingstatus\":\"awaiting response\""));
+		assertTrue(persprog, persprog.contains("\"attendeeid\":\"204\",\"origin\":\"meeting\",\"meetingstatus\":\"awaiting response\""));
+
+		// My program's add button opens the same screen
+		Activity program = show(tapAndGetNext(home, "My program"));
+		until(() -> program.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+		program.findViewById(R.id.fab).performClick();
+		assertEquals(Navigation.MEETING_REQ_ADD, nextStarted(program).getStringExtra("clazz"));
+
+		// an invitee starts the app and logs in: the request waits in My program
+		UserModule.logout(home);
+		Activity again = start();
+		login("moderator@example.com", "mod1234");
+		Activity invitee = show(tapAndGetNext(again, "My program"));
+		List<String> texts = until(() -> texts(invitee).contains("Coffee") ? texts(invitee) : null);
+		int header = texts.indexOf("Pending requests");
+		assertTrue(texts.toString(), header >= 0 && header < texts.indexOf("Coffee"));
 	}
 
 	static String outcome;
@@ -78,7 +109,7 @@ public class MeetingRequestTest {
 	}
 
 	@Test
-	public void meetingRequestsAreCreatedAcceptedAndDeclined() throws Exception {
+	public void meetingRequestsAreAcceptedAndDeclined() throws Exception {
 		Activity home = start();
 		login();
 		MeetingRequestRequest.MeetingRequestRequestListener l = new MeetingRequestRequest.MeetingRequestRequestListener() {
@@ -90,10 +121,6 @@ public class MeetingRequestTest {
 				outcome = error;
 			}
 		};
-		assertEquals("ok", await(() -> MeetingRequestRequest.create(home, l, "5001", "Coffee", "Shall we talk?", "2017-11-15 15:00", "2017-11-15 15:30", "Bar", "202,204")));
-		assertTrue(server.server.rows("persprog"), server.server.rows("persprog").contains("\"attendeeid\":\"202\",\"origin\":\"meeting\",\"meetingstatus\":\"awaiting response\""));
-		assertEquals("Pick at least one invitee", await(() -> MeetingRequestRequest.create(home, l, "5001", "Coffee", "", "2017-11-15 15:00", "2017-11-15 15:30", "Bar", "")));
-
 		// the pending request 610 accepted: the program shows it as a session, no request is pending
 		assertEquals("ok", await(() -> MeetingRequestRequest.setStatus(home, l, "610", true, "See you")));
 		Activity program = show(tapAndGetNext(home, "My program"));
