@@ -32,6 +32,6 @@ public class StartTest {
         assertEquals(1, DB.getSize("events"));
 
         List<String> texts = AppRun.texts(AppRun.show(home));
-        assertTrue(texts.toString(), texts.contains("Speakers") && texts.contains("Ask a question"));
+        assertTrue(texts.toString(), texts.contains("Meetings") && texts.contains("Ask a question"));
     }
 }
