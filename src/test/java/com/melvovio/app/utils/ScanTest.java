@@ -40,11 +40,11 @@ public class ScanTest {
         System.clearProperty("socketmobile.barcode");
     }
 
-    /** The tile's screen opens a scanner, which hands its code back; returns the answer shown and the counts. */
     interface Scan {
         void run() throws Exception;
     }
 
+    /** The tile's screen opens a scanner, which hands its code back; returns the answer shown and the counts. */
     static String scanned(Activity checkin, Scan scan) throws Exception {
         TextView answer = checkin.findViewById(R.id.checkin_answer);
         answer.setText("");
