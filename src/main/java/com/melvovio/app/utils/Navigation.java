@@ -206,7 +206,7 @@ public class Navigation {
     public static String QUESTION_LIST = QuestionListFragment.class.getCanonicalName();
     public static String ANSWER_QUESTION = AnswerFragment.class.getCanonicalName();
 
-    public static String REGISTER = "com.melvovio.app.modules.launcher.RegisterFragment";
+    public static String REGISTER = "com.melvovio.app.utils.usermodule.RequestAccountFragment";
 	
 	//telratix navigation
 	public static String TELRATIX_CONTACT_LIST = "com.melvovio.app.modules.telratix.contacts.ContactsFragment";
