@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
@@ -20,7 +19,6 @@ import com.melvovio.westpac2017600000078.R;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,17 +69,17 @@ public class AttendeeListFragmentTest {
         select(act, menu.findItem(1));
         until(() -> rows(act).equals(Arrays.asList("A", "Alex", "D", "Dana", "E", "Émile", "M", "Max", "S", "Sam")));
 
-        // categories: the picker gets the event's category group; its choice filters the directory
+        // categories: two ticked in the picker -> the directory lists only their people, under their names
         select(act, menu.findItem(0));
-        Intent picker = shadowOf(act).getNextStartedActivity();
-        assertEquals(Navigation.GROUP_LIST_MULTIPLE_CHOICE, picker.getStringExtra("clazz"));
-        assertEquals("1", picker.getStringExtra("typeid"));
-        act.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", ",group:3").commit();
-        Intent back = new Intent(act.getIntent()).putExtra("doNotRemoveSelection", true);
-        FragmentActivity filtered = Robolectric.buildActivity(com.melvovio.app.BaseActivity.class, back).setup().get();
+        FragmentActivity picker = next(act);
+        tapRow(picker, "Banking");
+        tapRow(picker, "Fintech");
+        select(picker, menu(picker).findItem(1));
+        assertTrue(picker.isFinishing());
+        FragmentActivity filtered = next(picker);
         until(() -> list(filtered).getListAdapter() != null);
-        assertEquals(Arrays.asList("A", "Alex"), rows(filtered));
-        assertEquals("Fintech", ((com.melvovio.app.TCActivity) filtered).getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("A", "Alex", "D", "Dana", "M", "Max"), rows(filtered));
+        assertEquals("Banking, Fintech", ((com.melvovio.app.TCActivity) filtered).getSupportActionBar().getTitle().toString());
 
         // clearing the filter restarts the directory with everyone
         select(filtered, menu(filtered).findItem(2));
