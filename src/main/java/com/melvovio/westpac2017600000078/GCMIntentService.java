@@ -11,13 +11,16 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.melvovio.app.modules.notifications.NotificationsFragment;
+import com.melvovio.app.receiver.NewMessageActivity;
 
 import org.json.JSONObject;
 
 /**
  * Receives the app's GCM intents (through GCMBroadcastReceiver): keeps the registration id that
  * push registration (profile, PubNub, Mixpanel) sends along, and shows each pushed message as a
- * notification that opens the app with the push's "payload".
+ * notification that opens the app with the push's "payload". A push for an organizer's message
+ * ("messageid") syncs the messages first and its notification opens NewMessageActivity with that id.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -68,7 +71,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (text == null) return;
 
-		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		String messageId = intent.getStringExtra("messageid");
+		if (messageId != null) NotificationsFragment.sync(context);
+		Intent open = messageId != null ? new Intent(context, NewMessageActivity.class).putExtra("id", messageId)
+				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (open == null) return;
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (intent.hasExtra("payload")) open.putExtra("payload", intent.getStringExtra("payload"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Bundle;
 
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ import java.util.UUID;
  * for the registration host behind it. register() is answered the way the host answers: a
  * REGISTRATION broadcast to the app's package carrying a new registration id, which the helper's
  * own receiver stores (getRegistrationId) and the app's GCMBroadcastReceiver passes on to its
- * GCMIntentService (onRegistered).
+ * GCMIntentService (onRegistered). deliver() is the host delivering a push to the registered app.
  */
 public final class GCMRegistrar {
 
@@ -73,6 +74,12 @@ public final class GCMRegistrar {
 		String regId = "APA91-" + UUID.randomUUID().toString().replace("-", "");
 		app.sendBroadcast(new Intent(ACTION_REGISTRATION).setPackage(app.getPackageName())
 				.putExtra(EXTRA_REGISTRATION_ID, regId));
+	}
+
+	/** The host: delivers a push (its data as extras) to the app as a RECEIVE broadcast, once the app is registered. */
+	public static void deliver(Context context, Bundle data) {
+		if (getRegistrationId(context).isEmpty()) return;
+		context.sendBroadcast(new Intent(ACTION_RECEIVE).setPackage(context.getPackageName()).addCategory(context.getPackageName()).putExtras(data));
 	}
 
 	/** Releases the helper's receiver; called from the main activity's onDestroy. */
