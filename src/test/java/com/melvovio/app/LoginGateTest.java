@@ -35,7 +35,7 @@ public class LoginGateTest {
     public static StandInServer server = new StandInServer(StandInServer.sample("login-app", "access", "\"login\""));
 
     /** Types the credentials, presses OK and runs the looper until the login task has answered. */
-    static void logIn(Login login, String user, String password) throws InterruptedException {
+    public static void logIn(Login login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.ok).performClick();

@@ -27,7 +27,7 @@ import org.json.JSONException;
  * Login screen, asked by the server (Splash, an event load) or by a screen that needs a user.
  * Extras: homebutton (may go back), isPincode (one pincode field, sent as the password), restart
  * (answer 415 so the caller restarts), eventid, deleteAllEventData (the user has no access to that
- * event: its local data is removed). Without restart or eventid a login starts the app again.
+ * event: its local data is removed; it stays listed). Without restart or eventid a login starts the app again.
  */
 public class Login extends TCActivity implements View.OnClickListener {
 	private EditText etLogin, etPassword;
@@ -45,7 +45,6 @@ public class Login extends TCActivity implements View.OnClickListener {
 			String eventid = getIntent().getStringExtra("eventid");
 			for (String table : VersionHelper.tables.keySet())
 				DB.getDatabase().delete(table, "eventid = ?", new String[]{String.valueOf(eventid)});
-			DB.getDatabase().delete("events", "id = ?", new String[]{String.valueOf(eventid)});
 		}
 
 		View title = v.findViewById(R.id.title);

@@ -5,17 +5,21 @@ import static com.melvovio.app.AppRun.tapRow;
 import static com.melvovio.app.AppRun.texts;
 import static com.melvovio.app.StandInServer.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.LoginGateTest;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.utils.Dateparser;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 
@@ -52,9 +56,15 @@ public class SeveralEventsTest {
 	}));
 
 	private static Intent load(String eventName) throws Exception {
-		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.homeIntent(null)).setup().get();
+		return load(AppRun.homeIntent(null), eventName);
+	}
+
+	/** The events list the intent starts -> the event tapped -> its load -> the screen that load opens. */
+	private static Intent load(Intent events, String eventName) throws Exception {
+		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, events).setup().get();
 		List<String> texts = texts(list);
 		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
+		assertTrue(texts.toString(), texts.contains(Dateparser.toDate(list, "2017-11-14 00:00:00") + " - " + Dateparser.toDate(list, "2017-11-15 00:00:00")));
 		tapRow(list, eventName);
 		Intent load = nextStarted(list);
 		assertEquals(Navigation.EVENT_LOAD, load.getStringExtra("clazz"));
@@ -81,5 +91,22 @@ public class SeveralEventsTest {
 		Intent home = load("Board Day");
 		assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
 		assertEquals("5003", home.getStringExtra("eventid"));
+	}
+
+	@Test
+	public void aPrivateEventLoggedInFromItsLoginScreenOpens() throws Exception {
+		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.homeIntent(null)).setup().get();
+		tapRow(list, "Board Day");
+		Intent loadIntent = nextStarted(list);
+		BaseActivity load = Robolectric.buildActivity(BaseActivity.class, loadIntent).setup().get();
+		Intent loginIntent = nextStarted(load);
+		Login login = Robolectric.buildActivity(Login.class, loginIntent).setup().get();
+		LoginGateTest.logIn(login, "demo@example.com", "wrong");
+		assertFalse(login.isFinishing());
+		LoginGateTest.logIn(login, "demo@example.com", "demo1234");
+		shadowOf(load).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		shadowOf(list).receiveResult(loadIntent, shadowOf(load).getResultCode(), null);
+
+		assertEquals("5003", load(nextStarted(list), "Board Day").getStringExtra("eventid")); // the list restarted: listed, and it opens
 	}
 }
