@@ -318,8 +318,10 @@ class ModuleApi {
 		if (action.equals("get")) return questions(r, ev, reg);
 		if (action.equals("add")) {
 			JsonObject settings = first(t("questionsettings"), "eventid", ev), g = first(t("registrant"), "id", reg);
-			String name = r.has("askbyname") ? r.get("askbyname") : (s(g, "firstname") + " " + s(g, "name")).trim();
-			String company = r.has("askbycompany") ? r.get("askbycompany") : s(g, "company");
+			// An anonymous question is answered with no asker.
+			boolean anonymous = r.get("anonymous").equals("1");
+			String name = anonymous ? null : r.has("askbyname") ? r.get("askbyname") : (s(g, "firstname") + " " + s(g, "name")).trim();
+			String company = anonymous ? null : r.has("askbycompany") ? r.get("askbycompany") : s(g, "company");
 			JsonArray qs = sv("questions");
 			String moderation = s(settings, "moderation"), id = nextId(qs, "id");
 			qs.add(obj("id", id, "eventid", ev, "question_registrantid", reg, "question_askedbyname", name, "question_askedbycompany", company,

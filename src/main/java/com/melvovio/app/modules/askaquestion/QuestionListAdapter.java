@@ -211,7 +211,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
             holder.roundedImageView.setVisibility(View.GONE);
             holder.imageViewAnonymous.setVisibility(View.VISIBLE);
             holder.textViewInitial.setVisibility(View.GONE);
-            if (askByName != null) {
+            if (tcObjectQuestion.has("question_askedbyname")) {
                 holder.textViewName.setText(askByName);
                 if (askByCompany != null) {
                     holder.textViewCompany.setText(askByCompany);

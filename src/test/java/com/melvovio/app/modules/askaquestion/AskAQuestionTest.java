@@ -200,7 +200,25 @@ public class AskAQuestionTest {
         shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
         find(list, "Will the slides be shared?");
         assertEquals("1", DB.getFirstObject("question", "question_description", "Will the slides be shared?").get("question_anonymous"));
+        List<String> row = new ArrayList<>();
+        collect(row(list, "Will the slides be shared?"), row);
+        assertFalse(row.toString(), row.contains("Dana Demo"));
+        assertTrue(row.toString(), row.contains("askaquestion_label_anonymous"));
         assertTrue(list.findViewById(R.id.swipe_refresh_layout_question_list).isEnabled()); // pull to refresh works again
+    }
+
+    @Test
+    public void aLoggedInAttendeeAsksUnderHerOwnName() throws Exception {
+        start("demo@example.com", "demo1234");
+        BaseActivity list = openSession("Opening keynote");
+        BaseActivity add = open(list, () -> list.findViewById(R.id.rel_type_question).performClick());
+        shadowOf(add).clickMenuItem(9000);
+        find(add, "askaquestion_label_please_type_question");
+        ((EditText) add.findViewById(R.id.tv_question)).setText("Is lunch included?");
+        shadowOf(add).clickMenuItem(9000);
+        until("add screen still open", add::isFinishing);
+        shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals("Dana Demo", text(row(list, "Is lunch included?"), R.id.tv_questioner_name));
     }
 
     @Test
