@@ -3,6 +3,7 @@ package com.melvovio.standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.net.URLDecoder;
@@ -668,6 +669,7 @@ class ModuleApi {
 					JsonObject o = new JsonObject();
 					for (String k : new String[]{"id", "eventid", "name", "imageurl", "pubnubchannelid", "initiatorid", "allowreply", "public", "fromorganizer"})
 						o.addProperty(k, s(c, k));
+					if (s(c, "name").isEmpty()) o.add("name", JsonNull.INSTANCE); // a conversation without a name has a null one
 					JsonArray parts = new JsonArray();
 					for (String id : split(s(c, "participants"))) {
 						JsonObject g = first(t("registrant"), "id", id);

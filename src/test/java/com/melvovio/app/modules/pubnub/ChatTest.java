@@ -72,6 +72,11 @@ public class ChatTest {
     public void inboxConversationAndLiveMessage() throws Exception {
         FragmentActivity inbox = inbox();
         assertTrue(texts(inbox).toString(), texts(inbox).containsAll(java.util.Arrays.asList("Alex Attendee", "Summit team", "Team meeting at 8.")));
+        // the 1:1 conversation has no name: its row is titled with the other person's
+        android.widget.ListView rows = inbox.findViewById(android.R.id.list);
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) titles.add(((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        assertTrue(titles.toString(), titles.contains("Alex Attendee"));
         tap(inbox, "Alex Attendee");
         FragmentActivity conv = next(inbox);
         until(() -> texts(conv).contains("Hi Dana, coffee later?"));
