@@ -119,7 +119,7 @@ class NetworkingApi {
 				for (String badge : r.all.getOrDefault("badges", new java.util.ArrayList<>())) {
 					JsonObject other = first(sv("badges"), "badgeId", badge);
 					if (other == null || s(other, "etouchesAttendeeId").equals(s(target, "etouchesAttendeeId"))) continue;
-					relate(s(target, "etouchesAttendeeId"), s(other, "etouchesAttendeeId"), "0", "0");
+					relate(s(target, "etouchesAttendeeId"), s(other, "etouchesAttendeeId"), null, null, null); // an exchange is sent with no place or time zone
 					linked.add(badge);
 				}
 				return results(linked);
@@ -136,8 +136,8 @@ class NetworkingApi {
 				for (JsonObject rel : where(sv("relationships"))) {
 					String other = s(rel, "from").equals(id) ? s(rel, "to") : s(rel, "to").equals(id) ? s(rel, "from") : null;
 					if (other != null)
-						a.add(obj("etouchesAttendeeId", n(other), "timeZone", s(rel, "timeZone"), "location",
-								obj("lat", d(s(rel, "lat")), "lng", d(s(rel, "lng"))), "createdAt", s(rel, "createdAt")));
+						a.add(obj("etouchesAttendeeId", n(other), "timeZone", s(rel, "timeZone").isEmpty() ? null : s(rel, "timeZone"), "location",
+								s(rel, "lat").isEmpty() ? null : obj("lat", d(s(rel, "lat")), "lng", d(s(rel, "lng"))), "createdAt", s(rel, "createdAt")));
 				}
 				return results(a);
 			}
@@ -203,7 +203,7 @@ class NetworkingApi {
 			if (q == null) return fail(404, 0, "Request not found");
 			boolean accept = p[2].equals("accept");
 			q.addProperty("accepted", accept);
-			if (accept) relate(s(q, "from"), s(q, "to"), s(q, "lat"), s(q, "lng"));
+			if (accept) relate(s(q, "from"), s(q, "to"), s(q, "lat"), s(q, "lng"), s(q, "timeZone"));
 			return obj("success", true);
 		}
 		return fail(404, 0, "Unknown endpoint: relationship-requests");
@@ -215,11 +215,12 @@ class NetworkingApi {
 		return null;
 	}
 
-	private void relate(String a, String c, String lat, String lng) {
+	/** The two are contacts now, met at the place and in the time zone given (none when null or ""). */
+	private void relate(String a, String c, String lat, String lng, String timeZone) {
 		if (relation(a, c) != null) return;
 		java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-		sv("relationships").add(obj("from", a, "to", c, "createdAt", iso.format(new java.util.Date()), "lat", lat, "lng", lng, "timeZone", "+10:00"));
+		sv("relationships").add(obj("from", a, "to", c, "createdAt", iso.format(new java.util.Date()), "lat", lat, "lng", lng, "timeZone", timeZone));
 	}
 
 	private JsonObject config(String id) {

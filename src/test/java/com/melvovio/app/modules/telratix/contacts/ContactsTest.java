@@ -54,7 +54,7 @@ public class ContactsTest {
     public static StandInServer server = new StandInServer(StandInServer.sample("contacts-test",
             "server.relationships", "[{from:'1001',to:'1004',createdAt:'2017-11-14T08:15:00Z',lat:'-33.8',lng:'151.2',timeZone:'+10:00'},"
                     + "{from:'1003',to:'1001',createdAt:'2017-11-15T08:15:00Z',lat:'-33.8',lng:'151.2',timeZone:'+10:00'}]",
-            "server.requests", "[{id:'1',from:'1005',to:'1001',accepted:null,lat:'0',lng:'0'},{id:'2',from:'1002',to:'1001',accepted:null,lat:'0',lng:'0'}]"));
+            "server.requests", "[{id:'1',from:'1005',to:'1001',accepted:null,lat:'-37.8',lng:'144.9',timeZone:'+11:00'},{id:'2',from:'1002',to:'1001',accepted:null,lat:'0',lng:'0'}]"));
 
     /** The home screen's Networking tile, opened by the logged-in demo user, once its contacts show. */
     public static FragmentActivity contacts() throws Exception {
@@ -192,6 +192,10 @@ public class ContactsTest {
         assertEquals("false", srv("requests").get(1).getAsJsonObject().get("accepted").getAsString());
         until(() -> names(a).contains("Émile"));
         assertFalse(texts(a).contains("Max"));
+        // met where and in the time zone that Émile's request was sent with
+        com.telratix.loopdmodules.model.Contact emile = new com.telratix.loopdmodules.realm.RealmHandler(null).getUserRealm().where(com.telratix.loopdmodules.model.Contact.class).equalTo("externalId", 1005L).findFirst();
+        assertEquals("+11:00", emile.getTimeZone());
+        assertEquals(-37.8, emile.getLocation().getLat(), 0);
     }
 
     static View page(ContactRequestsPagerAdapter pages, String fullName) {

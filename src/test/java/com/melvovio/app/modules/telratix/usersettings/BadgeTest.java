@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.telratix.usersettings;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,9 @@ public class BadgeTest {
         assertTrue(ContactsTest.srv(server, "relationships").toString().contains("\"from\":\"1001\",\"to\":\"1005\""));
         BeaconManager.Companion.setNearbyBadges(null);
         AppRun.until(() -> ContactsTest.contacts() != null);
+        // the exchange was sent with no place or time zone: the contact has none
+        com.telratix.loopdmodules.model.Contact emile = new com.telratix.loopdmodules.realm.RealmHandler(null).getUserRealm().where(com.telratix.loopdmodules.model.Contact.class).equalTo("externalId", 1005L).findFirst();
+        assertNull(emile.getLocation());
+        assertNull(emile.getTimeZone());
     }
 }
