@@ -3,6 +3,7 @@ package com.melvovio.standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.net.URLDecoder;
@@ -318,8 +319,10 @@ class ModuleApi {
 		if (action.equals("get")) return questions(r, ev, reg);
 		if (action.equals("add")) {
 			JsonObject settings = first(t("questionsettings"), "eventid", ev), g = first(t("registrant"), "id", reg);
-			String name = r.has("askbyname") ? r.get("askbyname") : (s(g, "firstname") + " " + s(g, "name")).trim();
-			String company = r.has("askbycompany") ? r.get("askbycompany") : s(g, "company");
+			// An anonymous question is answered with no asker.
+			boolean anonymous = r.get("anonymous").equals("1");
+			String name = anonymous ? null : r.has("askbyname") ? r.get("askbyname") : (s(g, "firstname") + " " + s(g, "name")).trim();
+			String company = anonymous ? null : r.has("askbycompany") ? r.get("askbycompany") : s(g, "company");
 			JsonArray qs = sv("questions");
 			String moderation = s(settings, "moderation"), id = nextId(qs, "id");
 			qs.add(obj("id", id, "eventid", ev, "question_registrantid", reg, "question_askedbyname", name, "question_askedbycompany", company,
@@ -666,6 +669,7 @@ class ModuleApi {
 					JsonObject o = new JsonObject();
 					for (String k : new String[]{"id", "eventid", "name", "imageurl", "pubnubchannelid", "initiatorid", "allowreply", "public", "fromorganizer"})
 						o.addProperty(k, s(c, k));
+					if (s(c, "name").isEmpty()) o.add("name", JsonNull.INSTANCE); // a conversation without a name has a null one
 					JsonArray parts = new JsonArray();
 					for (String id : split(s(c, "participants"))) {
 						JsonObject g = first(t("registrant"), "id", id);
