@@ -116,6 +116,6 @@ public class AttendeeListFragmentTest {
 
         search(menu, "nobody", true);
         until(() -> rows(act).isEmpty() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals("attendees_label_no_results", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("No attendees found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

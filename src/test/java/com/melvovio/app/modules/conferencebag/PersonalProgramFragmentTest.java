@@ -35,10 +35,13 @@ public class PersonalProgramFragmentTest {
 		int header = texts.indexOf("Pending requests"), meeting = texts.indexOf("Meeting: partnership"), keynote = texts.indexOf("Opening keynote");
 		assertTrue(texts.toString(), header >= 0 && header < meeting && meeting < keynote);
 		assertEquals("Pending", texts.get(meeting + 2));
-		// the keynote: its speaker and (registration required, user registered) its tag
+		// the keynote: its times, its speaker and (registration required, user registered) its tag
+		assertEquals("09:00 - 10:00", texts.get(keynote + 1));
 		assertEquals("Sam Speaker", texts.get(keynote + 2));
-		assertEquals("session_label_registered", texts.get(keynote + 3));
-		// a date header between the pending request and the keynote; sessions not in the program are absent
+		assertEquals("Registered", texts.get(keynote + 3));
+		// the day's header (day/month/year) between the pending request and the keynote; sessions not in the program are absent
+		assertEquals("14:00 - 14:30", texts.get(meeting + 1));
+		assertEquals("14/11/2017", texts.get(keynote - 1));
 		assertTrue(texts.toString(), keynote - meeting == 4 && !texts.contains("Networking lunch"));
 	}
 }

@@ -46,7 +46,7 @@ public class HelpAndStaticPageTest {
 	public void helpShowsTheTipsOfItsScreen() throws Exception {
 		AppRun.homeIntent(null);
 		List<String> checkin = texts(open(Navigation.HELP_SCREEN, "screen", "checkin"));
-		assertTrue(checkin.toString(), checkin.contains("Use the wifi") && checkin.contains("leadtracking_label_explain_manual_input_title"));
+		assertTrue(checkin.toString(), checkin.contains("Use the wifi") && checkin.contains("Type the code"));
 		assertEquals(1, Collections.frequency(checkin, "Use the wifi"));
 		// Ask-a-question roles: a moderator gets 7 tips, a speaker 3, other screens none.
 		List<String> moderator = texts(open(Navigation.HELP_SCREEN, "screen", "moderator"));

@@ -132,7 +132,7 @@ public class ProfileTest {
         assertEquals("1", device.get("enabled").getAsString());
         assertFalse(device.get("phoneid").getAsString().isEmpty());
 
-        click(profile.findViewById(R.id.contentbox1), "profile_action_logout");
+        click(profile.findViewById(R.id.contentbox1), "Log out");
         assertFalse(UserModule.isLoggedIn(profile));
         assertEquals(0, DB.getSize("registrant")); // the event's data goes with the user; the host restarts on 415
         assertEquals(415, shadowOf(profile).getResultCode());
@@ -142,7 +142,7 @@ public class ProfileTest {
     @Test
     public void editingNameAndPhotoSavesThroughTheServer() throws Exception {
         ActivityController<BaseActivity> c = openProfile();
-        click(c.get().findViewById(R.id.contentbox1), "profile_label_personal_info");
+        click(c.get().findViewById(R.id.contentbox1), "Personal info");
         Intent started = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Navigation.PROFILE_EDIT, started.getStringExtra("clazz"));
         c.pause();
@@ -152,7 +152,7 @@ public class ProfileTest {
         // an email without an address is refused
         ((EditText) edit.findViewById(R.id.et_email)).setText("dana at example");
         edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(edit).getOptionsMenu().findItem(0x301));
-        assertEquals("general_alert_message_provide_valid_email", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
 
         // a new name and a photo from the camera

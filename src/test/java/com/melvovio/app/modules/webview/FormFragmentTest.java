@@ -65,7 +65,7 @@ public class FormFragmentTest {
 		tap(form, "Next");
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		tap(form, "form_action_take_picture");
+		tap(form, "Take a picture");
 		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
 		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
