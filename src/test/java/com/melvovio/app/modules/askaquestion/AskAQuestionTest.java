@@ -65,6 +65,7 @@ public class AskAQuestionTest {
         p.add(new BasicNameValuePair("appid", App.id));
         AppParser parser = new AppParser(ctx);
         parser.parseGetApp(Internet.getApp(ctx, p));
+        LocalizationRequest.update(ctx, null);
         p.add(new BasicNameValuePair("eventid", "5001"));
         parser.parseGetEvent(Internet.requestInputstream("getEvent", p, ctx, true), "5001");
         LocalizationRequest.update(ctx, "5001");
@@ -262,7 +263,7 @@ public class AskAQuestionTest {
         ((EditText) add.findViewById(R.id.tv_question)).setText("Where is the cloakroom?");
         ((EditText) add.findViewById(R.id.et_name_attendee)).setText("Robin Guest");
         shadowOf(add).clickMenuItem(9000);
-        find(add, "askaquestion_label_fill_company");
+        find(add, "Please fill in your company.");
         assertFalse(add.isFinishing());
 
         ((EditText) add.findViewById(R.id.et_company_attendee)).setText("Visitor Ltd");
@@ -282,7 +283,7 @@ public class AskAQuestionTest {
 
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         row(list, "Will rates go down next year?").findViewById(R.id.rel_like_question_moderator).performClick();
-        find(list, "general_alert_message_please_check_your_connection");
+        find(list, "Please check your internet connection.");
         assertEquals("2", text(row(list, "Will rates go down next year?"), R.id.tv_likeCount_question_moderator));
 
         // the moderated tab holds approved, denied, sent-to-speaker and answered questions
