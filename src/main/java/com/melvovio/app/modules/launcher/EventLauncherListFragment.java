@@ -33,9 +33,9 @@ public class EventLauncherListFragment extends BaseFragment implements AdapterVi
 		list.setBackgroundColor(LO.getLo("backgroundColor"));
 		List<Object> items = new ArrayList<>();
 		for (TCObject e : DB.getListFromDb("events", "order_value +0 DESC, datefrom")) {
-			String dates = e.has("datefrom") ? Dateparser.toDate(getActivity(), e.get("datefrom")) : null;
+			String dates = e.has("datefrom") ? Dateparser.toDate(getActivity(), e.get("datefrom"), "yyyy-MM-dd") : null;
 			if (dates != null && e.has("dateto") && !e.get("dateto").equals(e.get("datefrom")))
-				dates += " - " + Dateparser.toDate(getActivity(), e.get("dateto"));
+				dates += " - " + Dateparser.toDate(getActivity(), e.get("dateto"), "yyyy-MM-dd");
 			items.add(new TCListObject(e.get("id"), e.get("name"), dates, null, e.get("eventlogo", e.get("imageurl", ""))));
 		}
 		list.setAdapter(new TCListObject.TCListObjectAdapter(getActivity(), items));

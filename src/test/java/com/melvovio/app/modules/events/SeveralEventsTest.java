@@ -54,7 +54,8 @@ public class SeveralEventsTest {
 	private static Intent load(String eventName) throws Exception {
 		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, AppRun.homeIntent(null)).setup().get();
 		List<String> texts = texts(list);
-		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
+		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit")
+				&& texts.get(texts.indexOf("Sample Bank Summit 2017") + 1).equals("14/11/2017 - 15/11/2017"));
 		tapRow(list, eventName);
 		Intent load = nextStarted(list);
 		assertEquals(Navigation.EVENT_LOAD, load.getStringExtra("clazz"));
