@@ -19,7 +19,6 @@ import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.Dateparser;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 
@@ -63,8 +62,8 @@ public class SeveralEventsTest {
 	private static Intent load(Intent events, String eventName) throws Exception {
 		EventsLauncher list = Robolectric.buildActivity(EventsLauncher.class, events).setup().get();
 		List<String> texts = texts(list);
-		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit"));
-		assertTrue(texts.toString(), texts.contains(Dateparser.toDate(list, "2017-11-14 00:00:00") + " - " + Dateparser.toDate(list, "2017-11-15 00:00:00")));
+		assertTrue(texts.toString(), texts.contains("Sample Bank Summit 2017") && texts.contains("Second Summit")
+				&& texts.get(texts.indexOf("Sample Bank Summit 2017") + 1).equals("14/11/2017 - 15/11/2017"));
 		tapRow(list, eventName);
 		Intent load = nextStarted(list);
 		assertEquals(Navigation.EVENT_LOAD, load.getStringExtra("clazz"));
