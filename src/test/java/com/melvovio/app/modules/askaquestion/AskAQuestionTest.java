@@ -204,7 +204,7 @@ public class AskAQuestionTest {
         List<String> row = new ArrayList<>();
         collect(row(list, "Will the slides be shared?"), row);
         assertFalse(row.toString(), row.contains("Dana Demo"));
-        assertTrue(row.toString(), row.contains("askaquestion_label_anonymous"));
+        assertTrue(row.toString(), row.contains("Anonymous"));
         assertTrue(list.findViewById(R.id.swipe_refresh_layout_question_list).isEnabled()); // pull to refresh works again
     }
 
@@ -214,7 +214,7 @@ public class AskAQuestionTest {
         BaseActivity list = openSession("Opening keynote");
         BaseActivity add = open(list, () -> list.findViewById(R.id.rel_type_question).performClick());
         shadowOf(add).clickMenuItem(9000);
-        find(add, "askaquestion_label_please_type_question");
+        find(add, "Please type a question.");
         ((EditText) add.findViewById(R.id.tv_question)).setText("Is lunch included?");
         shadowOf(add).clickMenuItem(9000);
         until("add screen still open", add::isFinishing);
