@@ -36,6 +36,9 @@ public class NewsTest {
 		assertEquals(Navigation.NEWS_DETAIL, item.getStringExtra("clazz"));
 		assertEquals("2", item.getStringExtra("id"));
 		assertTrue(texts(show(item)).toString().contains("Sam Speaker opens the summit."));
+		// a grid cell below the header opens its own item
+		item = tapAndGetNext(news, "Welcome to the summit");
+		assertEquals("1", item.getStringExtra("id"));
 	}
 
 	@Test
