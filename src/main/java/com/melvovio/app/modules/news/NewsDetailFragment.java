@@ -24,8 +24,9 @@ import com.melvovio.app.utils.images.FastImageLoader;
 import org.json.JSONObject;
 
 /**
- * A news item: a row of `news` (arg id; newsType NEWS or none) or a social post handed over as
- * feedObject (TWITTER, FACEBOOK). Shows title, date, picture and text (HTML, links clickable).
+ * A news item: a row of `news` (arg id; newsType NEWS, or none without a feedObject) or a social
+ * post handed over as feedObject (TWITTER, FACEBOOK, or none for Instagram). Shows title, date,
+ * picture and text (HTML, links clickable).
  */
 public class NewsDetailFragment extends BaseFragment {
 	public enum NewsType {NEWS, TWITTER, FACEBOOK}
@@ -33,7 +34,7 @@ public class NewsDetailFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		NewsType type = args.containsKey("newsType") ? (NewsType) args.getSerializable("newsType") : NewsType.NEWS;
+		NewsType type = (NewsType) args.getSerializable("newsType");
 		String title, date, image, text;
 		if (type == NewsType.NEWS || !args.containsKey("feedObject")) {
 			TCObject news = DB.getFirstObject("news", "id", args.getString("id"));
@@ -53,7 +54,7 @@ public class NewsDetailFragment extends BaseFragment {
 			date = fo.date;
 			image = fo.imageurl;
 			text = StringUtil.isNullOREmpty(fo.content) ? "" : fo.content;
-			MixpanelHandler.INSTANCE.trackPageView(type == NewsType.TWITTER ? "twitter" : "facebook", fo.id);
+			MixpanelHandler.INSTANCE.trackPageView(fo.source, fo.id);
 		}
 		LinearLayout content = new LinearLayout(getActivity());
 		content.setOrientation(LinearLayout.VERTICAL);

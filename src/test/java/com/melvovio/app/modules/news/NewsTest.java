@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.JsonParser;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.westpac2017600000078.R;
@@ -25,7 +26,8 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class NewsTest {
 	@ClassRule
-	public static StandInServer server = new StandInServer();
+	public static StandInServer server = new StandInServer(StandInServer.sample(data -> data.getAsJsonObject("server").getAsJsonArray("socialposts").add(new JsonParser().parse(
+			"{id:'ig-1',postid:'ig_5',eventid:'5001',source:'instagram',text:'Sunrise at the venue',timestampcreated:'2017-11-14 06:00:00',url:'',username:'summitgram',imageurl:''}"))));
 
 	@Test
 	public void newsGridShowsTheNewestAsHeaderAndOpensAnItem() throws Exception {
@@ -48,6 +50,8 @@ public class NewsTest {
 		// newest first over all sources: tweet, facebook post, news
 		int tweet = texts.indexOf("Live from #samplesummit"), post = texts.indexOf("Doors open at 8!"), news = texts.indexOf("Keynote speaker announced");
 		assertTrue(texts.toString(), tweet >= 0 && tweet < post && post < news && texts.get(tweet - 2).equals("fintechfan"));
+		texts = texts(show(tapAndGetNext(feed, "Sunrise at the venue")));
+		assertTrue(texts.toString(), texts.contains("summitgram") && texts.contains("Sunrise at the venue"));
 		// three sources: the filter; twitter switched off hides the tweet only
 		shadowOf(feed).clickMenuItem(2011);
 		feed.findViewById(R.id.toggle_twitter).performClick();
