@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -77,7 +78,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private String postId;
     private LoadPostDetailTask loadPostDetailTask;
     /**
-     * Number of comments already loaded; used as the paging offset.
+     * Number of the server's comments already loaded; used as the paging offset.
      */
     private int offset = 0;
     private TextView likeDetailText;
@@ -102,6 +103,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private View postImageTextView;
     private CommentAdapter adapter;
     private List<TCObject> commentList;
+    /**
+     * Comments written here, shown at the end of the list until a page brings them from the server.
+     */
+    private List<TCObject> ownComments = new ArrayList<>();
     private SimpleDateFormat dateFormat;
     private int visibleItemCount;
     private int totalItemCount;
@@ -788,7 +793,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (commentList == null) {
                 commentList = new ArrayList<>();
             }
+            commentList.removeAll(ownComments);
+            for (TCObject comment : list)
+                for (Iterator<TCObject> own = ownComments.iterator(); own.hasNext(); )
+                    if (own.next().get("PostId").equals(comment.get("PostId"))) own.remove();
             commentList.addAll(list);
+            commentList.addAll(ownComments);
             if (adapter == null) {
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 commentRecyclerView.setLayoutManager(layoutManager);
@@ -1216,13 +1226,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The offset is the number of comments already held, so 20 loaded comments request from 20.
+     * The offset is the number of the server's comments already held, so 20 loaded comments request
+     * from 20; a comment written here is not counted until a page has brought it.
      * Post details are not fetched again, and the load is not forced, so a same-offset repeat is
      * skipped.
      */
     private void checkNeedToUpdateComments() {
         if (commentList != null) {
-            offset = commentList.size();
+            offset = commentList.size() - ownComments.size();
             loadData(false, false, offset);
         }
     }
@@ -1281,6 +1292,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     List<TCObject> list = new ArrayList<>();
                     list.add(post);
                     setPostComments(list);
+                    ownComments.add(post);
                     commentCount = (postDetails.vars.get("ReplyCount"));
                 } catch (NumberFormatException e) {
                 }

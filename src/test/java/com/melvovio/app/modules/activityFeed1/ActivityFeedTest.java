@@ -314,7 +314,7 @@ public class ActivityFeedTest {
 		assertTrue(ask("activityFeed/getPost", "eventid", "5001", "postid", "901", "registrantid", "301").contains("\"liked\":\"0\""));
 	}
 
-	/** Job 35: a post's detail with its first page (25) of comments; dragging to the end loads the next. */
+	/** Job 35: a post's detail with its first page (25) of comments; a comment written there; dragging to the end loads the next. */
 	@Test
 	public void detailShowsThePostAndPagesItsComments() throws Exception {
 		Launcher home = home(true);
@@ -328,8 +328,23 @@ public class ActivityFeedTest {
 		assertEquals(WELCOME, ((TextView) view.findViewById(R.id.tv_post_text)).getText().toString());
 		assertEquals("Reply 1", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_comment)).getText().toString());
 		assertEquals(25, comments.getAdapter().getItemCount());
-		dragToEnd(comments);
+		// a comment written here shows at once; the next page then brings Reply 26, and no comment twice
+		view.findViewById(R.id.iv_reply).performClick();
+		BaseActivity add = started(detail, BaseActivity.class);
+		((EditText) content(add).getView().findViewById(R.id.et_post_text)).setText("Mine");
+		shadowOf(add).clickMenuItem(0);
+		handBack(add, detail);
 		until(() -> comments.getAdapter().getItemCount() == 26);
+		dragToEnd(comments);
+		until(() -> comments.getAdapter().getItemCount() > 26);
+		Thread.sleep(500);
+		List<String> last = new ArrayList<>();
+		for (int p = 25; p < comments.getAdapter().getItemCount(); p++) {
+			comments.scrollToPosition(p);
+			shadowOf(Looper.getMainLooper()).idle();
+			last.add(((TextView) comments.findViewHolderForAdapterPosition(p).itemView.findViewById(R.id.tv_comment)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Reply 26", "Mine"), last);
 	}
 
 	/** Job 36: share a post's link, open its image full screen, and share a new post. */
