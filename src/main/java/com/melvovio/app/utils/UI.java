@@ -106,9 +106,9 @@ public class UI {
 		addMetaCells(root, DB.getListFromDb("metavalues", "parentType = ? AND parentId = ?", new String[] { table, id }));
 	}
 
-	/** The rows of table whose fkCol is id, one "name: value" cell each. */
+	/** The rows of table whose fkCol is id, one "name: value" cell each; no id (logged out), none. */
 	public static void AddMetaData2017(Fragment fr, String table, String fkCol, String id, View root) {
-		addMetaCells(root, DB.getListFromDb(table, fkCol + " = ?", new String[] { id }));
+		if (id != null) addMetaCells(root, DB.getListFromDb(table, fkCol + " = ?", new String[] { id }));
 	}
 
 	private static void addMetaCells(View root, List<TCObject> rows) {

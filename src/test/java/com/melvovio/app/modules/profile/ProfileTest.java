@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvovio.app.AppRun;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StandInServer;
 import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
@@ -137,6 +139,25 @@ public class ProfileTest {
         assertEquals(0, DB.getSize("registrant")); // the event's data goes with the user; the host restarts on 415
         assertEquals(415, shadowOf(profile).getResultCode());
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void loggedOutMyProfileOffersTheLoginThenShowsTheUser() throws Exception {
+        Launcher home = AppRun.home();
+        Intent open = AppRun.tapAndGetNext(home, "My profile");
+        BaseActivity profile = (BaseActivity) AppRun.show(open);
+        click(profile.findViewById(R.id.contentbox1), "profile_action_login");
+        Intent toLogin = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.login)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.ok).performClick();
+        AppRun.until(login::isFinishing);
+        shadowOf(profile).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(home).receiveResult(open, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        Activity again = AppRun.show(AppRun.nextStarted(home));
+        BaseActivity back = (BaseActivity) AppRun.show(AppRun.nextStarted(again));
+        assertTrue(texts(back).toString(), texts(back).containsAll(Arrays.asList("Analyst", "SC301", "profile_action_logout")));
     }
 
     @Test
