@@ -52,7 +52,13 @@ public class BaseLauncher extends TCActivity {
 		AdHelper.setType(type, typeid);
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayHomeAsUpEnabled(i.getBooleanExtra(BaseFragment.KEY_SHOW_HOME_AS_UP, false));
+	}
 
+	/** Follows the module link once the home's own fragment exists (an attendee link shows its loading first). */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		Intent i = getIntent();
 		if (savedInstanceState == null && !(this instanceof TileLauncher)) {
 			String link = i.getStringExtra("linktomodule");
 			Navigation.NavigationObject nav = link == null ? null : PathHelper.getNavigationObject(this, link);

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.melvovio.app.StandInServer;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.LauncherDrawer;
+import com.melvovio.app.modules.launcher.LauncherList;
+import com.melvovio.app.modules.launcher.LauncherListLeft;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.westpac2017600000078.R;
@@ -20,11 +25,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: an attendee's card; ATTENDEE_DETAIL first fetches an attendee the phone lacks (attendees/get). */
+/** Job 15: an attendee's card; ATTENDEE_DETAIL first fetches an attendee the phone lacks (attendees/get), also from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeReadOnlyDetailFragmentTest {
     @ClassRule
@@ -53,5 +59,15 @@ public class AttendeeReadOnlyDetailFragmentTest {
         texts = texts(next(home));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("ÉR", "Émile Roe", "Manager, Credit Union", "emile@example.com", "France")));
         assertFalse(texts.toString(), texts.contains("Twitter") || texts.contains("LinkedIn profile"));
+    }
+
+    @Test
+    public void linkToAnAttendeeNotStoredYetOpensItsCardOnEveryHomeKind() throws Exception {
+        Intent start = homeIntent(null);
+        for (Class<?> kind : new Class<?>[]{Launcher.class, LauncherList.class, LauncherListLeft.class, LauncherDrawer.class}) {
+            DB.remove("attendees", "id", "204");
+            Activity home = show(new Intent(start).setClass(RuntimeEnvironment.getApplication(), kind).putExtra("linktomodule", "/launcherId:11/detailId:204"));
+            assertTrue(kind.getName(), texts(next(home)).contains("Alex Attendee"));
+        }
     }
 }
