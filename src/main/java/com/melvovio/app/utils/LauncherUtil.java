@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
+import com.melvovio.westpac2017600000078.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,11 @@ public class LauncherUtil {
 	public static void open(FragmentActivity act, String launcherId, Navigation.OpenType openType, boolean isRoot) {
 		Navigation.NavigationObject screen = getNavigationObject(act, launcherId);
 		if (screen == null) return;
+		// A protected launcher asks for a login first (its dialog opens the launcher after it), on every home kind.
+		if (UserModule.doLogin(act, launcherId)) {
+			UserModule.login(act, act.getSupportFragmentManager().findFragmentById(R.id.contentbox1), launcherId, screen.title);
+			return;
+		}
 		MixpanelHandler.INSTANCE.trackAction("openlauncher", "launcher", launcherId);
 		Navigation.open(act, screen.intent, screen.clazz, screen.title, openType, isRoot);
 	}
