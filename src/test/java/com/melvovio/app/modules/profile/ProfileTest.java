@@ -146,7 +146,7 @@ public class ProfileTest {
         Launcher home = AppRun.home();
         Intent open = AppRun.tapAndGetNext(home, "My profile");
         BaseActivity profile = (BaseActivity) AppRun.show(open);
-        click(profile.findViewById(R.id.contentbox1), "profile_action_login");
+        click(profile.findViewById(R.id.contentbox1), "Log in");
         Intent toLogin = shadowOf(profile).getNextStartedActivityForResult().intent;
         Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
         ((EditText) login.findViewById(R.id.login)).setText("demo@example.com");
@@ -157,7 +157,7 @@ public class ProfileTest {
         shadowOf(home).receiveResult(open, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         Activity again = AppRun.show(AppRun.nextStarted(home));
         BaseActivity back = (BaseActivity) AppRun.show(AppRun.nextStarted(again));
-        assertTrue(texts(back).toString(), texts(back).containsAll(Arrays.asList("Analyst", "SC301", "profile_action_logout")));
+        assertTrue(texts(back).toString(), texts(back).containsAll(Arrays.asList("Analyst", "SC301", "Log out")));
     }
 
     @Test
