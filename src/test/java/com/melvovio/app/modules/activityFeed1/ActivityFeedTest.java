@@ -173,7 +173,7 @@ public class ActivityFeedTest {
 		TabLayout tabs = feed.findViewById(R.id.tl_topics);
 		until(() -> tabs.getTabCount() == 3);
 		assertEquals("Payments", tabs.getTabAt(1).getText().toString());
-		until(() -> feed.getSupportFragmentManager().findFragmentByTag("activityfeed_topic_" + tabs.getTabAt(0).getTag()) instanceof ActivityFeedFragment);
+		rows(tab(feed, 0).getView(), R.id.rv_posts, 3); // the feed shows its posts (no load left running past the test)
 	}
 
 	/** Job 32: the feed per topic tab, sorted by popularity, filtered by source, and the posts of a hashtag. */
