@@ -48,7 +48,12 @@ public class Splash extends TCActivity {
             public void run() {
                 try {
                     sleep(3000);
-                    startNextActivity();
+                    Splash.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startNextActivity();
+                        }
+                    });
                 } catch (InterruptedException e) {
                 }
             }
