@@ -152,6 +152,15 @@ public class TCActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pubNub != null) {
+            pubNub.destroy();
+            pubNub = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

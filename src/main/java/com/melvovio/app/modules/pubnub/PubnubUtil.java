@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.pubnub.api.PubNub;
 import com.pubnub.api.builder.SubscribeBuilder;
 import com.pubnub.api.callbacks.PNCallback;
 import com.pubnub.api.enums.PNPushType;
@@ -514,7 +515,8 @@ public class PubnubUtil {
         @Override
         protected Boolean doInBackground(Void... voids) {
             if (activity == null) return false;
-            if (activity.pubNub == null) return false;
+            final PubNub pubNub = activity.pubNub;
+            if (pubNub == null) return false;
             Context context = activity.getApplicationContext();
             if (context == null) return false;
 
@@ -546,12 +548,12 @@ public class PubnubUtil {
                     melvovioSubscriptionIds.add(registrant.get("pubnubchannelid"));
                 }
 
-                SubscribeBuilder builder = activity.pubNub.subscribe();
+                SubscribeBuilder builder = pubNub.subscribe();
                 builder.channels(melvovioSubscriptionIds);
                 builder.execute();
 
                 String regId = GCMIntentService.getRegid(activity);
-                activity.pubNub.addPushNotificationsOnChannels()
+                pubNub.addPushNotificationsOnChannels()
                         .channels(melvovioSubscriptionIds)
                         .pushType(PNPushType.GCM)
                         .deviceId(regId)
