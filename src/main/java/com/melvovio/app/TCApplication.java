@@ -173,6 +173,7 @@ public class TCApplication extends Application {
 
     public static void activityPaused() {
         sIsActivityVisible = false;
+        sCurrentActivity = null;
     }
 
     private static void subscribeInstantMessage() {
@@ -186,7 +187,7 @@ public class TCApplication extends Application {
                     public void call(InstantMessage instantMessage) {
                         if (sIsActivityVisible && sCurrentActivity != null) {
                             DialogFragment dialogFragment = getShowingDialogFragment();
-                            if (dialogFragment != null) {
+                            if (dialogFragment instanceof BaseDialogView) {
                                 showCroutonOnDialogFragment(dialogFragment, instantMessage.getText());
                             } else {
                                 GeneralUtil.INSTANCE.showCrouton(sCurrentActivity, instantMessage.getText(), null, null);
