@@ -1154,6 +1154,7 @@ public class ActivityFeedController {
 					if(StringUtil.isNullOREmpty(url))
 					{
 						Log.i("TC : ActivityFeedFragment","Error while uploading file : Empty URL : " + url);
+						notifyResult(null, null, response);
 					}
 					else
 					{
