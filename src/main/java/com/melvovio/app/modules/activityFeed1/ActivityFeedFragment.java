@@ -250,6 +250,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         profilePic = (RoundedImageView) view.findViewById(R.id.iv_profile_picture);
         initial = (TextView) view.findViewById(R.id.tv_initial);
         postRecyclerView = (RecyclerView) view.findViewById(R.id.rv_posts);
+        adapter = null;
         postTextView = (TextView) view.findViewById(R.id.tv_post);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.view_swipe_refresh);
         UI.setFont((ViewGroup) view);
@@ -306,6 +307,13 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
             }
         });
+
+        if (postList != null) {
+            setPostData(new ArrayList<TCObject>(), false);
+        }
+        if (activityFeedTask != null && activityFeedTask.getStatus() == AsyncTask.Status.RUNNING) {
+            activityFeedTask.onPreExecute();
+        }
     }
 
     private void showScreen(int screenType, String title, String extra) {
@@ -559,7 +567,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void setPostAdapter(boolean forceLoad) {
-        // The adapter and the scroll listener are created together exactly once. Later calls only
+        // The adapter and the scroll listener are created together once for each list view. Later calls only
         // refresh the list, and a forced reload jumps back to the top.
         if (adapter == null) {
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -798,6 +806,14 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (activityFeedTask != null) {
+            activityFeedTask.dismissLoadingDialog();
+        }
+    }
+
     /**
      * Without a picture URL, the header shows the user's initials, built the same way as in the
      * post rows. A missing registrant leaves the header as it is.
@@ -905,7 +921,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
                 int color = LO.getLo("navbarColor");
                 int actionImageOverlayColor = LO.getLo("actionImageOverlayColor");
-                if (actionImageOverlayColor == -1) {
+                if (actionImageOverlayColor != -1) {
                     color = actionImageOverlayColor;
                 }
 
@@ -960,6 +976,15 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
         public int getOffset() {
             return offset;
+        }
+
+        private void dismissLoadingDialog() {
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                progressDialog = null;
+            }
         }
     }
 
@@ -1237,7 +1262,6 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                     }
 
                     String likeByUser = bindData.vars.get("Like");
-                    holder.likeView.setVisibility(View.VISIBLE);
                     // A dimmed heart means the post has not been liked by the user, or has no like
                     // count. Full opacity means it has.
                     if (StringUtil.isNullOREmpty(like) || "0".equals(likeByUser)) {
