@@ -110,6 +110,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
     private LoadRegistrantDetailsTask registrantDetailsTask;
     private Set<String> mentionRegistrants;
     private HashMap<String, String> mentionRegistrantsData;
+    private String currentQuery;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -262,6 +263,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 
     private void updateRegistrantAdapter(final String input) {
         Log.i("TC : AF", "Getting suggestion for : " + input);
+        currentQuery = input;
         // An empty query hides and empties the suggestion list without starting a lookup.
         if (StringUtil.isNullOREmpty(input)) {
             suggestionRecyclerView.setVisibility(View.GONE);
@@ -283,7 +285,9 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateAdapter(registrantDetails);
+                        if (input.equals(currentQuery)) {
+                            updateAdapter(registrantDetails);
+                        }
                     }
                 });
             }
@@ -294,6 +298,8 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
     private void updateAdapter(List<TCObject> registrantDetails) {
         if (null == suggestionAdapter) {
             suggestionAdapter = new SuggestionAdapter(AddPostFragment.this, textColor);
+        }
+        if (suggestionRecyclerView.getAdapter() != suggestionAdapter) {
             suggestionRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             suggestionRecyclerView.setAdapter(suggestionAdapter);
         }
@@ -547,6 +553,10 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 } catch (Exception e) {
+                    Log.e("TC : ActivityFeed", "Error while handling post response : " + e.getMessage());
+                    if (null != getActivity()) {
+                        Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }
@@ -714,6 +724,10 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
             }
+        } else if (REQUEST_CODE_OPEN_CAMERA == requestCode && !StringUtil.isNullOREmpty(picturePath)) {
+            new File(picturePath).delete();
+            picturePath = "";
+            postImageView.setVisibility(View.GONE);
         }
     }
 
@@ -829,11 +843,13 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 
         Uri selectedImage = data.getData();
         String path = getFilePath(selectedImage);
+        Uri insertedImage = null;
         if (StringUtil.isNullOREmpty(path)) {
             // If the picked URI has no DATA path, the image is decoded and inserted into
             // MediaStore to get a URI that has one. A null URI from that step makes getFilePath
             // return "".
             selectedImage = getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage);
+            insertedImage = selectedImage;
             path = getFilePath(selectedImage);
             if (StringUtil.isNullOREmpty(path)) {
                 Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
@@ -842,9 +858,11 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Copy the selected file to directory
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(path));
-            OutputStream out = new FileOutputStream(new File(picturePath));
+            in = new FileInputStream(new File(path));
+            out = new FileOutputStream(new File(picturePath));
             byte[] buf = new byte[1024];
             int len;
             // Copies in 1024-byte chunks. read returns -1 at the end of the stream, which stops
@@ -852,10 +870,30 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             Log.e("TC: AF", "Error while processing gallery image selection : " + e.getMessage());
+            new File(picturePath).delete();
+            picturePath = "";
+            postImageView.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                if (null != in) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                Log.e("TC: AF", "Error while closing gallery image : " + e.getMessage());
+            }
+            try {
+                if (null != out) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Log.e("TC: AF", "Error while closing gallery image copy : " + e.getMessage());
+            }
+        }
+        if (null != insertedImage) {
+            getActivity().getContentResolver().delete(insertedImage, null, null);
         }
 
         setImage();
@@ -940,12 +978,12 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             } catch (Exception e) {
                 Log.i("TC : ActivityFeed", "Error while deleting file : " + e.getMessage());
             }
-            if (null != registrantDetailsTask) {
-                registrantDetailsTask.cancel(true);
-                registrantDetailsTask = null;
-            }
-            dismissDialog();
         }
+        if (null != registrantDetailsTask) {
+            registrantDetailsTask.cancel(true);
+            registrantDetailsTask = null;
+        }
+        dismissDialog();
     }
 
     /**
