@@ -502,6 +502,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         Drawable liked = UI.getColorOverlay(getContext(), R.drawable.liked, color);
         likeDetailImage.setImageDrawable(liked);
+
+        // A retained instance keeps its data across rotation; redraw it into the new view.
+        adapter = null;
+        if (postDetails != null) {
+            setPostDetails(postDetails);
+        }
+        if (commentList != null && !commentList.isEmpty()) {
+            List<TCObject> saved = new ArrayList<>(commentList);
+            saved.removeAll(ownComments);
+            commentList.removeAll(saved);
+            setPostComments(saved);
+        }
     }
 
     @Override
@@ -1178,7 +1190,6 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
             String likeStatus = data.vars.get("Like");
 
-            likeView.setVisibility(View.VISIBLE);
             // The icon is dimmed unless Like is "1". With no count it is always dimmed.
             if (StringUtil.isNullOREmpty(likeCount) || "0".equals(likeStatus)) {
                 likeImage.setAlpha(0.2f);
