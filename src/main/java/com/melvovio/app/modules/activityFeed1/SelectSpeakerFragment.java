@@ -43,6 +43,8 @@ import java.util.List;
 public class SelectSpeakerFragment extends BaseFragment {
 
     private LoadSpeakerTask loadSpeakerTask;
+    private List<TCObject> speakers;
+    private boolean speakersLoaded;
     private RecyclerView speakerRecyclerView;
     private int textColor;
     private String unfollow;
@@ -123,10 +125,16 @@ public class SelectSpeakerFragment extends BaseFragment {
         UI.setFont((ViewGroup) view);
         textColor = LO.getLo("textcolor");
         msg.setTextColor(textColor);
+        if (speakersLoaded) {
+            setData(speakers);
+        }
     }
 
     private void setData(List<TCObject> data) {
-        // With no view the result is dropped. A null or empty list shows the no-content view.
+        // With no view the result is kept for the next view. A null or empty list shows the
+        // no-content view.
+        speakers = data;
+        speakersLoaded = true;
         if (getView() != null) {
             getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
             if (data == null || data.isEmpty()) {
