@@ -56,6 +56,8 @@ public class SelectTopicFragment extends BaseFragment {
     private EditText searchEditText;
     private View searchSeparator;
     private boolean notifyResult;
+    private List<TCObject> topics;
+    private boolean topicsLoaded;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -103,6 +105,10 @@ public class SelectTopicFragment extends BaseFragment {
 
         textColor = LO.getLo("textcolor");
         message.setTextColor(textColor);
+        if (topicsLoaded) {
+            adapter = null;
+            setData(topics == null ? null : new ArrayList<>(topics));
+        }
     }
 
     @Override
@@ -205,27 +211,32 @@ public class SelectTopicFragment extends BaseFragment {
      */
     private static class LoadTopicsTask extends AsyncTask<Void, Void, List<TCObject>> {
         private WeakReference<SelectTopicFragment> reference;
+        private Context appContext;
 
         public LoadTopicsTask(SelectTopicFragment fragment) {
             reference = new WeakReference<>(fragment);
+            appContext = fragment.getContext().getApplicationContext();
         }
 
         @Override
         protected List<TCObject> doInBackground(Void... params) {
             // The tinted check icon is built off the main thread so binding can reuse it instead
             // of tinting every row.
-            if (reference.get() != null) {
-                reference.get().checkDrawable = UI.getColorOverlay(reference.get().getContext(),
+            SelectTopicFragment fragment = reference.get();
+            Context context = fragment != null ? fragment.getContext() : null;
+            if (context != null) {
+                fragment.checkDrawable = UI.getColorOverlay(context,
                         R.drawable.ic_check, LO.getLo("navbarColor"));
             }
-            return new ActivityFeedController().getTopicList(reference
-                    .get().getContext().getApplicationContext(), false);
+            return new ActivityFeedController().getTopicList(appContext, false);
         }
 
         @Override
         protected void onPostExecute(List<TCObject> data) {
             super.onPostExecute(data);
             if (reference.get() != null) {
+                reference.get().topics = data == null ? null : new ArrayList<>(data);
+                reference.get().topicsLoaded = true;
                 reference.get().setData(data);
             }
         }
