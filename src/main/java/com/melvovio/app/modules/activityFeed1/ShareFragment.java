@@ -38,6 +38,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     private String imageUrl;
     private String text;
     private ShareUtil.ShareTask shareTask;
+    private boolean imageReduced;
 
     private static final int MENU_SHARE = 77;
 
@@ -101,21 +102,34 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             text.setTextColor(textColor);
         }
 
-        // Decodes at a quarter of each side: a 4000x3000 photo becomes 1000x750, a sixteenth of
+        // Decodes the original file at a quarter of each side: a 4000x3000 photo becomes 1000x750, a sixteenth of
         // the pixels.
         if (!StringUtil.isNullOREmpty(imagePath)) {
             ImageView picture = (ImageView)view.findViewById(R.id.iv_picture);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 4;
+            options.inSampleSize = imageReduced ? 1 : 4;
             Bitmap bmp = BitmapFactory.decodeFile(imagePath, options);
+            FileOutputStream out = null;
             try {
                 // Overwrites the file at imagePath with the smaller PNG, so later use of that path
                 // gets the reduced image.
-                FileOutputStream out = new FileOutputStream(imagePath);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!imageReduced) {
+                    out = new FileOutputStream(imagePath);
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                    imageReduced = true;
+                }
             } catch (Exception e) {
                 Log.i("TC : ActivityFeed", "Error while processing captured image data : " + e
                         .getMessage());
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        Log.i("TC : ActivityFeed", "Error while closing image file : " + e.getMessage());
+                    }
+                }
             }
             picture.setVisibility(View.VISIBLE);
             picture.setImageBitmap(bmp);
