@@ -71,7 +71,7 @@ public class ShareLikeDetailFragment extends BaseFragment {
 			if(forceLoad || offset != loadDetailsTask.getOffset()) {
 				loadDetailsTask.cancel(true);
 				loadDetailsTask = null;
-			} else {
+			} else if(loadDetailsTask.getStatus() != AsyncTask.Status.FINISHED) {
 				return;
 			}
 		}
@@ -86,6 +86,15 @@ public class ShareLikeDetailFragment extends BaseFragment {
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_data);
 		textColor = LO.getLo("textcolor");
 		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if(likeByList != null) {
+			adapter = null;
+			setData(new ArrayList<TCObject>());
+		}
 	}
 
 	/**
@@ -133,7 +142,7 @@ public class ShareLikeDetailFragment extends BaseFragment {
 
 	/**
 	 * Appends a page to the list. A null page, or a result that arrives while there is no view, is
-	 * dropped. The first accepted page builds the layout manager, adapter, divider and paging
+	 * dropped. The first accepted page for a view builds the layout manager, adapter, divider and paging
 	 * listener; later pages only refresh the adapter.
 	 */
 	private void setData(List<TCObject> data) {
