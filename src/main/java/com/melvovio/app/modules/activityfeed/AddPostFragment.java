@@ -44,9 +44,11 @@ import com.melvovio.app.utils.localization.Localization;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.westpac2017600000078.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -267,7 +269,7 @@ public class AddPostFragment extends BaseFragment {
     }
 
     private void fireGalleryIntent() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(intent, CODE_GALLERY);
     }
 
@@ -298,7 +300,8 @@ public class AddPostFragment extends BaseFragment {
                 fireTakePictureIntent();
             }
         } else if (requestCode == REQUEST_GALLERY) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 fireGalleryIntent();
             }
         }
@@ -332,15 +335,25 @@ public class AddPostFragment extends BaseFragment {
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
+        String filePath = null;
         Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String filePath = cursor.getString(columnIndex);
-        cursor.close();
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(filePath));
-            OutputStream out = new FileOutputStream(new File(getPath()));
+            in = new FileInputStream(new File(filePath));
+            out = new FileOutputStream(new File(getPath()));
 
             byte[] buf = new byte[1024];
             int len;
@@ -352,6 +365,9 @@ public class AddPostFragment extends BaseFragment {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         setBitmap();
@@ -367,14 +383,28 @@ public class AddPostFragment extends BaseFragment {
         options.inSampleSize = 4;
 
         Bitmap bmp = BitmapFactory.decodeFile(getPath(), options);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(getPath());
+            out = new FileOutputStream(getPath());
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
         }
         image.setImageBitmap(bmp);
         image.setVisibility(View.VISIBLE);
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
