@@ -57,7 +57,7 @@ public class LeaderboardFragment extends BaseListFragment implements ActivityFee
         if (v == null) {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;
