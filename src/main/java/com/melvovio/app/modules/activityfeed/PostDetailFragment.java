@@ -262,15 +262,20 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
 			try {
 				InputStream in = new FileInputStream(image);
-				OutputStream out = new FileOutputStream(newimage);
-
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
+				try {
+					OutputStream out = new FileOutputStream(newimage);
+					try {
+						byte[] buffer = new byte[1024];
+						int read;
+						while ((read = in.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 
 				share.setType("image/*");
 				Uri fileUri;
@@ -287,6 +292,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 				share.putExtra(Intent.EXTRA_STREAM, fileUri);
 			} catch (Exception e) {
 				e.printStackTrace();
+				share.setType("text/plain");
+				share.removeExtra(Intent.EXTRA_STREAM);
+				Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong", R.string.somethingwrong), Toast.LENGTH_SHORT).show();
 			}
 		}
 
