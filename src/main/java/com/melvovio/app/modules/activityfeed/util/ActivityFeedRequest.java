@@ -94,6 +94,7 @@ public class ActivityFeedRequest {
             @Override
             public void run() {
                 String response = null;
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
                     MultipartEntity entity = new MultipartEntity();
                     for (NameValuePair pair : params) {
@@ -104,10 +105,12 @@ public class ActivityFeedRequest {
                     }
                     HttpPost post = new HttpPost(Internet.getBaseUrl(act) + ADD_POST);
                     post.setEntity(entity);
-                    HttpResponse httpResponse = new DefaultHttpClient().execute(post);
+                    HttpResponse httpResponse = client.execute(post);
                     response = EntityUtils.toString(httpResponse.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 report(act, listener, isOk(response) != null);
             }
