@@ -519,9 +519,9 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                 share.setOnClickListener(new IconClickListener(post));
 
 
-                // Replies, meaning rows that have a parentpostid field, show no like, comment or
-                // share actions.
-                if (post.has("parentpostid")) {
+                // Replies, meaning rows whose parentpostid is set and not the text "null", show no
+                // like, comment or share actions.
+                if (post.has("parentpostid") && !post.get("parentpostid", "null").equals("null")) {
                     convertView.findViewById(R.id.actions).setVisibility(View.GONE);
                 }
 
@@ -652,9 +652,11 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
                 File image = new File(new FastImageLoader(act).getPath(url));
 
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = new FileInputStream(image);
-                    OutputStream out = new FileOutputStream(newimage);
+                    in = new FileInputStream(image);
+                    out = new FileOutputStream(newimage);
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -680,6 +682,9 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                     share.putExtra(Intent.EXTRA_STREAM, fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (in != null) in.close(); } catch (Exception ignored) { }
+                    try { if (out != null) out.close(); } catch (Exception ignored) { }
                 }
             }
 
