@@ -41,7 +41,8 @@ public class FullScreenAd extends BaseFragment{
 		a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		v = inflater.inflate(R.layout.fullscreen_ad, null, false);
-		TCAnalytics.log(a.getApplicationContext(), ad.get("loggingpath")+"/view", "1", Event.getInstance().getId());
+		if(ad.has("loggingpath"))
+			TCAnalytics.log(a.getApplicationContext(), ad.get("loggingpath")+"/view", "1", Event.getInstance().getId());
 		
 		// Duration in seconds. It must be an integer string.
 		int time = Integer.parseInt(ad.get("time"));
