@@ -62,7 +62,8 @@ AroundMeRequest.AroundMeListener {
 		if(v==null)
 			v = inflater.inflate(R.layout.listview_refresh, container, false);
 		else{
-            ((ViewGroup)v.getParent()).removeView(v);
+            if(v.getParent()!=null)
+                ((ViewGroup)v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
@@ -183,6 +184,8 @@ AroundMeRequest.AroundMeListener {
 		if (this.dialog != null && this.dialog.isShowing()) {
 			this.dialog.dismiss();
 		}
+		if(getActivity()==null || getView()==null)
+			return;
 		
 		// The server can send a message even on success. Null or empty messages are skipped.
 		if(message!=null && !message.equals("")) {
