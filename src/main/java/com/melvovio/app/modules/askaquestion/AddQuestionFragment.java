@@ -582,7 +582,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     addQuestionRequestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -726,7 +726,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View view) {
                         mSelectSpeaker = mTcObjectSpeakerList.get(ViewHolder.this.getAdapterPosition());
                         mTvSpeakerName.setText(mSelectSpeaker.get("name"));
-                        mDialogSpeaker.hide();
+                        mDialogSpeaker.dismiss();
                     }
                 });
 
