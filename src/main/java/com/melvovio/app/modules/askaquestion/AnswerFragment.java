@@ -225,7 +225,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
          */
         bundleData.putParcelable("addQuestionRequestObject", asyncInputOperations);
 
-        getActivity().getSupportLoaderManager().initLoader(100014, bundleData, this).forceLoad();
+        getActivity().getSupportLoaderManager().restartLoader(100014, bundleData, this).forceLoad();
     }
 
     /**
