@@ -275,8 +275,10 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
                     .replace(R.id.frame_layout_session_list, speakerListFragment);
 
             // The back-stack entry is what lets the later popBackStack() in session mode remove
-            // this speaker list.
-            fragmentManager.addToBackStack(null);
+            // this speaker list. It is only needed when the session tab is shown.
+            if (mTvSession.getVisibility() == View.VISIBLE) {
+                fragmentManager.addToBackStack(null);
+            }
             fragmentManager.commit();
             if (searchItem != null) {
                 searchItem.setVisible(false);
