@@ -849,10 +849,11 @@ public class QuestionController implements AsyncLoaderBackgroundImpl {
                 }
             }
             // Only the exact value "0" marks a first page; "00" or a missing offset keeps the
-            // cached rows. The rows are deleted before status is checked. So a first-page reply
-            // with an error status, or the empty object used when no stream came back, still
-            // clears that session's or speaker's rows and yields an empty list.
-            if (offSetValue.equalsIgnoreCase("0")) {
+            // cached rows. The rows are deleted only when the reply has status 200 and no error.
+            // So a first-page reply with an error status, or the empty object used when no stream
+            // came back, keeps that session's or speaker's rows.
+            if (offSetValue.equalsIgnoreCase("0") && jsonObject.optString("status").equalsIgnoreCase("200")
+                    && jsonObject.optString("error").equalsIgnoreCase("")) {
                 if (sessionID.length() > 0) {
                     try {
                         DB.remove("question", "question_sessionid", sessionID);
