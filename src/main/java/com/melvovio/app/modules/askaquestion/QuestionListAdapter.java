@@ -50,8 +50,8 @@ import java.util.TimeZone;
  */
 public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapter.QuestionViewHolder>
         implements View.OnClickListener, AdapterMethodsInf {
-    private static String mRole = Constants.AskAQuestionLabel.REGISTRANT_ROLE_ATTENDEE;
-    private static String mModerationLevel = "";
+    private String mRole = Constants.AskAQuestionLabel.REGISTRANT_ROLE_ATTENDEE;
+    private String mModerationLevel = "";
     private RecyclerView mRecyclerView;
     private List<TCObject> mTcObjectQuestionList = new ArrayList<>();
     /**
@@ -360,6 +360,8 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
                         }
                     }
 
+                } else {
+                    holder.textViewStatus.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -393,7 +395,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
         // the one-step setup in the holder made it visible.
         if (tcObjectQuestion.get("question_speakerid") == null) {
             holder.mRelativeLayoutSendToSpeakerModerator.setVisibility(View.GONE);
-        } else {
+        } else if (mModerationLevel != null) {
             holder.mRelativeLayoutSendToSpeakerModerator.setVisibility(View.VISIBLE);
         }
 
@@ -841,7 +843,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
 
 
                     } else {
-                        Snackbar.make(mRecyclerView, Localization.getStringByName(mFragmentActivity, Localization.getStringByName(mContext, Constants.AskAQuestionLabel.NO_INTERNET_CONNECTION)), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(mRecyclerView, Localization.getStringByName(mFragmentActivity, Constants.AskAQuestionLabel.NO_INTERNET_CONNECTION), Snackbar.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1016,6 +1018,9 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "Question at position " + getAdapterPosition() + " clicked.");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TCObject tcObjectQuestion = mTcObjectQuestionList.get(getAdapterPosition());
                     openAnswerFragment(tcObjectQuestion);
                 }
