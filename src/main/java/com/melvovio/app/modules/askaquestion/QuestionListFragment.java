@@ -287,6 +287,14 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         attendee, moderator, speaker
     }
 
+    private Role roleOf(String role) {
+        for (Role r : Role.values()) {
+            if (r.name().equalsIgnoreCase(role))
+                return r;
+        }
+        return Role.attendee;
+    }
+
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -318,7 +326,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         } else {
             String[] strings = mRoleRegistrant.split(",");
             if (strings != null)
-                mRoleRegistrant = strings[0];
+                mRoleRegistrant = roleOf(strings[0]).name();
         }
 
         if (mRoleRegistrant.equalsIgnoreCase(Constants.AskAQuestionLabel.REGISTRANT_ROLE_SPEAKER)) {
@@ -598,6 +606,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         if (tcObjectQuestionSetting.get("displayquestions").equalsIgnoreCase("1")) {
                             makeQuestionRequest(offset, limit, viewType, isProgressBarVisible);
                         } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                             mRecyclerViewQuestions.setVisibility(View.INVISIBLE);
                             mTextViewNoQuestionAvailable.setVisibility(View.VISIBLE);
                             if (itemFiler != null && itemInfo != null) {
@@ -619,6 +628,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         if (itemEdit != null)
                             itemEdit.setVisible(false);
                     }
+                    mSwipeRefreshLayout.setRefreshing(false);
                     isQuestionSettingAvailable = false;
                 }
             }
