@@ -108,6 +108,11 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
         // Holders are recycled. Without this reset, a holder hidden for a row without location
         // would stay hidden for the next row.
         viewHolder.textViewSessionLocation.setVisibility(View.VISIBLE);
+        viewHolder.textViewDate.setText("");
+        viewHolder.textViewStartTime.setText("");
+        viewHolder.textViewEndTime.setText("");
+        viewHolder.textViewSessionName.setText("");
+        viewHolder.textViewSessionSpeakerNames.setText("");
         // Stored text may contain HTML markup or entities; it is shown as plain text.
         if (mTcObjectSessionList.get(position).get("startdate") != null) {
             viewHolder.textViewDate.setText(Converter.unicodeToString(Html.fromHtml(mTcObjectSessionList.get(position)
@@ -164,6 +169,9 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
                     // getAdapterPosition() gives the row's current position, which may differ from
                     // the position it was bound at.
                     Log.d(TAG, "Session position " + getAdapterPosition() + " clicked.");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TCObject tcObjectSession = mTcObjectSessionList.get(getAdapterPosition());
                     String mRoleRegistrant = "";
                     // Role defaults to attendee. When reg_roles is set, only its first
