@@ -349,6 +349,9 @@ public class AttendeeListFragment extends BaseListFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getView() == null || dialog == null || getActivity() == null) {
+				return;
+			}
 			if (msg.what == 1) {
 				setupList();
 
@@ -755,7 +758,7 @@ public class AttendeeListFragment extends BaseListFragment {
 
 		@Override
 		public boolean isEnabled(int position) {
-			return filtered.get(position) instanceof TCListObject || filtered.get(position) instanceof Object;
+			return filtered.get(position) instanceof TCListObject || filtered.get(position).getClass() == Object.class;
 		}
 
 		private Filter filter;
