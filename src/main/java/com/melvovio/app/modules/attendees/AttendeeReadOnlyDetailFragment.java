@@ -86,8 +86,8 @@ public class AttendeeReadOnlyDetailFragment extends BaseFragment {
             initial.setVisibility(View.VISIBLE);
             // The initials are the first letters of the first two space-separated words of the
             // full name, e.g. "anna van dijk" gives "AV".
-            String[] split = (tco.get("firstname") + " " + tco.get("name")).split(" ");
-            initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
+            String[] split = (tco.get("firstname") + " " + tco.get("name")).trim().split(" +");
+            initial.setText(((split[0].length() > 0 ? split[0].substring(0, 1) : "") + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
         }
         tv.setText(tco.get("firstname") + " " + tco.get("name"));
 
