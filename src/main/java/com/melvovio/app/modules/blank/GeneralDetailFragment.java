@@ -50,6 +50,9 @@ public class GeneralDetailFragment extends BaseFragment {
                 UI.addCell(v, description);
             }
         }
+        if (v.getParent() instanceof ViewGroup) {
+            ((ViewGroup) v.getParent()).removeView(v);
+        }
         return v;
     }
 
