@@ -125,9 +125,9 @@ public class DB {
 		return toList(db.query(distinct, table, columns, where, args, groupBy, having, orderBy, limit));
 	}
 
-	/** Runs any statement; rows it returns come back in cursor order. */
-	public static List<TCObject> getQueryFromDb(String sql) {
-		return toList(db.rawQuery(sql, null));
+	/** Runs any statement with its ? values bound to args; rows it returns come back in cursor order. */
+	public static List<TCObject> getQueryFromDb(String sql, String... args) {
+		return toList(db.rawQuery(sql, args));
 	}
 
 	private static List<TCObject> toList(Cursor c) {

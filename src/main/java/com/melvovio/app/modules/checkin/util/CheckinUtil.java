@@ -139,10 +139,11 @@ public class CheckinUtil {
     }
 
     public void checkoutAllAttendees() {
-        List<TCObject> checkins = DB.getQueryFromDb("SELECT * FROM checkins WHERE " +
-                "parenttype = ? AND parentid = ? GROUP BY " +
-                "scancode HAVING MAX(time) AND ischeckin = '1' " +
-                "ORDER BY time DESC");
+        List<TCObject> checkins = DB.getQueryFromDb("SELECT * FROM checkins c WHERE " +
+                "parenttype = ? AND parentid = ? AND ischeckin = '1' " +
+                "AND id +0 = (SELECT MAX(id +0) FROM checkins WHERE parenttype = c.parenttype " +
+                "AND parentid = c.parentid AND scancode = c.scancode) " +
+                "ORDER BY time DESC", parenttype, parentid);
 
         for (TCObject tco : checkins) {
             createCheckout(tco.get("scancode"));
