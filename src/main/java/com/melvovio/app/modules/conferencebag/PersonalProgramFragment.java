@@ -62,7 +62,8 @@ public class PersonalProgramFragment extends BaseFragment implements
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;
