@@ -96,6 +96,7 @@ public class LoadEventFragment extends BaseFragment {
 							new FastImageLoader(activity).getBitmap(LO.getLoUrl("splashscreenipadlandscape"), new FastImageLoader.LoadBitmapListener() {
 								@Override
 								public void bitmapLoaded(Bitmap bitmap) {
+									if (getView() == null) return;
 									if (bitmap != null) {
 										((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
 									} else {
@@ -107,6 +108,7 @@ public class LoadEventFragment extends BaseFragment {
 							new FastImageLoader(activity).getBitmap(LO.getLoUrl("splashscreenipadportrait"), new FastImageLoader.LoadBitmapListener() {
 								@Override
 								public void bitmapLoaded(Bitmap bitmap) {
+									if (getView() == null) return;
 									if (bitmap != null) {
 										((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
 									} else {
@@ -119,6 +121,7 @@ public class LoadEventFragment extends BaseFragment {
 						new FastImageLoader(activity).getBitmap(LO.getLoUrl("splashscreeniPhone5"), new FastImageLoader.LoadBitmapListener() {
 							@Override
 							public void bitmapLoaded(Bitmap bitmap) {
+								if (getView() == null) return;
 								if (bitmap != null) {
 									((ImageView) getView().findViewById(R.id.splash)).setImageBitmap(bitmap);
 								}else{
