@@ -39,7 +39,7 @@ public class HelpFragment extends BaseFragment {
         // detached from its old container before it is returned to be attached again.
         if (v == null) {
             v = inflater.inflate(R.layout.layout_scrollview, container, false);
-        } else {
+        } else if (v.getParent() != null) {
             ((ViewGroup) v.getParent()).removeView(v);
         }
 
@@ -109,6 +109,7 @@ public class HelpFragment extends BaseFragment {
                     R.drawable.help_icon_mark_as_answered));
         }
 
+        linearLayout.removeAllViews();
         addSections(sections);
 
         return v;
