@@ -100,6 +100,7 @@ public class GridLauncherFragment extends EventRootFragment {
             windowheight -= celheight;
             numRows++;
         }
+        numRows = Math.max(numRows, 1);
 
         // Arguments must be present here. The module link is followed only when the fragment is
         // not hosted by a BaseLauncher.
