@@ -78,7 +78,11 @@ public class LeaderBoardController {
             }
         } catch (Exception e) {
             Log.e("TC : Leaderboard", "Error while getting loader board data");
-            tcObjects = null;
+            try {
+                tcObjects = getLeaderBoardDataFromDB(offset, registrant.get("id"), Event.getInstance().getId());
+            } catch (Exception dbError) {
+                tcObjects = null;
+            }
         }
         return tcObjects;
     }
@@ -149,10 +153,10 @@ public class LeaderBoardController {
     }
 
     /**
-     * The lookup is by id only; the event is not part of this match.
+     * The lookup is by id within the current event.
      */
     private TCObject getRegistrantDetailsFromDB(final String id) {
-        return DB.getFirstObject("registrant", "id", id);
+        return DB.getFirstObject("registrant", "eventid == " + Event.getInstance().getId() + " AND id", id);
     }
 
     /**
@@ -169,7 +173,7 @@ public class LeaderBoardController {
             // With no paging offset and a known registrant, the window is centred on that
             // registrant's own position.
             if (offSet < 0 && !StringUtil.isNullOREmpty(registrantID)) {
-                final TCObject registrantData = DB.getFirstObject("LeaderBoard", "RegistrantId", registrantID);
+                final TCObject registrantData = DB.getFirstObject("LeaderBoard", "eventid == " + eventID + " AND RegistrantId", registrantID);
                 if (registrantData != null && registrantData.has("Position")) {
                     try {
                         final int position = Integer.valueOf(registrantData.get("Position"));
