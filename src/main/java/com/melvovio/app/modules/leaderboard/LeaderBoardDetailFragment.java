@@ -33,6 +33,10 @@ public class LeaderBoardDetailFragment extends BaseFragment {
 
     private LoadRegistrantDetailsTask loadRegistrantDetailsTask;
 
+    private TCObject registrantDetails;
+
+    private boolean detailsLoaded;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,6 +65,14 @@ public class LeaderBoardDetailFragment extends BaseFragment {
         return inflater.inflate(R.layout.layout_user_detail, container, false);
     }
 
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (detailsLoaded) {
+            setData(registrantDetails);
+        }
+    }
+
     /**
      * Static with a weak reference, so a pending load does not keep the fragment alive.
      */
@@ -75,8 +87,10 @@ public class LeaderBoardDetailFragment extends BaseFragment {
         @Override
         protected TCObject doInBackground(final String... params) {
             // Uses the application context so the request holds no reference to the activity.
-            // Returns null when the fragment has already been collected.
-            return reference.get() == null ? null : new LeaderBoardController().getRegistrantDetails(reference.get().getContext().getApplicationContext(), params[0]);
+            // Returns null when the fragment has already been collected or detached.
+            final LeaderBoardDetailFragment fragment = reference.get();
+            final android.content.Context context = fragment == null ? null : fragment.getContext();
+            return context == null ? null : new LeaderBoardController().getRegistrantDetails(context.getApplicationContext(), params[0]);
         }
 
         @Override
@@ -97,10 +111,12 @@ public class LeaderBoardDetailFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing without a view, so a result arriving while no view exists is dropped. A row
+     * Without a view the result is only kept, and applied once a view is created. A row
      * without "id" counts as no data.
      */
     private void setData(final TCObject data) {
+        registrantDetails = data;
+        detailsLoaded = true;
         if (getView() != null) {
             if (data != null && data.has("id")) {
                 final int textColor = LO.getLo("textcolor");
@@ -146,9 +162,11 @@ public class LeaderBoardDetailFragment extends BaseFragment {
                 final StringBuilder details = new StringBuilder();
                 if (!StringUtil.isNullOREmpty(data.get("function"))) {
                     details.append(data.get("function"));
-                    details.append(", ");
                 }
                 if (!StringUtil.isNullOREmpty(data.get("company"))) {
+                    if (details.length() > 0) {
+                        details.append(", ");
+                    }
                     details.append(data.get("company"));
                 }
                 detail.setText(details.toString());
