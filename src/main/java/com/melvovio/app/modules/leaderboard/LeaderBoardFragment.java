@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.leaderboard;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -343,8 +344,10 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
                     }
                 });
 
-                if (adapter == null) {
-                    adapter = new LeaderBoardAdapter(this, textColor);
+                if (adapter == null || recyclerView.getAdapter() != adapter) {
+                    if (adapter == null) {
+                        adapter = new LeaderBoardAdapter(this, textColor);
+                    }
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                     recyclerView.addItemDecoration(dividerItemDecoration);
                     recyclerView.setAdapter(adapter);
@@ -621,9 +624,11 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
         private WeakReference<LeaderBoardFragment> leaderBoardRef;
         private boolean loadDataForBottom;
         private int offset;
+        private Context appContext;
 
         private LeaderAsyncTask(LeaderBoardFragment fragment, boolean loadDataForBottom, int offset) {
             leaderBoardRef = new WeakReference<>(fragment);
+            appContext = fragment.getContext().getApplicationContext();
             this.loadDataForBottom = loadDataForBottom;
             this.offset = offset;
         }
@@ -648,7 +653,7 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
         protected List<TCObject> doInBackground(Integer... offset) {
             // Uses the offset given to the constructor, because execute() is called without
             // arguments.
-            return new LeaderBoardController().getLeaderBoardData(leaderBoardRef.get().getContext().getApplicationContext(), this.offset);
+            return new LeaderBoardController().getLeaderBoardData(appContext, this.offset);
         }
 
         @Override
