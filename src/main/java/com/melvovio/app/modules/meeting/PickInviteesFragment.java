@@ -148,12 +148,12 @@ public class PickInviteesFragment extends BaseListFragment {
                     // From now on setupList reads the database instead of showing an empty list.
                     firstSearch = false;
                     loading.show();
-                    // Clears cached attendees except those in invitees, so the list shows only the
-                    // new hits plus those ids. Each id is escaped, e.g. "12,34" becomes '12','34'.
-                    // When invitees is empty, nothing is deleted.
-                    if (!invitees.isEmpty()) {
+                    // Clears cached attendees except those in ids, so the list shows only the
+                    // new hits plus those ids. Each id is escaped, e.g. [12, 34] becomes '12','34'.
+                    // When ids is empty, nothing is deleted.
+                    if (!ids.isEmpty()) {
                         String inInvitees = "";
-                        for (String i : invitees.split(",")) {
+                        for (String i : ids) {
                             if (!inInvitees.isEmpty()) inInvitees += ",";
                             inInvitees += DatabaseUtils.sqlEscapeString(i);
                         }
@@ -202,9 +202,12 @@ public class PickInviteesFragment extends BaseListFragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    // Every menu item, done included, stays hidden until the query is submitted.
-                    for (int i = 0; i < menu.size(); ++i)
-                        menu.getItem(i).setVisible(false);
+                    // Every menu item except the search item, done included, stays hidden until
+                    // the query is submitted.
+                    for (int i = 0; i < menu.size(); ++i) {
+                        MenuItem item = menu.getItem(i);
+                        if (item.getActionView() != searchBar.getSearch()) item.setVisible(false);
+                    }
                     return false;
                 }
             });
