@@ -51,7 +51,7 @@ public class NewsDetailFragment extends BaseFragment {
 				fo = new FeedObject(new JSONObject());
 			}
 			title = StringUtil.isNullOREmpty(fo.authorName) ? "" : fo.authorName;
-			date = fo.date;
+			date = Dateparser.toDateTime(getActivity(), fo.date + " GMT", "yyyy-MM-dd HH:mm:ss z");
 			image = fo.imageurl;
 			text = StringUtil.isNullOREmpty(fo.content) ? "" : fo.content;
 			MixpanelHandler.INSTANCE.trackPageView(fo.source, fo.id);
