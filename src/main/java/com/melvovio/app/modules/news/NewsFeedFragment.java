@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * panel that hides items by source.
  */
 public class NewsFeedFragment extends BaseListFragment {
-	private ArrayList<FeedObject> items;
+	private ArrayList<FeedObject> items = new ArrayList<FeedObject>();
 	private String type;
 	private String typeid;
 	private View v;
@@ -130,6 +130,7 @@ public class NewsFeedFragment extends BaseListFragment {
 		enableFacebook = social.has("facebookid");
 		enableTwitter = social.has("twittersearchurl");
 		enableInstagram = social.has("instagramsearchurl");
+		nEnabledModules = 0;
 		if (enableNews)
 			nEnabledModules++;
 		if (enableFacebook)
@@ -450,27 +451,30 @@ public class NewsFeedFragment extends BaseListFragment {
 			String response = Internet.request(
 					"getNews/complete", params, getActivity(), false);
 
-			// The list is replaced before parsing, so on a bad response it keeps the items parsed
-			// so far, or stays empty.
-			items = new ArrayList<FeedObject>();
+			// The list is filled here and handed over on the UI thread, so on a bad response it
+			// keeps the items parsed so far, or stays empty.
+			final ArrayList<FeedObject> loaded = new ArrayList<FeedObject>();
 			try {
 				JSONArray results = new JSONObject(response)
 						.getJSONArray("data");
 				int len = results.length();
 
 				for (int i = 0; i < len; i++)
-					items.add(new FeedObject(results.getJSONObject(i)));
+					loaded.add(new FeedObject(results.getJSONObject(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			Collections.sort(items, new CustomComparator());
+			Collections.sort(loaded, new CustomComparator());
 
 			// If the fragment is no longer attached, getActivity is null and the result is not
 			// shown.
 			if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
+						items = loaded;
+						if (getActivity() == null)
+							return;
 						setListAdapter(new FeedAdapter(getActivity(), items));
 
 						v.findViewById(R.id.loading_bar).setVisibility(
