@@ -129,6 +129,7 @@ public class NewsListFragment extends BaseFragment implements
 									DateUtils.WEEK_IN_MILLIS, 0).toString()));
 				}
 			}
+			c.close();
 			// Pad to an even count so the two-column grid has no gap
 			if (items.size() % 2 == 1)
 				items.add(new NewsItem(null, "", ""));
