@@ -95,7 +95,9 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			v = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) {
+				((ViewGroup) v.getParent()).removeView(v);
+			}
 		}
 		return v;
 	}
@@ -169,7 +171,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			// with name "ef" gives "AC".
 			String[] split = (registrant.get("firstname") + " " + registrant
 					.get("name")).split(" ");
-			initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1]
+			initial.setText(((split.length > 0 && !split[0].isEmpty() ? split[0].substring(0, 1) : "") + (split.length > 1 ? split[1]
 					.substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
 		}
 
@@ -229,7 +231,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 	private void fireGalleryIntent() {
 
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		getActivity().startActivityForResult(intent, CODE_GALLERY);
 	}
 
@@ -260,8 +262,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Only the first grant result is checked, and that is the CAMERA entry of the requested
-		// pair.
+		// Only the first grant result is checked: the CAMERA entry of the camera request, or the
+		// only entry of the gallery request.
 		if (requestCode == REQUEST_PERMISSIONS_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { fireTakePictureIntent(); }
 		if (requestCode == REQUEST_PERMISSIONS_GALLERY && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { fireGalleryIntent(); }
 	}
@@ -281,11 +283,10 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 	private void gallery(){
 		if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
-			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-					ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				fireGalleryIntent();
 			} else {
-				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_GALLERY);
+				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_GALLERY);
 			}
 		} else {
 			fireGalleryIntent();
@@ -429,7 +430,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			try {
 				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
-				return writeToTempImageAndGetPathUri(context, bmp);
+				return bmp != null ? writeToTempImageAndGetPathUri(context, bmp) : null;
 
 			} catch (FileNotFoundException e) {
 				Log.e("TC: Edit Profile","Error while getting image URI : " + e.getMessage()  );
@@ -452,7 +453,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		// Every call adds a new image entry to the device's media store.
 		String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-		return android.net.Uri.parse(path);
+		return path != null ? android.net.Uri.parse(path) : null;
 	}
 
 	private void setBitmapGallery() {
@@ -481,12 +482,12 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	private void save() {
 		if( email.getText() != null ){
 			String emailId = email.getText().toString();
-			// An empty email is allowed. A non-empty one is checked with find(), which accepts any
-			// text that contains an address somewhere in it.
+			// An empty email is allowed. A non-empty one is checked with matches(), which accepts
+			// only text that is an address as a whole.
 			if(emailId.length() > 0) {
 				Pattern pattern = Patterns.EMAIL_ADDRESS;
 				Matcher m = pattern.matcher(emailId);
-				if (!m.find()) {
+				if (!m.matches()) {
 					Toast.makeText(getContext(), Localization.getStringByName(getContext(), "general_alert_message_provide_valid_email"), Toast.LENGTH_SHORT).show();
 					return;
 				}
