@@ -99,7 +99,9 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
             v = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
         }
 
         return v;
@@ -230,8 +232,8 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
                         if (split.length > 0)
                             initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
                     } else {
-                        String[] split = (registrant.get("firstname", "") + " " + registrant.get("name", "")).split(" ");
-                        if (split.length > 0)
+                        String[] split = (registrant.get("firstname", "") + " " + registrant.get("name", "")).trim().split(" +");
+                        if (split.length > 0 && split[0].length() > 0)
                             initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
                     }
                 }
