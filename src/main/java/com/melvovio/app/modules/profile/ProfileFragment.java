@@ -19,6 +19,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -68,13 +69,17 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
     private boolean continueLogout;
 
     /**
-     * Shared by both push toggle paths. Completion only dismisses the loading dialog; the stored
-     * preference is written separately.
+     * Shared by both push toggle paths. Completion dismisses the loading dialog, an error also
+     * tells the user; the stored preference is written separately.
      */
     private ProfileRequestListener listener = new ProfileRequestListener() {
 
         @Override
         public void onError() {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong", R.string.somethingwrong), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -108,7 +108,7 @@ public class ProfileRequest {
                 // report to server
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("registrantid", new StringBody(registrantid, UTF_8));
-                entity.addPart("eventid", new StringBody(Event.getInstance().getId(), UTF_8));
+                entity.addPart("eventid", new StringBody(eventid, UTF_8));
 
                 entity.addPart("firstname", new StringBody(firstname, UTF_8));
                 entity.addPart("name", new StringBody(name, UTF_8));
@@ -145,8 +145,13 @@ public class ProfileRequest {
                 post.setEntity(entity);
 
                 HttpClient client = new DefaultHttpClient();
-                HttpResponse httpResponse = client.execute(post);
-                String response = EntityUtils.toString(httpResponse.getEntity());
+                String response;
+                try {
+                    HttpResponse httpResponse = client.execute(post);
+                    response = EntityUtils.toString(httpResponse.getEntity());
+                } finally {
+                    client.getConnectionManager().shutdown();
+                }
 
                 if (StringUtil.isNullOREmpty(response)) {
                     act.runOnUiThread(new Runnable() {
@@ -214,11 +219,15 @@ public class ProfileRequest {
             nvPairs.add(new BasicNameValuePair("deviceid", User.getDeviceId(act)));
             nvPairs.add(new BasicNameValuePair("environment", environment));
 
-            Internet.request("activatePushAndroid", nvPairs, act);
+            final String response = Internet.request("activatePushAndroid", nvPairs, act);
 
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (StringUtil.isNullOREmpty(response)) {
+                        listener.onError();
+                        return;
+                    }
                     listener.onComplete();
                 }
             });
@@ -253,10 +262,14 @@ public class ProfileRequest {
             nvPairs.add(new BasicNameValuePair("environment", environment));
             nvPairs.add(new BasicNameValuePair("os", "android"));
 
-            Internet.request("disablePush", nvPairs, act);
+            final String response = Internet.request("disablePush", nvPairs, act);
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (StringUtil.isNullOREmpty(response)) {
+                        listener.onError();
+                        return;
+                    }
                     listener.onComplete();
                 }
             });
