@@ -232,8 +232,8 @@ public class ChannelsFragment extends BaseListFragment {
             // The LEFT JOINs yield one row per message and participant, and GROUP BY collapses
             // them to one per conversation. Private conversations appear only when the current
             // user's registrant has status 'joined'. Public ones appear only when lastmessage is
-            // not the text 'null'. Public conversations sort first, then by message timestamp,
-            // newest first.
+            // not the text 'null'. Public conversations sort first, then by their newest message's
+            // timestamp, newest first.
             String qry = "SELECT conversation.* FROM conversation " +
                     "LEFT JOIN conversationmessage ON conversationmessage.conversationid = conversation.id " +
                     "LEFT JOIN conversationparticipant ON conversationparticipant.conversationid = conversation.id " +
@@ -242,7 +242,7 @@ public class ChannelsFragment extends BaseListFragment {
                     "((conversation.public != '1') OR (conversation.public = '1' AND conversation.lastmessage != 'null')) AND " +
                     "((registrant.external_id = '" + UserModule.getExternalUserId(activity) + "' AND conversationparticipant.status = 'joined') " +
                     "OR conversation.public = '1') " +
-                    "GROUP BY conversation.id ORDER BY conversation.public DESC, conversationmessage.timestamp DESC";
+                    "GROUP BY conversation.id ORDER BY conversation.public DESC, MAX(conversationmessage.timestamp) DESC";
             List<TCObject> tcoList = DB.getQueryFromDb(qry);
             if (getView() != null) {
                 if (tcoList != null && !tcoList.isEmpty()) {

@@ -83,8 +83,8 @@ public class ChatTest {
         say("701", "1004", "Are you there?", System.currentTimeMillis() / 1000);
         until(() -> texts(conv).contains("Are you there?"));
         assertEquals("1", DB.getFirstObject("conversationmessage", "messagebody", "Are you there?").get("read"));
-        // a message in another conversation: stored unread, its inbox row and the home tile get the badge
-        say("702", "1002", "Doors open", System.currentTimeMillis() / 1000);
+        // a later message in another conversation: stored unread, its inbox row (now first) and the home tile get the badge
+        say("702", "1002", "Doors open", System.currentTimeMillis() / 1000 + 1);
         until(() -> texts(inbox).contains("Doors open"));
         assertEquals("0", DB.getFirstObject("conversationmessage", "messagebody", "Doors open").get("read"));
         List<String> row = texts(inbox).subList(0, texts(inbox).indexOf("Alex Attendee"));
