@@ -59,10 +59,13 @@ public class CreateGroupChatFragment extends BaseListFragment {
     }
 
     /**
-     * Save is visible only while the name is non-empty. menuItemSave must already exist, so this
-     * relies on the options menu being created first.
+     * Save is visible only while the name is non-empty. Before the options menu exists this does
+     * nothing; the menu sets the initial visibility when it is created.
      */
     private void refreshOptionsMenu() {
+        if (menuItemSave == null) {
+            return;
+        }
         if (conversationName.getText().length() > 0) {
             menuItemSave.setVisible(true);
         } else {
@@ -121,7 +124,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
     private final static int SAVE = 1;
 
     /**
-     * Save starts hidden and appears once a name is typed.
+     * Save shows only while the name is non-empty.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -129,7 +132,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
 
         menuItemSave = menu.add(0, SAVE, 0, Localization.getStringByName(getContext(), "inbox_action_save"));
         menuItemSave.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        menuItemSave.setVisible(false);
+        menuItemSave.setVisible(conversationName != null && conversationName.getText().length() > 0);
     }
 
     @Override
@@ -149,7 +152,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
                     }
                 }
                 TCObject registrant = UserModule.getRegistrant(context);
-                registrants += "," + registrant.get("id");
+                registrants += (registrants.equals("") ? "" : ",") + registrant.get("id");
                 registrants = "[" + registrants + "]";
 
                 // Every save sends a fresh random UUID as the channel id.
