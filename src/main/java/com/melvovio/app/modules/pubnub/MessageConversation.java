@@ -597,7 +597,10 @@ public class MessageConversation extends BaseFragment {
         if (v == null) {
             v = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            ViewGroup oldParent = (ViewGroup) v.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(v);
+            }
             retained = true;
         }
 
@@ -847,13 +850,13 @@ public class MessageConversation extends BaseFragment {
                             PubnubUtil.sendMessage((TCActivity) a, conversationId, text);
                             messageSentReset();
                         } else {
-                            imagePath = "file://" + imagePath;
+                            final String uploadPath = "file://" + imagePath;
 
                             if (loading != null) {
                                 loading.show();
                             }
 
-                            Internet.uploadFile(a.getApplicationContext(), imagePath, new LoadingInterfaces.ImageUploadCallback() {
+                            Internet.uploadFile(a.getApplicationContext(), uploadPath, new LoadingInterfaces.ImageUploadCallback() {
                                 @Override
                                 public void loadingStarted() {
                                     if (loading != null && !loading.isShowing()) {
@@ -1116,16 +1119,18 @@ public class MessageConversation extends BaseFragment {
         String filePath = getFilePath(selectedImage);
         if (StringUtil.isNullOREmpty(filePath)) {
             selectedImage = getImageUrlWithAuthority(getContext().getApplicationContext(), selectedImage);
-            filePath = getFilePath(selectedImage);
+            filePath = selectedImage != null ? getFilePath(selectedImage) : "";
             if (StringUtil.isNullOREmpty(filePath)) {
                 Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(filePath));
-            OutputStream out = new FileOutputStream(new File(getPath()));
+            in = new FileInputStream(new File(filePath));
+            out = new FileOutputStream(new File(getPath()));
 
             // The copy runs in 1 KB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];
@@ -1139,6 +1144,21 @@ public class MessageConversation extends BaseFragment {
             e.printStackTrace();
             Toast.makeText(getActivity(), Localization.getStringByName(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         setBitmap(Utils.getBitmap(getActivity(), getPath()));
