@@ -206,6 +206,7 @@ public class PubnubUtil {
             data.put("alert",alert);
             data.put("payload", payload);
             pn_gcm.put("data", data);
+            jo.put("pn_gcm", pn_gcm);
 
 
         } catch (JSONException e) {
@@ -278,6 +279,12 @@ public class PubnubUtil {
             broadcast.putExtra("package", packagename);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         }
+    }
+
+    private static synchronized boolean historyLoaded() {
+        historyCounter++;
+        if (historyCounter >= historyMax) historyTaskRunning = false;
+        return historyCounter >= historyMax;
     }
 
     /**
@@ -634,8 +641,10 @@ public class PubnubUtil {
             tco.vars.put("pubnubchannelid", registrant.get("pubnubchannelid"));
             conversations.add(tco);
 
-            historyCounter = 0;
-            historyMax = conversations.size();
+            synchronized (PubnubUtil.class) {
+                historyCounter = 0;
+                historyMax = conversations.size();
+            }
             Log.v("FRD_REF", "history counter = " + historyCounter);
             for (final TCObject conversation : conversations) {
                 try {
@@ -673,8 +682,7 @@ public class PubnubUtil {
                                             e.printStackTrace();
                                         }
 
-                                        historyCounter++;
-                                        if (historyCounter >= historyMax) {
+                                        if (historyLoaded()) {
                                             // broadcast loading channels completed
                                             sendBroadCast(activity, LOADING_CHANNELS_COMPLETED);
                                             Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history");
@@ -683,6 +691,8 @@ public class PubnubUtil {
                                         Bundle extra = new Bundle();
                                         extra.putString("MODULE_TYPE_ID", "101");
                                         ApplicationUtil.sendLocalBroadCast(activity.getApplicationContext(), activity.getPackageName() + "ACTION_UPDATE_LAUNCHER", extra);
+                                    } else if (historyLoaded()) {
+                                        sendBroadCast(activity, LOADING_CHANNELS_COMPLETED);
                                     }
                                 }
                             });
@@ -693,8 +703,7 @@ public class PubnubUtil {
                     // increase counter even when an exception occurred so that loading can complete
                     e.printStackTrace();
                     updateLastMessages(activity, conversation.get("id"));
-                    historyCounter++;
-                    if (historyCounter >= historyMax) {
+                    if (historyLoaded()) {
                         // broadcast loading channels completed
                         sendBroadCast(activity, LOADING_CHANNELS_COMPLETED);
                         Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history with error");
@@ -718,7 +727,9 @@ public class PubnubUtil {
         @Override
         protected void onPostExecute(Boolean ok) {
             super.onPostExecute(ok);
-            historyTaskRunning = false;
+            synchronized (PubnubUtil.class) {
+                if (historyCounter >= historyMax) historyTaskRunning = false;
+            }
         }
 
         @Override
