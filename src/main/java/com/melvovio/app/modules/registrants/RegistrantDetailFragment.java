@@ -69,7 +69,7 @@ public class RegistrantDetailFragment extends BaseFragment{
 			// Initials come from the first two space-separated words: "Mary Ann" + "Lee" gives
 			// "MA". A single-word result gives one letter.
 			String name2 = tco.get("firstname") + " " + tco.get("name");
-			String[] split = name2.split(" ");
+			String[] split = name2.trim().split(" +");
 			initial.setText(new StringBuilder()
 			.append(split[0].substring(0,1))
 			.append(split.length > 1 ? split[1].substring(0,1) : "").toString().toUpperCase());
