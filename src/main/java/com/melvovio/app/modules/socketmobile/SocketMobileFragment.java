@@ -77,6 +77,9 @@ public class SocketMobileFragment extends com.melvovio.app.BaseFragment implemen
             closeScanApi();
         }
 
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
 	private void registerScanApiOwnership() {
@@ -131,6 +134,9 @@ public class SocketMobileFragment extends com.melvovio.app.BaseFragment implemen
     public void onDecodedData(DeviceInfo deviceInfo, final ISktScanDecodedData decodedData) {
         // The raw bytes are decoded with the platform default charset.
         final String barcode = new String(decodedData.getData());
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
