@@ -166,11 +166,14 @@ class ContactProfileFragment : MvpFragment<ContactProfileView, ContactProfilePre
         //addFragment
         rootView.findViewById<LinearLayout>(R.id.cardsContainer).addView(aCardContainer)
         // Uses the activity's fragment manager, so card fragments belong to the activity rather
-        // than this fragment. The container must already be in the hierarchy so its id resolves.
+        // than this fragment. A card restored under the same tag is replaced, since its old
+        // container no longer exists. The container must already be in the hierarchy so its id resolves.
         // commitAllowingStateLoss does not throw after state is saved, but the add can then be
         // lost on restore.
-        activity.supportFragmentManager.beginTransaction()
-            .add(aCardContainer.id, fragment, tag)
+        val fragmentManager = activity.supportFragmentManager
+        val transaction = fragmentManager.beginTransaction()
+        fragmentManager.findFragmentByTag(tag)?.let { transaction.remove(it) }
+        transaction.add(aCardContainer.id, fragment, tag)
             .commitAllowingStateLoss()
     }
 
