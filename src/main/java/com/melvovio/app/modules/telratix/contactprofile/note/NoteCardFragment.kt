@@ -33,8 +33,8 @@ class NoteCardFragment : MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCar
 
 
     /**
-     * Assigned only in newInstance. openNoteEditDialog reads it, so a fragment not built through
-     * newInstance throws there.
+     * Assigned only in newInstance. openNoteEditDialog reads it, and falls back to the activity's
+     * decor view when the fragment was not built through newInstance.
      */
     private lateinit var parentView: View
 
@@ -122,7 +122,8 @@ class NoteCardFragment : MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCar
 
         // A half-scale snapshot of the parent view, handed to the dialog as its transition
         // background.
-        val transitionBitmap = ViewUtil.getBitmapFromViewWithCompression(parentView, 0.5f)
+        val snapshotView = if (::parentView.isInitialized) parentView else activity!!.window.decorView
+        val transitionBitmap = ViewUtil.getBitmapFromViewWithCompression(snapshotView, 0.5f)
 
         val dialogFragment = NoteEditDialogFragment.newInstance(contactId, transitionBitmap)
 
@@ -161,7 +162,7 @@ class NoteCardFragment : MvpFragment<NoteCardView, NoteCardPresenter>(), NoteCar
         if (prev != null) {
             ft.remove(prev)
         }
-        ft.add(dialog, null)
+        ft.add(dialog, tag)
 
         ft.commitAllowingStateLoss()
     }
