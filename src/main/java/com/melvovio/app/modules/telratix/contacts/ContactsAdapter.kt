@@ -153,6 +153,7 @@ class ContactsAdapter(val context:Context) : RecyclerView.Adapter<ContactsAdapte
                         .transition(DrawableTransitionOptions.withCrossFade(300))
                         .into(it.view.findViewById<ImageView>(R.id.avatarImage))
             } else {
+                Glide.with(context).clear(it.view.findViewById<ImageView>(R.id.avatarImage))
                 it.view.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
             }
 
