@@ -23,7 +23,7 @@ class ContactsSortingDialogFragment : BlurDialogFragment(), BaseDialogView {
 
         /**
          * Create the dialog only through this factory. The subject lives in a lateinit field, not
-         * in the arguments, so a click before it is set throws.
+         * in the arguments, so a dialog recreated without it (e.g. after rotation) closes itself.
          */
         fun newInstance(
                 onSortKeyChangedSubject: PublishSubject<ContactsFragment.CONTACTS_SORT_KEY>): ContactsSortingDialogFragment {
@@ -43,6 +43,7 @@ class ContactsSortingDialogFragment : BlurDialogFragment(), BaseDialogView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.telratix_dialog_fragment_contacts_sorting, container, false)
         initViews()
+        if (!this::onSortKeyChangedSubject.isInitialized) dismiss()
         return rootView
     }
 
