@@ -154,6 +154,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, ContactRequests
 
         })
 
+        currentIndex = 0
         updatePagerData(contactRequestItems)
     }
 
