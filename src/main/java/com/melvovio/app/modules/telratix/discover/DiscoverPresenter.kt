@@ -72,6 +72,7 @@ class DiscoverPresenter(
         getCurrentUserFromDbSubscription?.unsubscribe()
         discoverByBadgesSubscription?.unsubscribe()
         getUserLocalSettingsFromDbSubscription?.unsubscribe()
+        loadDataSubscription?.unsubscribe()
     }
 
     fun bindLayoutWithDb() {
@@ -256,7 +257,12 @@ class DiscoverPresenter(
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             beaconManager.stopRanging()
-                            userService.getAttendeesByBadgesCleanAndSaveRx(discoveredBadges.map { it.badgeId }).subscribe({}, { Timber.e(it) })
+                            userService.getAttendeesByBadgesCleanAndSaveRx(discoveredBadges.map { it.badgeId })
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe({}, { e ->
+                                    Timber.e(e)
+                                    view?.showToast(Error2Message.convertMessage(e))
+                                })
                             view?.dismissLoadingView()
                         }
                 } else {
