@@ -79,6 +79,9 @@ public class FormFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (launcherid == null && getArguments() != null) {
+			launcherid = getArguments().getString("launcherid");
+		}
 		AdHelper.showAds(this, "/" + (launcherid == null ? "" : launcherid));
 
 		if (v == null) {
@@ -377,7 +380,7 @@ public class FormFragment extends BaseFragment {
 
 			return null;
 		} else {
-			List<TCObject> screens = DB.getListFromDb("formscreens", "formid", form.get("id"));
+			List<TCObject> screens = DB.getListFromDb("formscreens", "formid", form.get("id"), "order_value +0 ASC");
 
 			// Without a flow, the number of pages shown so far is the index of the next screen,
 			// e.g. two pages shown gives screens.get(2), the third screen.
