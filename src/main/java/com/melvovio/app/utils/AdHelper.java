@@ -70,7 +70,7 @@ public class AdHelper {
 			boolean match = paths.trim().isEmpty();
 			for (String p : paths.split(",")) {
 				p = p.trim();
-				if (!p.isEmpty() && screenPath != null && screenPath.startsWith(p)) match = true;
+				if (!p.isEmpty() && screenPath != null && (screenPath.equals(p) || screenPath.startsWith(p.endsWith("/") ? p : p + "/"))) match = true;
 			}
 			if (match) result.add(ad);
 		}
