@@ -129,6 +129,7 @@ public class AppParser
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            cvs.clear();
         }
 
         // A login prompt clears the stored user ids and the stay-logged-in flag.
@@ -194,6 +195,7 @@ public class AppParser
 
         } catch (Exception e) {
             e.printStackTrace();
+            cvs.clear();
         }
 
         if(cvs.size() > 0) {
@@ -428,9 +430,9 @@ public class AppParser
         List<String> columns = Arrays.asList(VersionHelper.tables.get(table));
 
         reader.beginArray();
-        boolean imgadd = false;
         while(reader.hasNext()) {
             reader.beginObject();
+            boolean imgadd = false;
 
             NamedContentValues cv = new NamedContentValues(table);
 
@@ -448,7 +450,7 @@ public class AppParser
                     String role = "";
                     while(reader.hasNext())
                     {
-                        role  = reader.nextString();
+                        role += reader.nextString();
                         role += ",";
                     }
 
