@@ -109,9 +109,9 @@ public class ModuleUtil {
 		DB.getListFromDb("socialshare");
 
 		String s = typeid.get(module);
-		// The launcher is found by module type alone. Its id is then matched against socialshare
+		// The launcher is found by module type within the given event. Its id is then matched against socialshare
 		// rows of the given event.
-		return DB.getSize("socialshare", "eventid == " + DatabaseUtils.sqlEscapeString(String.valueOf(eventid)) + " AND launcherid", DB.getFirstObject("launchers", "moduletypeid", typeid.get(module)).get("id"))>0;
+		return DB.getSize("socialshare", "eventid == " + DatabaseUtils.sqlEscapeString(String.valueOf(eventid)) + " AND launcherid", DB.getFirstObject("launchers", "eventid == " + DatabaseUtils.sqlEscapeString(String.valueOf(eventid)) + " AND moduletypeid", typeid.get(module)).get("id"))>0;
 	}
 	
 	public static boolean searchOnlineOnly(String eventid){
