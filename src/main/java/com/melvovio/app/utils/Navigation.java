@@ -290,12 +290,9 @@ public class Navigation {
                         TCActivity aa = (TCActivity) Navigation.fragmentActivity;
                         if (aa != null) {
                             FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                            int stackCount = fragmentManager.getBackStackEntryCount();
                             if (fragmentManager.getFragments() != null) {
-                                // The back stack count is used as an index into the fragment
-                                // manager's list. With three back stack entries, it picks index 2.
-                                // With none, it picks index 0.
-                                Fragment fragment = fragmentManager.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
+                                // The fragment shown in the content box is taken as the one on top.
+                                Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
                                 if (fragment instanceof BaseFragment) {
                                     BaseFragment baseFragment = (BaseFragment) fragment;
                                     if (baseFragment != null && baseFragment.loading != null
@@ -310,15 +307,13 @@ public class Navigation {
 					@Override
 					protected void onPostExecute(Boolean ok) {
 						super.onPostExecute(ok);
-						// The dialog is hidden and the screen is opened only on success. On
-						// failure, both are left as they are.
-						if(ok) {
+						// The dialog is hidden in every case. The screen is opened only on
+						// success.
                             TCActivity aa = (TCActivity) Navigation.fragmentActivity;
                             if (aa != null) {
                                 FragmentManager fragmentManager = aa.getSupportFragmentManager();
-                                int stackCount = fragmentManager.getBackStackEntryCount();
                                 if (fragmentManager.getFragments() != null) {
-                                    Fragment fragment = fragmentManager.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
+                                    Fragment fragment = fragmentManager.findFragmentById(R.id.contentbox1);
                                     if (fragment instanceof BaseFragment) {
                                         BaseFragment baseFragment = (BaseFragment) fragment;
                                         if (baseFragment != null && baseFragment.loading != null
@@ -328,6 +323,7 @@ public class Navigation {
                                     }
                                 }
                             }
+						if(ok) {
 							// Uses the original act, intent and type captured by open, not the
 							// static field.
 							continueOpen(act, intent, clazz, title, type, isRoot);
@@ -395,7 +391,7 @@ public class Navigation {
 	}
 	
 	/**
-	 * Replaces the content box without a home-as-up arrow and adds an AdFragment to R.id.ads.
+	 * Replaces the content box without a home-as-up arrow and puts a new AdFragment in R.id.ads.
 	 */
 	private static void setContextBox(FragmentActivity act, Intent intent, String clazz, String title, boolean isRoot){
 		intent.putExtra("clazz", clazz);
@@ -404,12 +400,12 @@ public class Navigation {
         Fragment fr = getFragment(act,intent);
 		FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
 		trans.replace(R.id.contentbox1, fr);
-        // The ad is added in the same transaction as the content. Popping the back stack entry
-        // therefore removes it along with the content.
+        // The ad is replaced in the same transaction as the content. Popping the back stack entry
+        // therefore brings back the previous ad along with the previous content.
         if (intent.hasExtra("clazz")) {
             Log.v("FRD_ADS", "newInstance from Navigation");
             AdFragment adFragment = AdFragment.newInstance();
-            trans.add(R.id.ads, adFragment);
+            trans.replace(R.id.ads, adFragment);
         }
 
 		if(!isRoot) trans.addToBackStack(null);
