@@ -153,6 +153,9 @@ public class RequestBuilder {
                         error(Localization.getStringByName(context, "general_alert_message_please_check_your_connection"));
                     }
                 }
+                if (callback != null) {
+                    callback.end();
+                }
             }
 
             // Every caller checks for a non-null callback first, so with no callback even the
