@@ -90,7 +90,7 @@ public class StringUtil {
 				// in that range.
 				int start = 0;
 				int end = s.length() - 1;
-				while ((start < end) && (Character.isWhitespace(s.charAt(start)))) {
+				while ((start <= end) && (Character.isWhitespace(s.charAt(start)))) {
 					start++;
 				}
 				while ((end > start) && (Character.isWhitespace(s.charAt(end)))) {
