@@ -82,10 +82,11 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			Holder holder;
 			TCListObject tlo = (TCListObject) o;
 
-			// Only rows tagged "tlo" are reused. The layout is chosen only on inflation:
-			// "childcount:0" in extra gives the checkbox cell.
+			// Rows tagged "tlo" are reused only when their layout fits the item: "childcount:0" in
+			// extra gives the checkbox cell.
 			if ((convertView == null || convertView.getTag() == null || !convertView
-					.getTag().equals("tlo"))) {
+					.getTag().equals("tlo")
+					|| (convertView.findViewById(R.id.checkbox).getVisibility() == View.VISIBLE) != tlo.extra.contains("childcount:0"))) {
 				if (tlo.extra.contains("childcount:0")) {
 					layout = R.layout.cell_tcobject_checkbox;
 				} else {
@@ -109,6 +110,10 @@ public class TCCheckboxAdapter extends ArrayAdapter<Object> {
 			holder.sub2 = (TextView) convertView.findViewById(R.id.sub2);
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+
+			holder.text.setVisibility(View.VISIBLE);
+			holder.sub1.setVisibility(View.VISIBLE);
+			holder.sub2.setVisibility(View.VISIBLE);
 
 			if (hideInitials) {
 				holder.initial.setVisibility(TextView.GONE);
