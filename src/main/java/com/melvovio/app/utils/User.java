@@ -50,7 +50,7 @@ public class User {
 		List<TCObject> offered = eventid == null ? DB.getListFromDb("languages")
 				: DB.getListFromDb("eventlanguages", "eventid", eventid);
 		String saved = getPref(c, "language");
-		String device = Locale.getDefault().toString();
+		String device = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 		String language = null;
 		for (String candidate : new String[] { saved, device, Locale.getDefault().getLanguage() }) {
 			if (language == null && candidate != null && offers(offered, candidate)) language = candidate;
