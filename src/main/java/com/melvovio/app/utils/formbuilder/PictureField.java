@@ -40,6 +40,8 @@ public class PictureField extends FormView {
 		addView(preview);
 		addButton(Localization.getStringByName(getContext(), "form_action_take_picture"), Manifest.permission.CAMERA, 64);
 		addButton(Localization.getStringByName(getContext(), "form_action_choose_picture"), Manifest.permission.READ_EXTERNAL_STORAGE, 65);
+		Fragment restored = fr.getChildFragmentManager().findFragmentByTag("picture" + field.get("id"));
+		if (restored instanceof Receiver) ((Receiver) restored).attach(this);
 	}
 
 	private void addButton(String text, final String permission, final int requestCode) {
@@ -97,23 +99,39 @@ public class PictureField extends FormView {
 	/** Hidden fragment that gets the camera's or gallery's answer and hands the picture on. */
 	public static class Receiver extends Fragment {
 		PictureField field;
+		private Bitmap pending;
+
+		void attach(PictureField f) {
+			field = f;
+			if (pending != null) {
+				f.setPicture(pending);
+				pending = null;
+				getFragmentManager().beginTransaction().remove(this).commit();
+			}
+		}
 
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			if (field != null && resultCode == Activity.RESULT_OK && data != null) {
+			Bitmap picture = null;
+			if (resultCode == Activity.RESULT_OK && data != null) {
 				try {
 					if (requestCode == 64) {
 						Bundle extras = data.getExtras();
-						field.setPicture(extras == null ? null : (Bitmap) extras.get("data"));
+						picture = extras == null ? null : (Bitmap) extras.get("data");
 					} else if (data.getData() != null) {
 						InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-						field.setPicture(BitmapFactory.decodeStream(in));
+						picture = BitmapFactory.decodeStream(in);
 						in.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			if (field == null && picture != null) {
+				pending = picture;
+				return;
+			}
+			if (field != null) field.setPicture(picture);
 			getFragmentManager().beginTransaction().remove(this).commit();
 		}
 	}
