@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.melvovio.app.utils.Converter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,18 +50,33 @@ public class FastImageLoader {
 		if (url == null || url.isEmpty()) return null;
 		File file = new File(getPath(url));
 		if (file.exists()) return file;
-		File part = new File(cacheDir, file.getName() + ".part");
+		File part = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(part);
+			part = File.createTempFile(file.getName(), ".part", cacheDir);
+			in = new URL(url).openStream();
+			out = new FileOutputStream(part);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
 			out.close();
-			in.close();
-			return part.renameTo(file) ? file : null;
-		} catch (IOException e) {
+			if (part.renameTo(file) || file.exists()) return file;
 			part.delete();
 			return null;
+		} catch (IOException e) {
+			if (part != null) part.delete();
+			return null;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
