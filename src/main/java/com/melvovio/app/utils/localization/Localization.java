@@ -72,6 +72,7 @@ public class Localization {
                 list.add(new Localization(c));
             } while(c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -130,8 +131,12 @@ public class Localization {
             // DATETIME parses the stored text so rows sort by time rather than by string; SQLite
             // puts NULL results last in DESC order. Any failure leaves the result as "".
             Cursor c = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE language_id = ? ORDER BY DATETIME(timestampupdated) DESC", new String[]{langname});
-            if(c.moveToFirst()){
-                ret = c.getString(c.getColumnIndex("timestampupdated"));
+            try {
+                if(c.moveToFirst()){
+                    ret = c.getString(c.getColumnIndex("timestampupdated"));
+                }
+            } finally {
+                c.close();
             }
         } catch (Exception e) {}
 
