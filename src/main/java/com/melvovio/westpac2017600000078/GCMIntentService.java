@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (intent.hasExtra("payload")) open.putExtra("payload", intent.getStringExtra("payload"));
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, open, flags);
+		PendingIntent pi = PendingIntent.getActivity(context, messageId != null ? messageId.hashCode() : 0, open, flags);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
