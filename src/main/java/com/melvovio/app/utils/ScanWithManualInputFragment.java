@@ -29,7 +29,7 @@ public class ScanWithManualInputFragment extends ScanFragment {
 			v = inflater.inflate(R.layout.fragment_scan_manual_input, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -36,7 +36,7 @@ public class ActivityFeedFragment extends BaseFragment {
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;

@@ -106,7 +106,7 @@ public class AddPostFragment extends BaseFragment {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_add_post, container, false);
         } else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
 

@@ -54,7 +54,7 @@ public class CheckinTypeFragment extends BaseFragment implements CheckinUtil.Sca
 			});
 			showCounts();
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;

@@ -116,7 +116,7 @@ public class ListLauncherFragment extends EventListRootFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
 
         return v;

@@ -75,7 +75,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements MeetingRe
 			});
 			showInvitees();
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 		return v;

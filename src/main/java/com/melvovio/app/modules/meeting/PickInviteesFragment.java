@@ -95,7 +95,7 @@ public class PickInviteesFragment extends BaseListFragment {
         if (v == null)
             v = inflater.inflate(R.layout.listview, container, false);
         else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
 

@@ -94,7 +94,7 @@ public class NewsFeedFragment extends BaseListFragment {
 		if (Check.inflateView(v))
 			v = inflater.inflate(R.layout.listview, container, false);
 		else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 

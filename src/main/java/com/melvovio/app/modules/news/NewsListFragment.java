@@ -67,7 +67,7 @@ public class NewsListFragment extends BaseFragment implements
 		if (Check.inflateView(v))
 			v = inflater.inflate(R.layout.fragment_newslist, container, false);
 		else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 			retained = true;
 		}
 

@@ -21,7 +21,7 @@ public class NewsTabsFragment extends BaseFragment {
 			v = new FrameLayout(getActivity());
 			v.setId(View.generateViewId());
 		} else {
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -63,7 +63,7 @@ public class AddParticipantsToChatFragment extends BaseListFragment implements S
             v = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }

@@ -107,7 +107,7 @@ public class ChannelsFragment extends BaseListFragment {
             v = inflater.inflate(R.layout.listview, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }

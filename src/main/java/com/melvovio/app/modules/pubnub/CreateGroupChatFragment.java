@@ -83,7 +83,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
             v = inflater.inflate(R.layout.fragment_create_group, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
 
         UI.getColorOverlay(getContext(), R.drawable.icon_group_chat, LO.getLo("navbarColor"));

@@ -85,7 +85,7 @@ public class MessageConversationDetail extends BaseListFragment {
 			v = inflater.inflate(R.layout.fragment_message_detail, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -62,7 +62,7 @@ public class NewChatFragment extends BaseListFragment implements SearchBar.TextC
 			v = inflater.inflate(R.layout.fragment_message_new_chat, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -40,7 +40,7 @@ public class RequestAccountFragment extends BaseFragment implements View.OnClick
 			v = inflater.inflate(R.layout.fragment_request_account, container, false);
 		}else{
 			retained = true;
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 		return v;
 	}
