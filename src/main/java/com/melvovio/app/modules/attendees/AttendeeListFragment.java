@@ -294,11 +294,11 @@ public class AttendeeListFragment extends BaseListFragment {
 				for (TCObject tco : list) {
 					String firstChar;
 					if (orderByLastname) {
-						firstChar = tco.get("name", " ")
+						firstChar = (tco.get("name", "") + " ")
 								.substring(0, 1)
 								.toUpperCase();
 					} else {
-						firstChar = tco.get("firstname", " ")
+						firstChar = (tco.get("firstname", "") + " ")
 								.substring(0, 1)
 								.toUpperCase();
 					}

@@ -301,7 +301,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 		String[] split = (registrant.get("firstname") + " "
 				+ registrant.get("name")).split(" ");
-		initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1]
+		initial.setText(((split.length > 0 && !split[0].isEmpty() ? split[0].substring(0, 1) : "") + (split.length > 1 ? split[1]
 				.substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
 
 		File file = new File(getPath());

@@ -229,12 +229,12 @@ public class ProfileFragment extends BaseFragment implements OnCheckedChangeList
                     // firstname with name "de Vries" gives "DV". A single word such as "Anna"
                     // gives "A".
                     if (registrant.get("firstname", "").length() == 0 && registrant.get("name", "").length() > 0) {
-                        String[] split = registrant.get("name", "").split(" ");
-                        if (split.length > 0)
+                        String[] split = registrant.get("name", "").trim().split(" +");
+                        if (split.length > 0 && split[0].length() > 0)
                             initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
                     } else if (registrant.get("name", "").length() == 0 && registrant.get("firstname", "").length() > 0) {
-                        String[] split = registrant.get("firstname", "").split(" ");
-                        if (split.length > 0)
+                        String[] split = registrant.get("firstname", "").trim().split(" +");
+                        if (split.length > 0 && split[0].length() > 0)
                             initial.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
                     } else {
                         String[] split = (registrant.get("firstname", "") + " " + registrant.get("name", "")).trim().split(" +");
