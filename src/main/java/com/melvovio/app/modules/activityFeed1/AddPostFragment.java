@@ -825,7 +825,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void processOpenGallery() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         startActivityForResult(photoPickerIntent, REQUEST_CODE_OPEN_GALLERY);
     }

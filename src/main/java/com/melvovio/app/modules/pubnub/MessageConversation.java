@@ -1001,7 +1001,7 @@ public class MessageConversation extends BaseFragment {
     }
 
     private void fireGalleryIntent() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(intent, CODE_GALLERY);
     }
 
