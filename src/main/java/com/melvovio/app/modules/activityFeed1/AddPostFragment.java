@@ -773,7 +773,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Only the first result, the camera permission, is checked before continuing.
+            // The camera needs the first result, the camera permission; the gallery needs both.
             case REQUEST_CODE_PERMISSION_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -784,7 +784,8 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
             }
             case REQUEST_CODE_PERMISSION_GALLERY: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     processOpenGallery();
                 }

@@ -296,7 +296,7 @@ public class AddPostFragment extends BaseFragment {
                 permissions, grantResults);
         if (requestCode == REQUEST_CAMERA) {
             // grantResults follows the order of the requested array, so index 0 is CAMERA.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fireTakePictureIntent();
             }
         } else if (requestCode == REQUEST_GALLERY) {
