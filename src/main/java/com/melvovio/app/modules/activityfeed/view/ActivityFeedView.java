@@ -668,7 +668,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                     out.close();
 
                     // The MIME type changes only after a successful copy. If the copy fails, the
-                    // share stays text/plain with no stream.
+                    // share is text/plain with no stream, and the user is told.
                     share.setType("image/*");
                     Uri fileUri;
                     if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
@@ -682,6 +682,9 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                     share.putExtra(Intent.EXTRA_STREAM, fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    share.setType("text/plain");
+                    share.removeExtra(Intent.EXTRA_STREAM);
+                    Toast.makeText(act, Localization.getStringByName(act, "general_alert_message_something_wrong", R.string.somethingwrong), Toast.LENGTH_SHORT).show();
                 } finally {
                     try { if (in != null) in.close(); } catch (Exception ignored) { }
                     try { if (out != null) out.close(); } catch (Exception ignored) { }
