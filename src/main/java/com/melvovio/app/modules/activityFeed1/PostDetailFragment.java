@@ -164,7 +164,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (forceLoad || offset != loadPostDetailTask.getOffset()) {
                 loadPostDetailTask.cancel(true);
                 loadPostDetailTask = null;
-            } else {
+            } else if (loadPostDetailTask.getStatus() != AsyncTask.Status.FINISHED) {
                 Log.i("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
