@@ -866,9 +866,11 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         private boolean showLoadingDialog;
         private boolean isOnlyActivityFeedPost;
         private String hashtag;
+        private Context appContext;
 
         public LoadActivityFeedTask(ActivityFeedFragment fragment, int offset, String sort, String hashtag, boolean forceLoad, boolean isOnlyActivityFeedPost) {
             this.fragmentReference = new WeakReference<ActivityFeedFragment>(fragment);
+            this.appContext = fragment.getContext().getApplicationContext();
             this.offset = offset;
             this.sort = sort;
             this.forceLoad = forceLoad;
@@ -878,6 +880,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
         private LoadActivityFeedTask(ActivityFeedFragment fragment, int offset, String sort, boolean includeOrganiserPost, boolean includeSpeaker, boolean includeAttendee, boolean includeFacebook, boolean inCludeTwitter, boolean forceLoad, boolean showLoadingDialog, boolean isOnlyActivityFeedPost) {
             this.fragmentReference = new WeakReference<ActivityFeedFragment>(fragment);
+            this.appContext = fragment.getContext().getApplicationContext();
             this.offset = offset;
             this.sort = sort;
             this.includeOrganiser = includeOrganiserPost;
@@ -927,20 +930,20 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
                 // The post-type icons are tinted once per load and reused for every row the
                 // adapter binds.
-                fragmentReference.get().messageDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.icon_activity_message, color);
-                fragmentReference.get().twitterDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.icon_activity_twitter, color);
-                fragmentReference.get().facebookDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.icon_activity_facebook, color);
-                fragmentReference.get().instagramDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.icon_activity_instagram, color);
-                fragmentReference.get().speakerDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.ic_post_speaker, color);
-                fragmentReference.get().attendeeDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.ic_post_attendee, color);
-                fragmentReference.get().organizerDrawable = UI.getColorOverlay(fragmentReference.get().getContext(), R.drawable.icon_activity_news, color);
+                fragmentReference.get().messageDrawable = UI.getColorOverlay(appContext, R.drawable.icon_activity_message, color);
+                fragmentReference.get().twitterDrawable = UI.getColorOverlay(appContext, R.drawable.icon_activity_twitter, color);
+                fragmentReference.get().facebookDrawable = UI.getColorOverlay(appContext, R.drawable.icon_activity_facebook, color);
+                fragmentReference.get().instagramDrawable = UI.getColorOverlay(appContext, R.drawable.icon_activity_instagram, color);
+                fragmentReference.get().speakerDrawable = UI.getColorOverlay(appContext, R.drawable.ic_post_speaker, color);
+                fragmentReference.get().attendeeDrawable = UI.getColorOverlay(appContext, R.drawable.ic_post_attendee, color);
+                fragmentReference.get().organizerDrawable = UI.getColorOverlay(appContext, R.drawable.icon_activity_news, color);
 
                 if (StringUtil.isNullOREmpty(hashtag)) {
                     // params[0] is the topic id that the filter overload of loadPosts passes. It
                     // is null when the fragment arguments carry no "id".
-                    return new ActivityFeedController().getPost(fragmentReference.get().getContext(), params[0], sort, String.valueOf(offset), includeOrganiser, includeSpeaker, includeAttendee, includeTwitter, includeFacebook, isOnlyActivityFeedPost);
+                    return new ActivityFeedController().getPost(appContext, params[0], sort, String.valueOf(offset), includeOrganiser, includeSpeaker, includeAttendee, includeTwitter, includeFacebook, isOnlyActivityFeedPost);
                 } else {
-                    return new ActivityFeedController().getPost(fragmentReference.get().getContext(), sort, String.valueOf(offset), hashtag, isOnlyActivityFeedPost);
+                    return new ActivityFeedController().getPost(appContext, sort, String.valueOf(offset), hashtag, isOnlyActivityFeedPost);
                 }
 
             }
@@ -990,9 +993,11 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
     private class LoadRegistrantDetailsTask extends AsyncTask<Void, Void, TCObject> {
         private WeakReference<ActivityFeedFragment> fragmentReference;
+        private Context appContext;
 
         public LoadRegistrantDetailsTask(ActivityFeedFragment fragment) {
             this.fragmentReference = new WeakReference<ActivityFeedFragment>(fragment);
+            this.appContext = fragment.getContext().getApplicationContext();
         }
 
         @Override
@@ -1002,7 +1007,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             } else {
                 // The application context is used so the query does not depend on the fragment's
                 // activity.
-                return new ActivityFeedController().getRegistrantDetails(fragmentReference.get().getContext().getApplicationContext());
+                return new ActivityFeedController().getRegistrantDetails(appContext);
             }
         }
 

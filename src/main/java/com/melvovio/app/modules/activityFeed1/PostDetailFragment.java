@@ -1354,9 +1354,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         private boolean loadPostDetails;
         private int offset;
         private WeakReference<PostDetailFragment> fragmentReference;
+        private Context appContext;
 
         private LoadPostDetailTask(PostDetailFragment context, boolean loadPostDetails, int offset) {
             this.fragmentReference = new WeakReference<>(context);
+            this.appContext = context.getContext().getApplicationContext();
             this.loadPostDetails = loadPostDetails;
             this.offset = offset;
         }
@@ -1380,7 +1382,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 fragmentReference.get().disableComment = "1".equals(disabled);
 
                 if (loadPostDetails) {
-                    TCObject post = new ActivityFeedController().getPostDetails(fragmentReference.get().getContext().getApplicationContext(), params[0]);
+                    TCObject post = new ActivityFeedController().getPostDetails(appContext, params[0]);
                     publishProgress(post);
                 }
 
@@ -1388,7 +1390,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // cancellation is still returned and reaches setPostComments through onCancelled.
                 if (isCancelled()) {
                 } else {
-                    list = new ActivityFeedController().getPostComments(fragmentReference.get().getContext().getApplicationContext(), params[0], String.valueOf(offset));
+                    list = new ActivityFeedController().getPostComments(appContext, params[0], String.valueOf(offset));
                 }
             }
             return list;

@@ -397,9 +397,11 @@ public class SelectSpeakerFragment extends BaseFragment {
     private static class LoadSpeakerTask extends AsyncTask<Void, Void, List<TCObject>> {
 
         private WeakReference<SelectSpeakerFragment> speakerRef;
+        private Context appContext;
 
         public LoadSpeakerTask(SelectSpeakerFragment fragment) {
             speakerRef = new WeakReference<>(fragment);
+            appContext = fragment.getContext().getApplicationContext();
         }
 
         @Override
@@ -411,10 +413,10 @@ public class SelectSpeakerFragment extends BaseFragment {
             }
             // The follow and unfollow labels are cached here so binding rows can usually skip the
             // lookup.
-            speakerRef.get().unfollow = Localization.getStringByName(speakerRef.get().getContext(), "activityfeed_action_unfollow");
-            speakerRef.get().follow = Localization.getStringByName(speakerRef.get().getContext(), "activityfeed_action_follow");
+            speakerRef.get().unfollow = Localization.getStringByName(appContext, "activityfeed_action_unfollow");
+            speakerRef.get().follow = Localization.getStringByName(appContext, "activityfeed_action_follow");
             ActivityFeedController feedController = new ActivityFeedController();
-            return feedController.getSpeakerList(speakerRef.get().getContext());
+            return feedController.getSpeakerList(appContext);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.activityFeed1;
 
 import android.content.Intent;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -105,16 +106,18 @@ public class ShareLikeDetailFragment extends BaseFragment {
 
 		private WeakReference<ShareLikeDetailFragment> fragmentReference;
 		private int offset;
+		private Context appContext;
 
 		private LoadDetailsTask(ShareLikeDetailFragment fragment, int offset) {
 			this.fragmentReference = new WeakReference<>(fragment);
+			this.appContext = fragment.getContext().getApplicationContext();
 			this.offset = offset;
 		}
 
 		@Override
 		protected List<TCObject> doInBackground(String... params) {
 			// params[0] is the post id; the offset is sent as a string.
-			List<TCObject> list = new ActivityFeedController().getShareLikeDetails(fragmentReference.get().getContext(), params[0], String.valueOf(offset));
+			List<TCObject> list = new ActivityFeedController().getShareLikeDetails(appContext, params[0], String.valueOf(offset));
 			return list;
 		}
 
