@@ -1369,7 +1369,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                             if (drawable != null) {
                                 int color = LO.getLo("navbarColor");
                                 int actionImageOverlayColor = LO.getLo("actionImageOverlayColor");
-                                if (actionImageOverlayColor == -1) {
+                                if (actionImageOverlayColor != -1) {
                                     color = actionImageOverlayColor;
                                 }
                                 drawable.setStroke(2, color);

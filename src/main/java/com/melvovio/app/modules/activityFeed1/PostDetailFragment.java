@@ -496,7 +496,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         likeDetailText.setTextColor(color);
 
         int overlayColor = LO.getLo("actionImageOverlayColor");
-        if (overlayColor == -1) {
+        if (overlayColor != -1) {
             color = overlayColor;
         }
 
@@ -1062,7 +1062,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             int textColor = LO.getLo("actionImageOverlayColor");
 
-            if (textColor == -1) {
+            if (textColor != -1) {
                 color = textColor;
             }
 
