@@ -211,10 +211,8 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
             mFrameLayout.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.GONE);
             mTextViewContentNotAvailable.setVisibility(View.VISIBLE);
-            // The string found for the constant is itself looked up again as a name.
             mTextViewContentNotAvailable.setText(Localization.getStringByName(getActivity(),
-                    Localization.getStringByName(getActivity(),
-                            Constants.AskAQuestionLabel.LABEL_CONTENT_NOT_UNAVAILABLE)));
+                            Constants.AskAQuestionLabel.LABEL_CONTENT_NOT_UNAVAILABLE));
 
         } else {
             if (!checkSessionExist()) {

@@ -889,7 +889,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 }
                 isDeleteOn = false;
                 deleteMenuText();
-                Snackbar.make(mView, Localization.getStringByName(getActivity(), Localization.getStringByName(getActivity(), Constants.AskAQuestionLabel.LABEL_QUESTION_DELETED)), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mView, Localization.getStringByName(getActivity(), Constants.AskAQuestionLabel.LABEL_QUESTION_DELETED), Snackbar.LENGTH_LONG).show();
             }
         }
     }
