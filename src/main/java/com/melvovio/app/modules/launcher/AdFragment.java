@@ -48,7 +48,8 @@ public class AdFragment extends Fragment {
 				if (current >= ads.size() || getActivity() == null) return;
 				TCObject ad = ads.get(current);
 				if (!ad.has("website")) return;
-				TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/click", "", Event.getInstance().getId());
+				if (ad.has("loggingpath"))
+					TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/click", "", Event.getInstance().getId());
 				MixpanelHandler.INSTANCE.trackAction("adclick", "ad", ad.get("id"));
 				Actions.openBrowser(getActivity(), ad.get("website"));
 			}
@@ -92,7 +93,8 @@ public class AdFragment extends Fragment {
 				cv.put("logged_this_session", "1");
 				DB.getDatabase().update("ad", cv, "id = ?", new String[]{ad.get("id")});
 				ad.vars.put("logged_this_session", "1");
-				TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/view", "1", Event.getInstance().getId());
+				if (ad.has("loggingpath"))
+					TCAnalytics.log(getActivity(), ad.get("loggingpath") + "/view", "1", Event.getInstance().getId());
 				MixpanelHandler.INSTANCE.trackAction("adview", "ad", ad.get("id"));
 			}
 			if (ads.size() > 1)
