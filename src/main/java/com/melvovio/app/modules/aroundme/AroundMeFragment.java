@@ -208,6 +208,8 @@ AroundMeRequest.AroundMeListener {
 		if (this.dialog != null && this.dialog.isShowing()) {
 			this.dialog.dismiss();
 		}
+		if(getActivity()==null || getView()==null)
+			return;
 		
 		// A null message falls back to the localized connection-problem text.
 		message = message==null ? Localization.getStringByName(getActivity(), "general_alert_message_please_check_your_connection", R.string.nointernetanddb) : message;
