@@ -42,7 +42,7 @@ class ContactRequestAvatarsPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        container.removeView(pagerItemViewList[position])
+        container.removeView(obj as View)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any? {
