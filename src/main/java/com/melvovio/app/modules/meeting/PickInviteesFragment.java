@@ -82,7 +82,7 @@ public class PickInviteesFragment extends BaseListFragment {
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1)
+            if (msg.what == 1 && getView() != null)
                 setupList();
         }
     };
