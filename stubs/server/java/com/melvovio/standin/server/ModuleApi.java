@@ -15,7 +15,7 @@ import static com.melvovio.standin.server.BackendServer.*;
 
 /**
  * People, program, meetings, news, check-in, forms, notifications, profile, leaderboard, ask a
- * question, both activity feeds and chat conversations. Replies follow the gap reports' section 3.
+ * question, both activity feeds and chat conversations.
  */
 class ModuleApi {
 	private final BackendServer b;
@@ -452,7 +452,7 @@ class ModuleApi {
 				JsonObject f = first(sv("speakerfollows"), "speakerid", r.get("speakerid"), "registrantid", reg);
 				if (f != null) sv("speakerfollows").remove(f);
 				if (path.endsWith("/follow")) sv("speakerfollows").add(obj("speakerid", r.get("speakerid"), "registrantid", reg));
-				// "1" is the client's success flag in both directions (feed1.md slip 5).
+				// "1" is the client's success flag in both directions.
 				return ok(obj("follower", "1"));
 			}
 			case "activityFeedChannel/listChannels":
