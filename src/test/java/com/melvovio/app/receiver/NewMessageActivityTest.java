@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.melvovio.app.StandInServer;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Job 9: a push for an organizer's message -> notification -> its tap shows the alert; View opens the message, which is then read. */
@@ -40,19 +42,7 @@ public class NewMessageActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		home();
 		login();
-		Bundle push = new Bundle();
-		push.putString("message", "New message from the organizer");
-		push.putString("messageid", "1");
-		GCMRegistrar.deliver(app, push);
-		// the platform starts the app's GCM service with the delivered push
-		Intent delivered = until(() -> {
-			Intent s = shadowOf(app).getNextStartedService();
-			return s != null && s.hasExtra("messageid") ? s : null;
-		});
-		Robolectric.buildService(GCMIntentService.class, delivered).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification note = until(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
-		assertEquals("New message from the organizer", shadowOf(note).getContentText().toString());
+		Notification note = notify(app, "1", "New message from the organizer");
 
 		NewMessageActivity alertHost = (NewMessageActivity) show(shadowOf(note.contentIntent).getSavedIntent());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,5 +54,37 @@ public class NewMessageActivityTest {
 		List<String> texts = texts(show(detail));
 		assertTrue(texts.toString(), texts.contains("Welcome") && texts.contains("Organizer"));
 		assertEquals("1", DB.getFirstObject("messages", "id", "1").get("read"));
+	}
+
+	@Test
+	public void eachMessageNotificationOpensItsOwnMessage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		home();
+		login();
+		Notification first = notify(app, "1", "First message");
+		notify(app, "2", "Second message");
+		assertEquals("1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("id"));
+	}
+
+	/** Delivers a message push as GCM does, runs the app's GCM service on it and returns the notification it shows. */
+	private static Notification notify(Application app, String messageId, String text) throws Exception {
+		Bundle push = new Bundle();
+		push.putString("message", text);
+		push.putString("messageid", messageId);
+		GCMRegistrar.deliver(app, push);
+		// the platform starts the app's GCM service with the delivered push
+		Intent delivered = until(() -> {
+			Intent s = shadowOf(app).getNextStartedService();
+			return s != null && s.hasExtra("messageid") ? s : null;
+		});
+		Robolectric.buildService(GCMIntentService.class, delivered).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = until(() -> {
+			for (Notification n : shadowOf(nm).getAllNotifications())
+				if (text.equals(shadowOf(n).getContentText().toString())) return n;
+			return null;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return note;
 	}
 }

@@ -59,6 +59,10 @@ public class AppParserTest {
 
         parser.parseGetEvent(json("{'sessions':[{'id':'s2','name':'Other','meeting':'0'}]}"), "5");
         assertEquals(0, DB.getSize("sessions", "id", "s1"));
+        // a reply cut off midway keeps what is stored
+        parser.parseGetEvent(json("{'sessions':[{'id':'s3','name':'Cut','meeting':'0'}],'registrants':[{'id':"), "5");
+        assertEquals(1, DB.getSize("sessions", "id", "s2"));
+        assertEquals(0, DB.getSize("sessions", "id", "s3"));
         assertEquals(AppParser.Action.NoAccess, parser.parseGetEvent(json("{'error':'User has no access to this event'}"), "5"));
     }
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -315,6 +316,15 @@ public class ActivityFeedTest {
 	}
 
 	/** Job 35: a post's detail with its first page (25) of comments; a comment written there; dragging to the end loads the next. */
+	@Test
+	public void feedKeepsItsPostsWhenTheScreenTurns() throws Exception {
+		Launcher home = home(true);
+		ActivityController<ActivityFeedActivity> screen = Robolectric.buildActivity(ActivityFeedActivity.class, new Intent(home, ActivityFeedActivity.class)).setup();
+		rows(tab(screen.get(), 0).getView(), R.id.rv_posts, 3);
+		screen.recreate();
+		rows(tab(screen.get(), 0).getView(), R.id.rv_posts, 3);
+	}
+
 	@Test
 	public void detailShowsThePostAndPagesItsComments() throws Exception {
 		Launcher home = home(true);

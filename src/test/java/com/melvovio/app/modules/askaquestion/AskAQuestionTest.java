@@ -186,6 +186,17 @@ public class AskAQuestionTest {
     }
 
     @Test
+    public void withoutQuestionSessionsTheSpeakerListClosesOnBack() throws Exception {
+        start("demo@example.com", "demo1234");
+        DB.getDatabase().execSQL("UPDATE sessions SET allowQandA = '0'");
+        Launcher home = Robolectric.buildActivity(Launcher.class, new Intent(ctx, Launcher.class).putExtra("eventid", "5001")).setup().get();
+        BaseActivity ask = open(home, () -> click(home, "Ask a question"));
+        find(ask, "Pat Presenter");
+        ask.onBackPressed();
+        assertTrue(ask.isFinishing());
+    }
+
+    @Test
     public void attendeeAsksAnonymouslyAndFindsTheQuestionInTheList() throws Exception {
         start("demo@example.com", "demo1234");
         // the first question of a session that has none yet

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -59,6 +60,13 @@ public class AttendeeReadOnlyDetailFragmentTest {
         texts = texts(next(home));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("ÉR", "Émile Roe", "Manager, Credit Union", "emile@example.com", "France")));
         assertFalse(texts.toString(), texts.contains("Twitter") || texts.contains("LinkedIn profile"));
+
+        // an attendee without a first name gets the initial of the name
+        ContentValues noFirstName = new ContentValues();
+        noFirstName.put("firstname", "");
+        DB.getDatabase().update("attendees", noFirstName, "id = ?", new String[]{"205"});
+        Navigation.open(home, new Intent().putExtra("id", "205"), Navigation.ATTENDEE_DETAIL, "Detail");
+        assertTrue(texts(next(home)).contains("R"));
     }
 
     @Test
