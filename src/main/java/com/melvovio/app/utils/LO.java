@@ -25,7 +25,7 @@ public class LO {
 		if (eventid != null) {
 			List<TCObject> rows = DB.getListFromDb("eventappearance", "eventid = ? AND controlname = ?",
 					new String[] { eventid, controlname });
-			if (!rows.isEmpty() && rows.get(0).has("value") && nonEmpty(rows.get(0).get("value")) != null) return rows.get(0).get("value");
+			if (!rows.isEmpty() && nonEmpty(rows.get(0).get("value")) != null) return rows.get(0).get("value");
 		}
 		return nonEmpty(DB.getFirstObject("appearance", "controlname", controlname).get("value"));
 	}
