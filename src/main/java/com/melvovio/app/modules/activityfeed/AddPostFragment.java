@@ -387,7 +387,6 @@ public class AddPostFragment extends BaseFragment {
         try {
             out = new FileOutputStream(getPath());
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
