@@ -111,8 +111,8 @@ public class AppParser
                 if(name.equals("timestamp")) {
                     action = Action.Continue;
                     reader.skipValue();
-                } else if(name.equals("message")) { //Tc message, can be ok, not ok or pincode
-                    action = checkSettings(reader);
+                } else if(name.equals("message") || name.equals("settings")) { //Tc message, can be ok, not ok or pincode
+                    action = checkSettings(reader, name, action);
                 } else if(name.equals("checklogin")) { //Info about login
                     Action checkLoginAction = checkLogin(reader);
                     if(checklogin)
@@ -175,8 +175,8 @@ public class AppParser
                 if(name.equals("timestamp")) {
                     action = Action.Continue;
                     reader.skipValue();
-                } else if(name.equals("message")) { //Tc message, can be ok, not ok or pincode
-                    action = checkSettings(reader);
+                } else if(name.equals("message") || name.equals("settings")) { //Tc message, can be ok, not ok or pincode
+                    action = checkSettings(reader, name, action);
                 } else if(name.equals("error")) {
                     action = checkError(reader);
                 } else if(name.equals("checklogin")) { //Info about login
@@ -217,46 +217,41 @@ public class AppParser
 	 * @return
 	 * @throws IOException
 	 */
-	private Action checkSettings(JsonReader reader) throws IOException {
-		Action action = Action.Continue;
-
+	private Action checkSettings(JsonReader reader, String name, Action action) throws IOException {
 		// A "NOT OK" message marks the app "private" and asks for login text, unless
-		// "settings.pincodes" below says otherwise.
-		if(reader.nextString().contains("NOT OK")) {
-			action = Action.LoginText;
+		// "settings.pincodes" after it says otherwise.
+		if(name.equals("message")) {
+			action = Action.Continue;
+			if(reader.nextString().contains("NOT OK")) {
+				action = Action.LoginText;
 
-			SharedPreferences pref = context.getSharedPreferences("TAPTARGET", Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = pref.edit();
-			edit.putString("APPTYPE", "private");
-			edit.commit();
+				SharedPreferences pref = context.getSharedPreferences("TAPTARGET", Context.MODE_PRIVATE);
+				SharedPreferences.Editor edit = pref.edit();
+				edit.putString("APPTYPE", "private");
+				edit.commit();
+			}
 		}
 
-
-		// This loop runs over the remaining keys of the enclosing response object. Everything
-		// after "message" except "settings" is skipped here, so tables listed after it are not
-		// stored.
-		while(reader.hasNext()) {
-			if(reader.nextName().equals("settings")) {
-				JsonToken token = reader.peek();
-				if(token == JsonToken.BEGIN_OBJECT) {
-					reader.beginObject();
-					while(reader.hasNext()) {
-						if(reader.nextName().equals("pincodes")) {
-							// "1" means pincode login and any other value means login text, even
-							// when the message was OK.
-							if(reader.nextString().equals("1"))
-								action = Action.LoginPincode;
-							else
-								action = Action.LoginText;
-						} else {
-							reader.skipValue();
-						}
+		// "settings" is a key of the enclosing response object; the other keys stay with the
+		// caller, so tables listed after "message" are stored too.
+		if(name.equals("settings")) {
+			JsonToken token = reader.peek();
+			if(token == JsonToken.BEGIN_OBJECT) {
+				reader.beginObject();
+				while(reader.hasNext()) {
+					if(reader.nextName().equals("pincodes")) {
+						// "1" means pincode login and any other value means login text, even
+						// when the message was OK.
+						if(reader.nextString().equals("1"))
+							action = Action.LoginPincode;
+						else
+							action = Action.LoginText;
+					} else {
+						reader.skipValue();
 					}
-
-					reader.endObject();
-				} else {
-					reader.skipValue();
 				}
+
+				reader.endObject();
 			} else {
 				reader.skipValue();
 			}

@@ -47,6 +47,10 @@ public class AppParserTest {
         // nothing new keeps everything
         parser.parseGetApp(json("{'timestamp':'2'}"));
         assertEquals(1, DB.getSize("events"));
+
+        // the login gate first: the tables after it are stored too
+        assertEquals(AppParser.Action.LoginPincode, parser.parseGetApp(json("{'message':'NOT OK','settings':{'pincodes':'1'},'events':[{'id':'7','name':'E3'},{'id':'8','name':'E4'}]}")));
+        assertEquals(2, DB.getSize("events"));
     }
 
     @Test

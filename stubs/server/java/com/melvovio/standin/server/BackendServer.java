@@ -317,7 +317,7 @@ public class BackendServer {
 		return out;
 	}
 
-	/** A private app asks for login last: AppParser reads nothing after "message" but "settings". */
+	/** A private app asks for login: "message" NOT OK, then "settings" with the pincodes flag. */
 	private void askLogin(JsonObject out, JsonObject u) {
 		String access = s(data, "access");
 		if (u != null || access.isEmpty() || access.equals("public")) return;
