@@ -5,6 +5,8 @@ import static com.melvovio.app.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -19,7 +21,9 @@ import com.melvovio.westpac2017600000078.R;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -66,7 +70,19 @@ public class ContactProfileTest {
 
         // reopened, the note is still there
         sam.finish();
-        FragmentActivity again = profile(contacts, "Sam");
+        ContactsTest.findCard(contacts.getWindow().getDecorView(), "Sam").performClick();
+        Intent reopened = AppRun.nextStarted(contacts);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(reopened.getComponent().getClassName()).asSubclass(Activity.class), reopened).setup();
+        FragmentActivity again = (FragmentActivity) controller.get();
         until(() -> texts(again).contains("Prefers email"));
+
+        // the note dialog comes back when the screen turns, and still saves
+        fragment(again, NoteCardFragment.class).getView().performClick();
+        AppRun.until(() -> { try { fragment(again, NoteEditDialogFragment.class); return true; } catch (AssertionError e) { return false; } });
+        FragmentActivity turned = (FragmentActivity) controller.recreate().get();
+        NoteEditDialogFragment restored = fragment(turned, NoteEditDialogFragment.class);
+        ((EditText) restored.getView().findViewById(R.id.noteText)).setText("Prefers phone");
+        restored.getView().findViewById(R.id.saveButton).performClick();
+        until(() -> texts(turned).contains("Prefers phone"));
     }
 }

@@ -36,7 +36,7 @@ class NoteEditDialogFragment : MvpDialogFragment<NoteEditDialogView, NoteEditDia
     private var mIsBackClicked = false
     private lateinit var noteEditDialogComponent: NoteEditDialogComponent
     private var fragmentTransitionHelper: FragmentTransitionHelper? = null
-    private lateinit var transitionBitmap: Bitmap
+    private var transitionBitmap: Bitmap? = null
     private var previewImageHeight = 300f
     private lateinit var rootView: View
 
@@ -60,9 +60,10 @@ class NoteEditDialogFragment : MvpDialogFragment<NoteEditDialogView, NoteEditDia
         super.onCreate(savedInstanceState)
         // setStyle only takes effect if it runs before onCreateDialog, which comes after onCreate.
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar)
-        // transitionBitmap is only set by newInstance, so this fragment must be created through
-        // it. This also overwrites the default previewImageHeight before any view is built.
-        initFragmentTransitionHelper(transitionBitmap, { })
+        // transitionBitmap is only set by newInstance; a dialog the system recreates (after a
+        // rotation or process death) has none, and opens and closes without the transition. This
+        // also overwrites the default previewImageHeight before any view is built.
+        transitionBitmap?.let { initFragmentTransitionHelper(it, { }) }
         initExitAnimatorListener()
     }
 
@@ -114,7 +115,7 @@ class NoteEditDialogFragment : MvpDialogFragment<NoteEditDialogView, NoteEditDia
     }
 
     private fun initTransitionImage() {
-        transitionBitmap.let {
+        transitionBitmap?.let {
             rootView.findViewById<RoundedImageView>(R.id.transitionImage).layoutParams =
                 FrameLayout.LayoutParams(
                     (previewImageHeight * it.width / it.height).toInt(),
@@ -242,8 +243,8 @@ class NoteEditDialogFragment : MvpDialogFragment<NoteEditDialogView, NoteEditDia
             // animation only set mIsBackClicked and do not start a second exit.
             it.setIsDuringTransition(true)
             GeneralUtil.hideSoftKeyboard(view)
-            it.startExitAnimation(transitionBitmap, exitAnimatorListener)
-        }
+            it.startExitAnimation(transitionBitmap!!, exitAnimatorListener)
+        } ?: dismiss()
     }
 
     override fun setNote(text: String) {
