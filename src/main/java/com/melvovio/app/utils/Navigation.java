@@ -323,7 +323,9 @@ public class Navigation {
                                     }
                                 }
                             }
-						if(ok) {
+						// A screen shown inside act is not committed once act is closing or gone
+						// (closed or turned meanwhile).
+						if(ok && (type == OpenType.Activity || !(act.isFinishing() || act.getSupportFragmentManager().isDestroyed()))) {
 							// Uses the original act, intent and type captured by open, not the
 							// static field.
 							continueOpen(act, intent, clazz, title, type, isRoot);

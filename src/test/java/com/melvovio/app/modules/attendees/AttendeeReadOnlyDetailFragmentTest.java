@@ -70,6 +70,16 @@ public class AttendeeReadOnlyDetailFragmentTest {
     }
 
     @Test
+    public void aCardStillLoadingWhenTheDrawerHomeTurnsIsStoredWithoutOpening() throws Exception {
+        FragmentActivity drawer = (FragmentActivity) show(new Intent(homeIntent(null)).setClass(RuntimeEnvironment.getApplication(), LauncherDrawer.class));
+        DB.remove("attendees", "id", "204");
+        Navigation.open(drawer, new Intent().putExtra("id", "204"), Navigation.ATTENDEE_DETAIL, "Detail", Navigation.OpenType.ContextBox, true);
+        drawer.recreate();
+        until(() -> DB.getSize("attendees", "id", "204") == 1);
+        idle();
+    }
+
+    @Test
     public void linkToAnAttendeeNotStoredYetOpensItsCardOnEveryHomeKind() throws Exception {
         Intent start = homeIntent(null);
         for (Class<?> kind : new Class<?>[]{Launcher.class, LauncherList.class, LauncherListLeft.class, LauncherDrawer.class}) {
