@@ -1933,11 +1933,12 @@ public class ActivityFeedController {
 				 
 				 if(!StringUtil.isNullOREmpty(id))
 				 {
-					 TCObject topic = findFirst("Topics", "eventid=? AND id=?", whereId, id);
+					 String eventId = contentValues.getAsString("eventid");
+					 TCObject topic = findFirst("Topics", "eventid=? AND id=?", eventId, id);
 					 if(topic.has("id"))
 					 {
 						 String whereClause = "eventid=? AND id=?";
-					     DB.update("Topics", contentValues, whereClause, new String[]{whereId,id});
+					     DB.update("Topics", contentValues, whereClause, new String[]{eventId,id});
 					 }
 					 else
 					 {
