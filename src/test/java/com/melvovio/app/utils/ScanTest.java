@@ -101,6 +101,12 @@ public class ScanTest {
         }));
         assertEquals("Unknown code: NOPE / 1 checked in, 1 checked out", scanned(checkin, () -> typed(checkin, "NOPE")));
         assertEquals("0", DB.getFirstObject("checkins", "scancode", "NOPE").get("synced")); // kept to send again
+
+        // the screen turned before the answer comes: the code is still sent
+        Activity scan = scanner(checkin, "Scan or type a code");
+        shadowOf(checkin).receiveResult(scan.getIntent(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SC303"));
+        checkin.recreate();
+        until(() -> DB.getSize("checkins", "scancode = 'SC303' AND synced", "1") == 2);
     }
 
     @Test

@@ -85,12 +85,14 @@ public class CheckinTypeFragment extends BaseFragment implements CheckinUtil.Sca
 
 	@Override
 	public void scanDone(String checkinId) {
+		if (!isAdded()) return;
 		boolean in = DB.getFirstObject("checkins", "id", checkinId).get("ischeckin", "0").equals("1");
 		answer(getString(in ? R.string.Thanks_checkin : R.string.Thanks_checkout, DB.getFirstObject("events", "id", eventid).get("name", "")));
 	}
 
 	@Override
 	public void scanError(String checkinId, String errorMessage) {
+		if (!isAdded()) return;
 		answer(errorMessage);
 	}
 
